@@ -1,0 +1,372 @@
+package com.calralor.fragment.new_process;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.calralor.AppConstant;
+import com.calralor.R;
+import com.calralor.activities.QRCodeDecoderActivity;
+import com.calralor.activities.new_process.NewEditDeviceWiFiConfigurationActivity;
+import com.calralor.activities.new_process.NewLinkDeviceRegistrationProcessActivity;
+import com.calralor.activities.new_process.NewRegistrationProcessActivityActivity;
+import com.calralor.interfaces.OnDoubleButtonDialogClickListener;
+import com.calralor.model.Attributes;
+import com.calralor.model.Device;
+import com.calralor.utility.Utility;
+import com.calralor.utility.Utils;
+import com.calralor.ws.WebserviceWrapper;
+import com.calralor.ws.helper.ResponseHandler;
+
+import io.realm.Case;
+import io.realm.Realm;
+
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+/**
+ * Step0 check is the device firmware version is supported or not
+ */
+public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.OnClickListener, WebserviceWrapper.WebserviceResponse {
+    /**
+     * Log tag; also the prefix in the server-unreachable entry written by Utils.appendLog.
+     */
+    private static final String TAG = SStep0CheckDeviceFirmwareVersion.class.getSimpleName();
+
+    /**
+     * Request code for the QR scanner; onActivityResult reads the "device_id" extra only for this
+     * code.
+     */
+    private static final int READ_QR_CODE = 104;
+    private TextInputLayout idEtManualDeviceIdLabel;
+    EditText idEtManualDeviceId;
+    private Realm realm;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Any failure while building the view is shown as a toast, and the method returns null, so
+        // the fragment has no view.
+        try {
+            final View view = inflater.inflate(R.layout.new_check_device_firmware_version_fragement, container, false);
+            view.findViewById(R.id.img_back).setOnClickListener(this);
+            // Realm instance used on Connect to look up whether the entered ID is already stored
+            // as a Device.
+            realm = Realm.getDefaultInstance();
+            ImageView discardEdit = view.findViewById(R.id.idIvDoneProcess);
+            discardEdit.setOnClickListener(this);
+            // The done icon is shown as a cross and, when tapped, asks the host activity for exit
+            // confirmation.
+            discardEdit.setImageResource(R.drawable.ic_cross);
+            discardEdit.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.idBtnScan).setOnClickListener(this);
+            TextView title = view.findViewById(R.id.txt_title);
+            title.setText(getString(R.string.scan_id_by_code));
+            view.findViewById(R.id.idBtnConnect).setOnClickListener(this);
+            idEtManualDeviceId = view.findViewById(R.id.idEtManualDeviceId);
+            idEtManualDeviceIdLabel = view.findViewById(R.id.idEtManualDeviceIdLabel);
+            idEtManualDeviceId.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    // The whole field is revalidated on every change. A valid ID clears the error
+                    // and turns the label's error slot off.
+                    boolean isValidDeviceId = Utils.isDeviceIdFormatValid(idEtManualDeviceId.getText().toString());
+                    if (isValidDeviceId) {
+                        idEtManualDeviceIdLabel.setErrorEnabled(false);
+                    } else {
+                        idEtManualDeviceIdLabel.setError(getString(R.string.enter_valid_deviceid));
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+
+                }
+            });
+            return view;
+
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.img_back: {
+                getFragmentManager().popBackStack();
+                break;
+            }
+            case R.id.idBtnScan: {
+                checkCameraPermission();
+                break;
+            }
+            case R.id.idIvDoneProcess: {
+                // The host is matched by simple class name, ignoring case. Only these three
+                // activities get the exit confirmation; with any other host the tap does nothing.
+                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewLinkDeviceRegistrationProcessActivity.class.getSimpleName())) {
+                    ((NewLinkDeviceRegistrationProcessActivity) getActivity()).exitConfirmation(true);
+                }
+                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewEditDeviceWiFiConfigurationActivity.class.getSimpleName())) {
+                    ((NewEditDeviceWiFiConfigurationActivity) getActivity()).exitConfirmation(true);
+                }
+                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewRegistrationProcessActivityActivity.class.getSimpleName())) {
+                    ((NewRegistrationProcessActivityActivity) getActivity()).exitConfirmation(true);
+                }
+                break;
+            }
+            case R.id.idBtnConnect: {
+                // Connect runs in this order: format check, then local duplicate check, then
+                // server firmware check.
+                boolean isValidDeviceId = Utils.isDeviceIdFormatValid(idEtManualDeviceId.getText().toString());
+                if (isValidDeviceId) {
+                    Attributes attributes = new Attributes();
+                    // The request carries the ID as typed, but the Realm lookup uses the
+                    // reformatted form.
+                    attributes.setDeviceId(idEtManualDeviceId.getText().toString());
+                    try {
+                        // Matched case-insensitively, so an ID already stored locally is caught
+                        // before any network call.
+                        Device device = realm.where(Device.class).equalTo("id", Utils.reformatEspDeviceId(idEtManualDeviceId.getText().toString()), Case.INSENSITIVE).findFirst();
+                        if (device == null) {
+                            checkDeviceFirmware(attributes);
+                        } else {
+                            // A shared device only shows an error. A device in the user's own
+                            // account offers to change its Wi-Fi instead.
+                            if (device.isIs_shared_device()) {
+                                idEtManualDeviceIdLabel.setError(getString(R.string.already_added_device_as_shared_device));
+                            } else {
+                                idEtManualDeviceIdLabel.setError(getString(R.string.already_added_device_in_your_account));
+                                Utils.showDoubleButtonPopupWindowHtmlWithListTagWithClickV2(getActivity(), getString(R.string.warning_same_device_add_wifi_config),
+                                        getString(R.string.warning), getString(R.string.change_wifi),
+                                        getString(R.string.cancel), false, new OnDoubleButtonDialogClickListener() {
+                                            @Override
+                                            public void onOkClick(Dialog dialog) {
+                                                if (dialog.isShowing()) {
+                                                    dialog.dismiss();
+                                                    Utils.dialog = null;
+                                                }
+                                                // getActivity() is null once the fragment is
+                                                // detached, so finishing and starting the Wi-Fi
+                                                // editor is skipped then.
+                                                if (getActivity() != null) {
+                                                    getActivity().finish();
+                                                    startActivity(new Intent(getActivity(), NewEditDeviceWiFiConfigurationActivity.class));
+                                                }
+                                            }
+
+                                            @Override
+                                            public void onCancelClick(Dialog dialog) {
+                                                if (dialog.isShowing()) {
+                                                    dialog.dismiss();
+                                                    Utils.dialog = null;
+                                                }
+                                            }
+                                        });
+                            }
+                        }
+                    } catch (Exception e) {
+                        // If the local lookup throws, the ID is treated as new and the server
+                        // check still runs.
+                        checkDeviceFirmware(attributes);
+                    }
+                } else {
+                    idEtManualDeviceIdLabel.setError(getString(R.string.enter_valid_deviceid));
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * The camera permission is needed before the QR scanner starts. OK launches the scanner;
+     * cancel asks again.
+     */
+    public void checkCameraPermission() {
+        Utils.checkDeviceRequestedPermission(getActivity(), new String[]{Manifest.permission.CAMERA}, getString(R.string.permisison_needed_camera), new OnDoubleButtonDialogClickListener() {
+            @Override
+            public void onOkClick(Dialog dialog) {
+                Intent scanQRCode = new Intent(getActivity(), QRCodeDecoderActivity.class);
+                startActivityForResult(scanQRCode, READ_QR_CODE);
+            }
+
+            @Override
+            public void onCancelClick(Dialog dialog) {
+                checkCameraPermission();
+            }
+        });
+    }
+
+    private void checkDeviceFirmware(final Attributes attributes) {
+        // When offline, only a popup is shown and no request is sent.
+        if (Utility.isConnected(getActivity())) {
+            try {
+                Utility.setProgressDialog(getActivity(), getString(R.string.checking_details));
+                // Request code 43 must match the case handled in onResponse, which receives the
+                // result through WebserviceResponse.
+                WebserviceWrapper webserviceWrapper = new WebserviceWrapper(getActivity(), attributes, this, true);
+                webserviceWrapper.new WebserviceCaller().execute(43);
+            } catch (Exception e) {
+                // Closes the progress dialog if the request could not be started, so it is not
+                // left open.
+                Utility.dismissProgressDialog();
+                Log.e(TAG, e.getLocalizedMessage());
+            }
+        } else {
+            Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case READ_QR_CODE:
+                if (data != null) {
+                    String scanned_device_ids = data.getStringExtra("device_id");
+                    assert scanned_device_ids != null;
+                    // Spaces are stripped before validation, e.g. "AA BB CC" becomes "AABBCC".
+                    scanned_device_ids = scanned_device_ids.replaceAll(" ", "").trim();
+                    boolean isValidDeviceId = Utils.isDeviceIdFormatValid(scanned_device_ids);
+                    // The text is set even when invalid so the user can correct it. setText also
+                    // runs the TextWatcher above.
+                    idEtManualDeviceId.setText(scanned_device_ids);
+                    if (!isValidDeviceId) {
+                        idEtManualDeviceIdLabel.setError(getString(R.string.enter_valid_deviceid));
+                    }
+                }
+        }
+    }
+
+    @Override
+    public void onResponse(int request_code, Object object, Exception httpResponseException) {
+        // Only request code 43 is handled; any other code is ignored.
+        switch (request_code) {
+            case 43: {
+                try {
+                    onResponseCheckDeviceFirmware(object, httpResponseException);
+                } catch (Exception ex) {
+                    Log.e(TAG, "onResponse Exception : " + ex.toString());
+                }
+                break;
+            }
+        }
+    }
+
+    private void onResponseCheckDeviceFirmware(Object object, Exception httpResponseException) {
+        // Dismissed first so the progress dialog closes on every outcome, including errors.
+        Utility.dismissProgressDialog();
+        try {
+            if (object != null) {
+                ResponseHandler resobj = (ResponseHandler) object;
+                // Status 0 offers an email with the entered ID in the subject and body. Status 1
+                // moves on to the next step. Any other status shows nothing.
+                if (resobj != null && resobj.getStatus() == 0) {
+                    Utils.showDoubleButtonPopupWindowHtmlWithListTagWithClickV2(getActivity(), resobj.getResponseMessage(),
+                            getString(R.string.warning), getString(R.string.send_email),
+                            getString(R.string.cancel), false, new OnDoubleButtonDialogClickListener() {
+                                @Override
+                                public void onOkClick(Dialog dialog) {
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
+                                        Utils.dialog = null;
+                                    }
+                                    Intent intent = new Intent(Intent.ACTION_SENDTO);
+                                    intent.setData(Uri.parse("mailto:")); // only email apps should handle this
+
+                                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
+                                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject, idEtManualDeviceId.getText().toString()));
+                                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.mail_body, idEtManualDeviceId.getText().toString()));
+
+                                    startActivity(intent);
+                                }
+
+                                @Override
+                                public void onCancelClick(Dialog dialog) {
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
+                                        Utils.dialog = null;
+                                    }
+                                }
+                            });
+
+                } else if (resobj != null && resobj.getStatus() == 1) {
+                    // The ID is stored as typed, not reformatted, in the link activity's static
+                    // MAC_ID before the next step is added.
+                    NewLinkDeviceRegistrationProcessActivity.MAC_ID = idEtManualDeviceId.getText().toString();
+                    getFragmentManager().beginTransaction().add(R.id.idLlFragmentContainer, new SStep3CheckPhoneSettingToConfigureDeviceFragment()).addToBackStack(SStep3CheckPhoneSettingToConfigureDeviceFragment.class.getName()).commit();
+                }
+            } else {
+                if (httpResponseException != null) {
+                    // Only these two exception types produce a message. Any other exception with
+                    // no response object shows nothing.
+                    if (httpResponseException instanceof UnknownHostException) {
+                        Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + httpResponseException.getMessage(), AppConstant.COLOR_BLUE);
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
+                    }
+                    if (httpResponseException instanceof SocketTimeoutException)
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                }
+            }
+            // No response and no exception together is treated as lost connectivity.
+            if (httpResponseException == null && object == null) {
+                Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
+            }
+
+        } catch (Exception ex) {
+            Log.e(TAG, "onResponseCheckDeviceFirmware: " + ex.toString());
+            // Any exception while handling the response, including a failed cast to
+            // ResponseHandler, ends here.
+            Utils.showSingleButtonPopupWindow(getActivity(), " Authentication failed");
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The field is disabled while paused and re-enabled on resume. It stays null if
+        // onCreateView failed before assigning it.
+        if (idEtManualDeviceId != null) {
+            idEtManualDeviceId.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (idEtManualDeviceId != null) {
+            idEtManualDeviceId.setEnabled(true);
+        }
+    }
+
+
+}
