@@ -233,12 +233,12 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
                 if (SessionManagement.getStringValue(getActivity(), "speed_unit", getString(R.string.KPH)).equalsIgnoreCase(getString(R.string.KPH))) {
                     SessionManagement.setStringValue(getActivity(), "speed_unit", getString(R.string.MPH));
                     idTvSpeedMeasureUnit.setText(getString(R.string.MPH));
-                    idTvSpeedInfo.setText(getString(R.string.speed_kph, speed));
+                    idTvSpeedInfo.setText(getString(R.string.speed_mph, speed));
                 }
                 else {
                     SessionManagement.setStringValue(getActivity(), "speed_unit", getString(R.string.KPH));
                     idTvSpeedMeasureUnit.setText(getString(R.string.KPH));
-                    idTvSpeedInfo.setText(getString(R.string.speed_mph, speed));
+                    idTvSpeedInfo.setText(getString(R.string.speed_kph, speed));
                 }
                 break;
         }
@@ -382,12 +382,12 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
     @Override
     public void updateSpeedAndAccuracy(double speed, float accuracy) {
         if (SessionManagement.getStringValue(getActivity(), "speed_unit", getString(R.string.KPH)).equalsIgnoreCase(getString(R.string.KPH))) {
-            // When the stored unit equals KPH, speed is divided by 1.609 and shown with the
-            // speed_mph format. For example, 16.09 shows as "10.00".
-            idTvSpeedInfo.setText(getString(R.string.speed_mph, String.format("%.02f", (speed / 1.609))));
+            idTvSpeedInfo.setText(getString(R.string.speed_kph, String.format("%.02f", speed)));
         }
         else {
-            idTvSpeedInfo.setText(getString(R.string.speed_kph, String.format("%.02f", speed)));
+            // Under MPH, speed is divided by 1.609 and shown with the speed_mph format. For
+            // example, 16.09 shows as "10.00".
+            idTvSpeedInfo.setText(getString(R.string.speed_mph, String.format("%.02f", (speed / 1.609))));
         }
         // Accuracy is multiplied by 3.28 and labelled ft. For example, 10 shows as "32.80 ft".
         double feetKeepAccuracy = accuracy * 3.28;

@@ -336,10 +336,10 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
                                         dialog.dismiss()
                                     }
                                     // Each image's zip is cached under
-                                    // cacheDir/garageapp/<id>/<id>.zip. When the file already
+                                    // cacheDir/tailwind/<id>/<id>.zip. When the file already
                                     // exists, the download is skipped and only the selection is
                                     // sent.
-                                    val path = applicationContext.cacheDir.absolutePath + "/garageapp/" + imageId
+                                    val path = applicationContext.cacheDir.absolutePath + "/tailwind/" + imageId
                                     val directory = File(path)
                                     if (!directory.exists()) {
                                         // Create it if it doesn't exist
@@ -350,7 +350,7 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
                                         }
                                     }
 
-                                    val file = applicationContext.cacheDir.absolutePath + "/garageapp/" + imageId + "/" + imageId + ".zip"
+                                    val file = applicationContext.cacheDir.absolutePath + "/tailwind/" + imageId + "/" + imageId + ".zip"
                                     val zip = File(file)
 
                                     if (zip.exists()) {
@@ -359,7 +359,7 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
                                         attributes.setMeta_value(finalNewValue)
                                         callApiChangeUserMeta(attributes)
                                     } else {
-                                        val url = "https://connect.garageapp.example/garage_app_ws/images/door_variant/$imageId/$imageId.zip"
+                                        val url = "https://connect.example/garage_app_ws/images/door_variant/$imageId/$imageId.zip"
                                         mProgressDialog!!.show()
                                         Ion.with(activity)
                                                 .load(url)

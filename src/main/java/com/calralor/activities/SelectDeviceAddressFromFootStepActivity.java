@@ -146,6 +146,8 @@ public class SelectDeviceAddressFromFootStepActivity extends AppCompatActivity i
                 // Done is made visible only after a non-empty address was produced, so the caller
                 // receives the geocoded text.
                 intent1.putExtra("home_address", homeAddress);
+                intent1.putExtra("home_lati", storeLocationWhileWalk.get(0).getLat() + "");
+                intent1.putExtra("home_longi", storeLocationWhileWalk.get(0).getLog() + "");
                 setResult(RESULT_OK, intent1);
                 finish();
                 break;

@@ -357,7 +357,7 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
             filter.setPriority(100);
             // The receiver is registered only once the service is bound, because the handlers call
             // into mMokoService. It is not exported, so only this app's broadcasts reach it.
-            ContextCompat.registerReceiver(SensorDiagnosticActivity.this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            SensorDiagnosticActivity.this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             // The first scan starts here rather than in onCreate, because startScan needs the
             // bound service.
             startScan();

@@ -30,7 +30,7 @@ public class CarGarageAdapter extends BaseAdapter {
 
     class Viewholder {
         TextView garageNameText,carNameText, bluetoothText;
-        ImageView editImage;
+        ImageView editImage, deleteImage;
     }
 
     public CarGarageAdapter(List<BeaconConfig> propertyList, OnClickListener onClickListener, Context context) {
@@ -78,6 +78,7 @@ public class CarGarageAdapter extends BaseAdapter {
             holder.carNameText = (TextView) view.findViewById(R.id.idTvCarName);
             holder.bluetoothText = (TextView) view.findViewById(R.id.idTvCarBluetooth);
             holder.editImage = (ImageView) view.findViewById(R.id.idIvEdit);
+            holder.deleteImage = (ImageView) view.findViewById(R.id.idIvDelete);
             view.setTag(holder);
         } else
             holder = (Viewholder) view.getTag();
@@ -104,6 +105,12 @@ public class CarGarageAdapter extends BaseAdapter {
         // A new listener is set on every bind, so the callback always gets this row's current
         // position. The flag passed from this row is always false.
         holder.editImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onClickListener.onClick(position, false, view);
+            }
+        });
+        holder.deleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClickListener.onClick(position, false, view);

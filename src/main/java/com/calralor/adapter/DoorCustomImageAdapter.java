@@ -103,7 +103,7 @@ public class DoorCustomImageAdapter extends RecyclerView.Adapter<DoorCustomImage
             holder.idSelected.setChecked(mData.get(position).getId() == selectedDoorId);
             // Loads an animated GIF chosen by the item's id. The placeholder drawable shows while
             // it loads.
-            Glide.with(context).load("https://connect.garage-service.example/garage_app_ws/images/door_variant/" + obj.getId() + "/door_animation.gif").apply(new RequestOptions()
+            Glide.with(context).load("https://connect.example/garage_app_ws/images/door_variant/" + obj.getId() + "/door_animation.gif").apply(new RequestOptions()
                     .placeholder(R.drawable.ic_image_black)).into(holder.idIvDoorStatus);
         } catch (Exception e) {
             // Any bind failure is logged and also shown to the user as a long toast carrying the

@@ -442,10 +442,9 @@ public class GarageManagementAdapter extends BaseAdapter {
                 propertyList.get(i).setCommand(false);
                 realm.commitTransaction();
                 ImageView viewholder = stringImageViewMap.get("command_00"+(i+1));
-                // This return leaves closeAllDoor entirely. Later doors keep their command flag,
-                // and neither the 40 s timer nor the button re-enable below runs.
+                // A door without a shown image is skipped; the other doors and the 40 s timer go on.
                 if (viewholder == null) {
-                    return;
+                    continue;
                 }
                 Meta meta = realm.where(Meta.class).equalTo(AppConstant.META_KEY, AppConstant.META_KEY_DOOR_CUSTOM_IMAGES_SELECTED + propertyList.get(i).getId(), Case.INSENSITIVE).findFirst();
                 // A custom image set whose cached file is missing gets no animation here; the

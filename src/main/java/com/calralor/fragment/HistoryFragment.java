@@ -271,8 +271,8 @@ public class HistoryFragment extends Fragment implements WebserviceWrapper.Webse
                     // The Garage key is built from the entry's device id and garage_val, and it
                     // must match how Garage ids are stored in Realm.
                     Garage mGarage = realm.where(Garage.class).equalTo("id", historyList.get(i).getDevice_id() + curVal).findFirst();
-                    String garageName = mGarage.getGarageName();
-                    if (garageName != null) {
+                    if (mGarage != null) {
+                        String garageName = mGarage.getGarageName();
                         historyList.get(i).setGarage_id(historyList.get(i).getDevice_id() + garage_val);
                         historyList.get(i).setGarage_name(garageName);
                         historyList.get(i).setMessage(historyList.get(i).getMessage().replaceAll("###", garageName));

@@ -62,7 +62,8 @@ public class ManageGarageDoorFragment extends Fragment implements WebserviceWrap
     private ImageView idIvMenu, idIvHelp;
     private TextView titleTextView;
     private TextView idTvGarageName;
-    private Button idBtnUpdate, idBtnCloseAll;
+    private Button idBtnUpdate;
+    public Button idBtnCloseAll;
     private GridView idGvGarageGrid;
     private ProgressBar idPbLoading;
     private TextView idTvNoContentFound;

@@ -860,8 +860,8 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
         //TextView Label
         final TextView idTvStartTimeLabel = (TextView) dialog.findViewById(R.id.idTvStartTimeLabel);
         final TextView idTvEndTimeLabel = (TextView) dialog.findViewById(R.id.idTvEndTimeLabel);
-        idTvStartTime.setText((startHour < 9 ? "0" + startHour : startHour) + ":" + (startMin < 9 ? "0" + startMin : startMin));
-        idTvEndTime.setText((endHour < 9 ? "0" + endHour : endHour) + ":" + (endMin < 9 ? "0" + endMin : endMin));
+        idTvStartTime.setText((startHour < 10 ? "0" + startHour : startHour) + ":" + (startMin < 10 ? "0" + startMin : startMin));
+        idTvEndTime.setText((endHour < 10 ? "0" + endHour : endHour) + ":" + (endMin < 10 ? "0" + endMin : endMin));
         int totalHour = 12;
         // For the 12-hour label, hours 0 and 12 show as 12 and other hours are taken modulo 12.
         // Hours below 12 are AM. For example, 0:05 gives "12:05 AM" and 15:05 gives "03:05 PM".
@@ -877,17 +877,9 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
         String endTime12hr = String.format("%02d:%02d %s", totalHour, endMin, endHour < 12 ? "AM" : "PM");
         idTvEndTimeLabel.setText(endTime12hr);
 
-        startTimeWrapper.setOnClickListener(v -> new TimePickerDialog(getActivity(), (view, hourOfDay, minute) -> {
-            idTvStartTime.setText((hourOfDay < 9 ? "0" + hourOfDay : hourOfDay) + ":" + (minute < 9 ? "0" + minute : minute));
-            int totalHour1 = 12;
-            if (hourOfDay != 12 && hourOfDay != 0) {
-                totalHour1 = hourOfDay % 12;
-            }
-            String startTime12hr1 = String.format("%02d:%02d %s", totalHour1, minute, hourOfDay < 12 ? "AM" : "PM");
-            idTvStartTimeLabel.setText(startTime12hr1);
-        }, startHour, startMin, false).show());
+        startTimeWrapper.setOnClickListener(new AddNewTimeClickListener(this, idTvStartTime, idTvStartTimeLabel, startHour, startMin));
         endTimeWrapper.setOnClickListener(v -> new TimePickerDialog(getActivity(), (view, hourOfDay, minute) -> {
-            idTvEndTime.setText((hourOfDay < 9 ? "0" + hourOfDay : hourOfDay) + ":" + (minute < 9 ? "0" + minute : minute));
+            idTvEndTime.setText((hourOfDay < 10 ? "0" + hourOfDay : hourOfDay) + ":" + (minute < 10 ? "0" + minute : minute));
             int totalHour12 = 12;
             if (hourOfDay != 12 && hourOfDay != 0) {
                 totalHour12 = hourOfDay % 12;
@@ -936,6 +928,22 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
         });
         btnCancel.setOnClickListener(view -> dialog.dismiss());
         dialog.show();
+    }
+
+    /**
+     * The start time click of showAddNewTimeDialog (through AddNewTimeClickListener): picks a time
+     * and shows it as "HH:MM" and as a 12-hour label.
+     */
+    static void _lambda$showAddNewTimeDialog$8(NotificationSettingDeviceWiseFragment fragment, TextView idTvStartTime, TextView idTvStartTimeLabel, int startHour, int startMin, View v) {
+        new TimePickerDialog(fragment.getActivity(), (view, hourOfDay, minute) -> {
+            idTvStartTime.setText((hourOfDay < 10 ? "0" + hourOfDay : hourOfDay) + ":" + (minute < 10 ? "0" + minute : minute));
+            int totalHour1 = 12;
+            if (hourOfDay != 12 && hourOfDay != 0) {
+                totalHour1 = hourOfDay % 12;
+            }
+            String startTime12hr1 = String.format("%02d:%02d %s", totalHour1, minute, hourOfDay < 12 ? "AM" : "PM");
+            idTvStartTimeLabel.setText(startTime12hr1);
+        }, startHour, startMin, false).show();
     }
 
     @Override

@@ -182,8 +182,8 @@ public class UpdateSensorFirmwareBeaconSearching extends AppCompatActivity imple
             filter.addAction("com.moko.beacon.ACTION_RESPONSE_FINISH");
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.setPriority(100);
-            ContextCompat.registerReceiver(UpdateSensorFirmwareBeaconSearching.this, mReceiver, filter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            UpdateSensorFirmwareBeaconSearching.this.registerReceiver(mReceiver, filter,
+                    Context.RECEIVER_NOT_EXPORTED);
             // 启动扫描
             if (animation == null) {
                 startScan();

@@ -437,7 +437,7 @@ public class CheckDistanceIntentService extends Service implements GoogleApiClie
                 // the result of a parse failure, leaves the polygon check authorized.
                 ArrayList<PointF[]> polygonList = getPolygonData(beaconConfig.getDevice_id());
                 if (polygonList.size() > 0) {
-                    int nCorners = polygonList.size();
+                    int nCorners = polygonList.get(0).length;
                     // The position goes through float to fit PointF, with latitude as x and
                     // longitude as y to match the stored corners. A float holds about 7
                     // significant digits.

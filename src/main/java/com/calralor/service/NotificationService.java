@@ -36,7 +36,7 @@ public class NotificationService {
      */
     public static boolean isNotifyValid(Context context) {
         Realm realm = Realm.getDefaultInstance();
-        Meta notificationStatus = realm.where(Meta.class).equalTo(AppConstant.META_KEY, AppConstant.META_KEY_NOTIFICATION_STATUS).findFirst();
+        Meta notificationStatus = realm.where(Meta.class).contains(AppConstant.META_KEY, AppConstant.META_KEY_NOTIFICATION_STATUS).findFirst();
 
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -54,7 +54,7 @@ public class NotificationService {
         if (notificationStatus != null) {
 
             if (Integer.parseInt(notificationStatus.getMeta_value()) == 1) {
-                RealmResults<Meta> intervals = realm.where(Meta.class).equalTo(AppConstant.META_KEY, AppConstant.META_KEY_NOTIFICATION_INTERVAL).findAll();
+                RealmResults<Meta> intervals = realm.where(Meta.class).contains(AppConstant.META_KEY, AppConstant.META_KEY_NOTIFICATION_INTERVAL).findAll();
                 if (intervals.size() > 0) {
                     for (int i=0; i<intervals.size(); i++) {
                         Meta timeInterval = intervals.get(i);

@@ -949,7 +949,7 @@ public class Utils {
 
 
                 Drawable drawable;
-                drawable = Drawable.createFromPath(context.getCacheDir().getAbsolutePath() + "/vendor/" + animationName + "/" + animationName + "/garage_" + i + ".png");
+                drawable = Drawable.createFromPath(context.getCacheDir().getAbsolutePath() + "/tailwind/" + animationName + "/" + animationName + "/garage_" + i + ".png");
                 open_animation.addFrame(drawable, 100);
             }
         } catch (Exception e) {
@@ -968,7 +968,7 @@ public class Utils {
         try {
             for (int i = 40; i >= 1; i--) {
                 Drawable drawable;
-                drawable = Drawable.createFromPath(context.getCacheDir().getAbsolutePath() + "/vendor/" + animationName + "/" + animationName + "/garage_" + i + ".png");
+                drawable = Drawable.createFromPath(context.getCacheDir().getAbsolutePath() + "/tailwind/" + animationName + "/" + animationName + "/garage_" + i + ".png");
                 close_animation.addFrame(drawable, 200);
             }
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -40,6 +41,8 @@ import io.realm.Realm;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Step0 check is the device firmware version is supported or not
@@ -58,6 +61,18 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
     private TextInputLayout idEtManualDeviceIdLabel;
     EditText idEtManualDeviceId;
     private Realm realm;
+    /**
+     * Hex-pair entry of the device id, chained by SStep0CheckDeviceFirmwareVersion$10..$17: five
+     * two-character fields, the separators shown after each filled one, and the page's scroll view.
+     */
+    private EditText[] idEtDeviceIdParts;
+    private TextView[] idTvDeviceIdColons;
+    private ScrollView idSvDeviceId;
+    /**
+     * What a hex-pair field may hold; it accepts the empty text that clearing a field gives.
+     */
+    Pattern pattern = Pattern.compile("[0-9A-Fa-f]*");
+    Matcher matcher;
 
     @Override
     public void onAttach(Context context) {
@@ -109,6 +124,41 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
 
                 }
             });
+            idSvDeviceId = view.findViewById(R.id.idSvDeviceId);
+            idEtDeviceIdParts = new EditText[]{view.findViewById(R.id.idEtDeviceIdPart1), view.findViewById(R.id.idEtDeviceIdPart2),
+                    view.findViewById(R.id.idEtDeviceIdPart3), view.findViewById(R.id.idEtDeviceIdPart4), view.findViewById(R.id.idEtDeviceIdPart5)};
+            idTvDeviceIdColons = new TextView[]{view.findViewById(R.id.idTvDeviceIdColon1), view.findViewById(R.id.idTvDeviceIdColon2),
+                    view.findViewById(R.id.idTvDeviceIdColon3), view.findViewById(R.id.idTvDeviceIdColon4)};
+            SStep0CheckDeviceFirmwareVersion$1 scrollOnFocus = new SStep0CheckDeviceFirmwareVersion$1();
+            scrollOnFocus.fragment = this;
+            scrollOnFocus.newUserFragment = view;
+            for (EditText part : idEtDeviceIdParts) {
+                part.setOnFocusChangeListener(scrollOnFocus);
+            }
+            SStep0CheckDeviceFirmwareVersion$10 part1Watcher = new SStep0CheckDeviceFirmwareVersion$10();
+            part1Watcher.fragment = this;
+            idEtDeviceIdParts[0].addTextChangedListener(part1Watcher);
+            SStep0CheckDeviceFirmwareVersion$11 part2Back = new SStep0CheckDeviceFirmwareVersion$11();
+            part2Back.fragment = this;
+            idEtDeviceIdParts[1].setOnKeyListener(part2Back);
+            SStep0CheckDeviceFirmwareVersion$12 part2Watcher = new SStep0CheckDeviceFirmwareVersion$12();
+            part2Watcher.fragment = this;
+            idEtDeviceIdParts[1].addTextChangedListener(part2Watcher);
+            SStep0CheckDeviceFirmwareVersion$13 part3Back = new SStep0CheckDeviceFirmwareVersion$13();
+            part3Back.fragment = this;
+            idEtDeviceIdParts[2].setOnKeyListener(part3Back);
+            SStep0CheckDeviceFirmwareVersion$14 part3Watcher = new SStep0CheckDeviceFirmwareVersion$14();
+            part3Watcher.fragment = this;
+            idEtDeviceIdParts[2].addTextChangedListener(part3Watcher);
+            SStep0CheckDeviceFirmwareVersion$15 part4Back = new SStep0CheckDeviceFirmwareVersion$15();
+            part4Back.fragment = this;
+            idEtDeviceIdParts[3].setOnKeyListener(part4Back);
+            SStep0CheckDeviceFirmwareVersion$16 part4Watcher = new SStep0CheckDeviceFirmwareVersion$16();
+            part4Watcher.fragment = this;
+            idEtDeviceIdParts[3].addTextChangedListener(part4Watcher);
+            SStep0CheckDeviceFirmwareVersion$17 part5Back = new SStep0CheckDeviceFirmwareVersion$17();
+            part5Back.fragment = this;
+            idEtDeviceIdParts[4].setOnKeyListener(part5Back);
             return view;
 
         } catch (Exception e) {
@@ -116,6 +166,47 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
             e.printStackTrace();
         }
         return null;
+    }
+
+    // Accessors the SStep0CheckDeviceFirmwareVersion$1x classes use for the hex-pair views.
+    static EditText access$100(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idEtDeviceIdParts[0];
+    }
+
+    static EditText access$200(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idEtDeviceIdParts[1];
+    }
+
+    static EditText access$300(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idEtDeviceIdParts[2];
+    }
+
+    static EditText access$400(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idEtDeviceIdParts[3];
+    }
+
+    static EditText access$500(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idEtDeviceIdParts[4];
+    }
+
+    static ScrollView access$600(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idSvDeviceId;
+    }
+
+    static TextView access$900(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idTvDeviceIdColons[0];
+    }
+
+    static TextView access$1000(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idTvDeviceIdColons[1];
+    }
+
+    static TextView access$1100(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idTvDeviceIdColons[2];
+    }
+
+    static TextView access$1200(SStep0CheckDeviceFirmwareVersion fragment) {
+        return fragment.idTvDeviceIdColons[3];
     }
 
     @Override

@@ -1,0 +1,36 @@
+package com.calralor.ws.helper;
+
+import com.calralor.ws.WebserviceConnector;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+/**
+ * Retrofit clients: one for the web service (replies read into ResponseHandler with the same mapper
+ * as WebserviceConnector) and one per controller found on the LAN (plain text bodies).
+ */
+public class ApiClient {
+    private static final String BASE_URL = "https://service.example/";
+    private static Retrofit retrofit;
+
+    public static synchronized Retrofit getClient() {
+        if (retrofit == null) {
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(JacksonConverterFactory.create(WebserviceConnector.getMapper()))
+                    .build();
+        }
+        return retrofit;
+    }
+
+    /**
+     * host is the controller's address as mDNS resolved it; the controller speaks plain http.
+     */
+    public static Retrofit getClientFormDNS(String host) {
+        return new Retrofit.Builder()
+                .baseUrl("http://" + host + "/")
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .build();
+    }
+}
