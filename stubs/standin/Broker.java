@@ -15,7 +15,7 @@ public class Broker {
 
     public void start(int port, Certs certs, Store store) throws Exception {
         Properties props = new Properties();
-        props.setProperty("host", "127.0.0.1");
+        props.setProperty("host", StandIns.ADDRESS);
         props.setProperty("port", "disabled");
         props.setProperty("ssl_port", String.valueOf(port));
         props.setProperty("websocket_port", "disabled");

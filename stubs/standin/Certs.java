@@ -29,7 +29,7 @@ public class Certs {
         keyStore.delete();
         trustStore.delete();
         File cert = new File(dir, "standin.crt");
-        StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+        StringBuilder san = new StringBuilder("SAN=ip:" + StandIns.ADDRESS);
         for (String host : HOSTS) san.append(",dns:").append(host);
         keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=service.example", "-ext", san.toString(), "-storetype", "PKCS12",

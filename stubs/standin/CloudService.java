@@ -40,6 +40,10 @@ import standin.Store.User;
 
 public class CloudService {
     private static final String BASE = "/garage_app_ws/";
+    private static final Set<String> DEVICE_CALLS = Set.of("app_add_night_mode", "app_get_firmware_version",
+            "app_update_firmware_version", "app_delete_garage_device", "app_get_device_history", "app_add_share_device",
+            "app_get_guest_user", "app_crud_guest_user", "app_crud_access_schedule",
+            "app_crud_notification_setting", "app_get_beacon_config", "app_crud_beacon_config");
     private final Store store;
     private final Jwt jwt;
     private final long tokenSeconds;
@@ -57,7 +61,7 @@ public class CloudService {
     }
 
     public void start(int port, SSLContext ssl, ExecutorService executor) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(StandIns.ADDRESS, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(executor);
         server.createContext(BASE, this::handle);
@@ -297,22 +301,20 @@ public class CloudService {
         return array;
     }
 
-    /** Every event with status 1 where chosen; with only = the events offered, else all of them. */
+    /** The events offered (null: all of them), status 1 where chosen. */
     private static JsonArray eventsJson(Set<Integer> offered, Set<Integer> chosen) {
         JsonArray array = new JsonArray();
         for (String[] e : Store.EVENTS) {
             int id = Integer.parseInt(e[0]);
             if (offered == null || offered.contains(id)) {
-                array.add(obj("id", id, "event_type", e[1], "title", e[2], "status", chosen.contains(id) ? 1 : 0));
+                array.add(obj("id", id, "event_type", Integer.parseInt(e[1]), "title", e[2], "status", chosen.contains(id) ? 1 : 0));
             }
         }
         return array;
     }
 
     private Set<Integer> ownEvents(User u, String deviceId) {
-        Set<Integer> all = new LinkedHashSet<>();
-        for (String[] e : Store.EVENTS) all.add(Integer.parseInt(e[0]));
-        return store.ownEvents.computeIfAbsent(u.id + "/" + deviceId, k -> all);
+        return store.ownEvents.computeIfAbsent(u.id + "/" + deviceId, k -> Store.defaultEvents());
     }
 
     private JsonArray guestsJson(String deviceId) {
@@ -625,6 +627,12 @@ public class CloudService {
                 }
                 return fail("Door not found.");
             }
+            case "app_check_user_exist": {
+                String email = s(in, "email_id", "");
+                if (email.equalsIgnoreCase(u.email)) return fail("You cannot share a device with yourself.");
+                User other = store.userByEmail(email);
+                return ok(other != null && !other.pending ? "Registered" : "Not registered");
+            }
             case "app_get_share_user_meta": {
                 int guest = (int) l(in, "user_id");
                 if (owned == null || store.share(owned.id, guest) == null) return fail("No record found");
@@ -636,7 +644,8 @@ public class CloudService {
             }
         }
         // The calls below are about one device.
-        if (visible == null && !service.equals("app_check_user_exist")) return fail("Device not found.");
+        if (!DEVICE_CALLS.contains(service)) return fail("Unknown service " + service + ".");
+        if (visible == null) return fail("Device not found.");
         switch (service) {
             case "app_add_night_mode": {
                 if (owned == null) return fail("Only the owner can change night mode.");
@@ -691,12 +700,6 @@ public class CloudService {
                 out.add("DoorHistory", historyJson(visible.id));
                 return out;
             }
-            case "app_check_user_exist": {
-                String email = s(in, "email_id", "");
-                if (email.equalsIgnoreCase(u.email)) return fail("You cannot share a device with yourself.");
-                User other = store.userByEmail(email);
-                return ok(other != null && !other.pending ? "Registered" : "Not registered");
-            }
             case "app_add_share_device": {
                 String email = s(in, "email_id", "");
                 if (owned == null) return fail("Only the owner can share this device.");
@@ -714,7 +717,7 @@ public class CloudService {
                 share.guestId = guest.id;
                 share.deviceId = owned.id;
                 share.modified = Store.now();
-                for (String[] e : Store.EVENTS) share.allowedEvents.add(Integer.parseInt(e[0]));
+                share.allowedEvents.addAll(Store.defaultEvents());
                 share.guestEvents.addAll(share.allowedEvents);
                 store.shares.add(share);
                 store.mail(email, u.fullName + " shared a garage with you", guest.pending
@@ -833,7 +836,7 @@ public class CloudService {
                 return out;
             }
         }
-        return fail("Unknown service " + service + ".");
+        throw new IllegalStateException(service);
     }
 
     private static float versionCode(JsonObject in) {
@@ -885,7 +888,7 @@ public class CloudService {
         }
         try {
             reportDir.mkdirs();
-            File report = new File(reportDir, "report-" + System.currentTimeMillis() + ".txt");
+            File report = new File(reportDir, "report-" + Store.millis() + ".txt");
             Files.write(report.toPath(), (fields + "\n" + (logFile == null ? "" : logFile)).getBytes(StandardCharsets.ISO_8859_1));
         } catch (IOException e) {
             return obj("status", "0", "message", "The report could not be stored.");

@@ -43,7 +43,7 @@ public class Controller {
     private final Map<Integer, Deque<Long>> recentCommands = new HashMap<>();
     private final Map<Integer, Long> lockedUntil = new HashMap<>();
     private String nightMode = "0";
-    private long bootMillis = System.currentTimeMillis();
+    private long bootMillis = Store.millis();
     private MqttAsyncClient client;
     private HttpServer lan;
 
@@ -53,7 +53,7 @@ public class Controller {
     }
 
     public void start(String brokerUri, SSLSocketFactory ssl, int lanPort) throws MqttException, IOException {
-        lan = HttpServer.create(new InetSocketAddress("127.0.0.1", lanPort), 0);
+        lan = HttpServer.create(new InetSocketAddress(StandIns.ADDRESS, lanPort), 0);
         lan.createContext("/cmd", exchange -> lan(exchange, true));
         lan.createContext("/status", exchange -> lan(exchange, false));
         lan.start();
@@ -130,7 +130,7 @@ public class Controller {
 
     /** The LAN address as mDNS would report it ("host:port"). */
     public String lanHost() {
-        return "127.0.0.1:" + lan.getAddress().getPort();
+        return StandIns.ADDRESS + ":" + lan.getAddress().getPort();
     }
 
     private void lan(HttpExchange exchange, boolean isCommand) throws IOException {
@@ -192,7 +192,7 @@ public class Controller {
                 publish(device.id + "details", details());
                 return null;
             case "-9":
-                bootMillis = System.currentTimeMillis();
+                bootMillis = Store.millis();
                 publish(device.id + "status_initial", String.valueOf(mask()));
                 return null;
             case "8":
@@ -201,7 +201,7 @@ public class Controller {
                     device.firmware = String.valueOf(target.version);
                     device.pendingFirmware = null;
                 }
-                bootMillis = System.currentTimeMillis();
+                bootMillis = Store.millis();
                 publish(device.id + "status_initial", String.valueOf(mask()));
                 return null;
         }
@@ -250,7 +250,7 @@ public class Controller {
 
     /** Why a door does not move: 4+bit while disabled, -(4+bit) while locked out; else null. */
     private String refusal(Door door) {
-        long now = System.currentTimeMillis();
+        long now = Store.millis();
         String disabled = settings.getOrDefault("Door_Disabled_" + door.bit, "0");
         if (disabled.equals("1") || disabled.length() > 1 && Long.parseLong(disabled) > now) {
             return String.valueOf(4 + door.bit);
@@ -263,10 +263,10 @@ public class Controller {
     }
 
     private String details() {
-        long seconds = (System.currentTimeMillis() - bootMillis) / 1000;
+        long seconds = (Store.millis() - bootMillis) / 1000;
         JsonObject json = new JsonObject();
         synchronized (store) {
-            json.addProperty("ip", "127.0.0.1");
+            json.addProperty("ip", StandIns.ADDRESS);
             json.addProperty("rssi", "-52");
             json.addProperty("mac", device.mac);
             json.addProperty("model", "GDC-" + device.garageCount);

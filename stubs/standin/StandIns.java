@@ -24,6 +24,9 @@ public class StandIns {
     private static final Map<String, Controller> controllers = new HashMap<>();
 
     /** Starts everything once; later calls do nothing. Threads are daemons (Moquette's Netty ones aside). */
+    /** The loopback address the stand-ins listen on; the hosts file points the app's host names at it. */
+    public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
+
     public static synchronized void start() {
         if (store != null) return;
         executor = Executors.newCachedThreadPool(task -> {
@@ -80,7 +83,7 @@ public class StandIns {
     private static void startController(Store.Device device) {
         Controller controller = new Controller(store, device);
         try {
-            controller.start("ssl://127.0.0.1:" + Integer.getInteger("standin.mqttPort", 444), controllerSsl,
+            controller.start("ssl://" + ADDRESS + ":" + Integer.getInteger("standin.mqttPort", 444), controllerSsl,
                     Integer.getInteger("standin.lanPort", 0));
             synchronized (controllers) {
                 controllers.put(device.id, controller);

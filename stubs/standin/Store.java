@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -83,13 +84,22 @@ public class Store {
         public String deviceId, message, status, garageName, datetime, fullName, garageId;
     }
 
-    /** The notification events a user can choose from: id, event_type, title. */
+    /**
+     * The notification events a user can choose from: id, event_type, title. A heading has
+     * event_type = its own id; its choices carry the heading's id (NotificationSettingAdapter).
+     */
     public static final String[][] EVENTS = {
-            {"1", "door_opened", "Door opened"},
-            {"2", "door_closed", "Door closed"},
-            {"3", "door_left_open", "Door left open"},
-            {"4", "door_partially_opened", "Door partially opened"},
-            {"5", "controller_offline", "Controller went offline"}};
+            {"1", "1", "Door opened"}, {"2", "1", "By me"}, {"3", "1", "By guests"}, {"4", "1", "None"},
+            {"5", "5", "Door closed"}, {"6", "5", "By me"}, {"7", "5", "By guests"}, {"8", "5", "None"},
+            {"9", "9", "Door left open"},
+            {"10", "10", "Controller went offline"}};
+
+    /** Every event but the "None" choices: what a new device or guest starts with. */
+    public static Set<Integer> defaultEvents() {
+        Set<Integer> ids = new LinkedHashSet<>();
+        for (String[] e : EVENTS) if (!e[2].equals("None")) ids.add(Integer.parseInt(e[0]));
+        return ids;
+    }
 
     /** The custom door images the service offers (ids served under images/door_variant/). */
     public static final int[] DOOR_VARIANTS = {101, 102, 103};
@@ -178,11 +188,19 @@ public class Store {
         }
     }
 
+    /**
+     * The wall clock. Read through java.time so that it stays the real one when these classes
+     * run inside Robolectric's sandbox, which redirects direct System.currentTimeMillis() calls.
+     */
+    public static long millis() {
+        return Instant.now().toEpochMilli();
+    }
+
     /** "yyyy-MM-dd HH:mm:ss" in UTC, as the app reads dates. */
     public static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(new Date(millis()));
     }
 
     /** The id the app derives from a MAC (Utils.reformatEspDeviceId): "0A:1B:.." → "_a_1b_.._". */

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -13,7 +12,7 @@ import java.io.File;
  * The app's start in its host (README: the start command). Starts the stand-ins and the launcher
  * activity, lets the main looper run, prints the screen's texts and saves a screenshot.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     @Test
