@@ -20,6 +20,13 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.calralor.model.Attributes;
+import com.calralor.utility.Utils;
+import com.calralor.ws.WebserviceConnector;
+import com.calralor.ws.helper.ResponseHandler;
 
 import standin.StandIns;
 
@@ -53,6 +60,76 @@ public class AppHost {
 
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: network replies arrive on real threads. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(50);
+        }
+    }
+
+    private static final AtomicInteger accounts = new AtomicInteger();
+
+    /**
+     * Signs in through the launcher's login screen (web services 3 and 44) and returns the hub
+     * that the login starts.
+     */
+    public static Activity signIn(String email, String password) throws Exception {
+        Activity launcher = launch();
+        launcher.findViewById(com.calralor.R.id.idLLGoToLogin).performClick();
+        idle();
+        ((android.widget.EditText) launcher.findViewById(com.calralor.R.id.idEtEmailAddress)).setText(email);
+        ((android.widget.EditText) launcher.findViewById(com.calralor.R.id.idEtPassword)).setText(password);
+        launcher.findViewById(com.calralor.R.id.idBtnLogin).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                || Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+        if (Shadows.shadowOf(launcher).peekNextStartedActivity() == null) {
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.calralor.R.id.btn_agreement_accept).performClick();
+            waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+        }
+        Intent hub = Shadows.shadowOf(launcher).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(com.calralor.activities.UserSpecificFuctionsActivity.class, hub).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** A new e-mail address for a test's own account. */
+    public static String newEmail() {
+        return "user" + System.nanoTime() + "_" + accounts.incrementAndGet() + "@mail.example";
+    }
+
+    /** A new controller id in the form the app reads from the device ("aa:bb:cc:dd:ee:ff"). */
+    public static String newDeviceMac() {
+        long n = System.nanoTime() & 0xffffffL;
+        return String.format("24:0a:c4:%02x:%02x:%02x", (n >> 16) & 0xff, (n >> 8) & 0xff, n & 0xff);
+    }
+
+    /** Registers an account and its controller with the cloud, as the app's sign-up does (web service 2). */
+    public static ResponseHandler register(String email, String password, String mac, int doors) throws Exception {
+        Attributes attributes = new Attributes();
+        attributes.setEmail(email);
+        attributes.setPassword(Utils.md5(password));
+        attributes.setUser_full_name("Test User");
+        attributes.setRole(3);
+        attributes.setPlatform(2);
+        attributes.setDeviceId(mac);
+        attributes.setDevice_name("Home");
+        attributes.setGarage_count(doors);
+        attributes.setAddress("1 Main Street");
+        attributes.setLatitude("40.0");
+        attributes.setLongitude("-75.0");
+        attributes.setDevice_time_zone("UTC");
+        attributes.setDeviceUUID("test-install");
+        attributes.setDeviceToken("test-token");
+        return new WebserviceConnector("https://service.example/garage_app_ws/WebPortalService.php?Service=app_register",
+                RuntimeEnvironment.getApplication()).execute(ResponseHandler.class, attributes, 2);
     }
 
     /** The texts of the views that are shown, top to bottom. */
