@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +28,9 @@ import com.calralor.model.Attributes;
 import com.calralor.utility.Utils;
 import com.calralor.ws.WebserviceConnector;
 import com.calralor.ws.helper.ResponseHandler;
+import com.calralor.ws.helper.SingletonMQTTObject;
+
+import io.realm.Realm;
 
 import standin.StandIns;
 
@@ -40,6 +44,19 @@ public class AppHost {
     public static void start() {
         StandIns.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // Robolectric gives each test a new application; what a new process would also forget:
+        // the stored data and the MQTT connection of the test before.
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
+        try {
+            Field mqtt = SingletonMQTTObject.class.getDeclaredField("instance");
+            mqtt.setAccessible(true);
+            mqtt.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MqttService.class), service.onBind(new Intent(app, MqttService.class)));
