@@ -105,14 +105,19 @@ public class AppHost {
         ((android.widget.EditText) launcher.findViewById(com.calralor.R.id.idEtEmailAddress)).setText(email);
         ((android.widget.EditText) launcher.findViewById(com.calralor.R.id.idEtPassword)).setText(password);
         launcher.findViewById(com.calralor.R.id.idBtnLogin).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                || Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
-        if (Shadows.shadowOf(launcher).peekNextStartedActivity() == null) {
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.calralor.R.id.btn_agreement_accept).performClick();
-            waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
-        }
-        Intent hub = Shadows.shadowOf(launcher).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(com.calralor.activities.UserSpecificFuctionsActivity.class, hub).setup().get();
+        Intent[] hub = new Intent[1];
+        waitFor(() -> {
+            // Other starts (such as the saved-credential picker) are passed over.
+            for (Intent next; (next = Shadows.shadowOf(launcher).getNextStartedActivity()) != null; )
+                if (com.calralor.activities.UserSpecificFuctionsActivity.class.getName().equals(next.getComponent().getClassName()))
+                    hub[0] = next;
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            // A new account has not agreed to the EULA yet: accepting it sends web service 44.
+            if (hub[0] == null && dialog != null && dialog.isShowing() && dialog.findViewById(com.calralor.R.id.btn_agreement_accept) != null)
+                dialog.findViewById(com.calralor.R.id.btn_agreement_accept).performClick();
+            return hub[0] != null;
+        });
+        Activity activity = Robolectric.buildActivity(com.calralor.activities.UserSpecificFuctionsActivity.class, hub[0]).setup().get();
         idle();
         return activity;
     }
