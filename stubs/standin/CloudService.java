@@ -80,6 +80,8 @@ public class CloudService {
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (path.startsWith(BASE + "images/door_variant/")) {
                 serveArt(exchange, path.substring((BASE + "images/door_variant/").length()).split("/"));
+            } else if (path.equals(BASE + "firmware_bcon/firmware.zip")) {
+                reply(exchange, 200, "application/zip", sensorFirmware());
             } else if (path.equals(BASE + "reset_password")) {
                 reply(exchange, 200, "text/plain", resetPassword(query.get("token"), query.get("password")).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(BASE + "WebPortalService.php") && query.containsKey("Service")) {
@@ -111,6 +113,21 @@ public class CloudService {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The car sensors' firmware as a Nordic DFU package: manifest, init packet and image (placeholder bytes). */
+    private static byte[] sensorFirmware() throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+            zip.write(("{\"manifest\":{\"application\":{\"bin_file\":\"sensor.bin\",\"dat_file\":\"sensor.dat\"}}}")
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("sensor.dat"));
+            zip.write(new byte[32]);
+            zip.putNextEntry(new java.util.zip.ZipEntry("sensor.bin"));
+            zip.write(new byte[4096]);
+        }
+        return bytes.toByteArray();
     }
 
     private static Map<String, String> query(String raw) {

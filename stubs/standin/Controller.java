@@ -193,6 +193,8 @@ public class Controller {
                 return null;
             case "-9":
                 bootMillis = Store.millis();
+                // The echo tells the app the restart is done.
+                publish(device.id + "status", "-9");
                 publish(device.id + "status_initial", String.valueOf(mask()));
                 return null;
             case "8":

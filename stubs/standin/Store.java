@@ -135,6 +135,15 @@ public class Store {
                     .append(",\"order\":").append(i).append(",\"index\":").append(i).append("}");
         }
         putMeta(0, 0, "door_custom_images", images.append("]}").toString());
+        // The iBeacon UUID all the service's car sensors advertise; the app offers only those.
+        putMeta(0, 0, "BEACON_UUID", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
+        // The voice assistants a user can link (the id is the integration account's role) and the
+        // phone makers with a help page: rows of the service too.
+        putMeta(0, 0, "integration_alexa", "{\"integration_id\":\"5\",\"integration_title\":\"Alexa\",\"status\":\"1\","
+                + "\"is_require_device_set\":true,\"is_require_pin_set\":true}");
+        putMeta(0, 0, "integration_googlehome", "{\"integration_id\":\"6\",\"integration_title\":\"Google Home\",\"status\":\"1\","
+                + "\"is_require_device_set\":true,\"is_require_pin_set\":false}");
+        for (String maker : new String[]{"samsung", "xiaomi", "huawei"}) putMeta(0, 0, "device_setting_instruction_" + maker, maker);
     }
 
     /** Lines of "version name url"; read from the class path, else from the file. */

@@ -601,8 +601,8 @@ public class CheckDistanceIntentService extends Service implements GoogleApiClie
     /**
      * Reads the driveway polygon stored in Meta under META_KEY_DRIVE_WAY_POLYGON plus the device
      * id. Each corner is a comma-separated pair parsed as two floats, kept in the order
-     * left-bottom, left-top, right-bottom, right-top. A missing row or any parse error gives an
-     * empty list.
+     * left-bottom, left-top, right-top, right-bottom, around the rectangle as the map draws it. A
+     * missing row or any parse error gives an empty list.
      */
     private ArrayList<PointF[]> getPolygonData(String deviceId) {
         ArrayList<PointF[]> polygonPoint = new ArrayList<>();
@@ -622,7 +622,7 @@ public class CheckDistanceIntentService extends Service implements GoogleApiClie
                 PointF pointFLeftTop = new PointF(Float.parseFloat(leftTopArray[0]), Float.parseFloat(leftTopArray[1]));
                 PointF pointFRightBottom = new PointF(Float.parseFloat(rightBottomArray[0]), Float.parseFloat(rightBottomArray[1]));
                 PointF pointFRightTop = new PointF(Float.parseFloat(rightTopArray[0]), Float.parseFloat(rightTopArray[1]));
-                PointF[] nCorners = {pointFLeftBottom, pointFLeftTop, pointFRightBottom, pointFRightTop};
+                PointF[] nCorners = {pointFLeftBottom, pointFLeftTop, pointFRightTop, pointFRightBottom};
                 polygonPoint.add(nCorners);
             } catch (Exception e) {
                 Log.e(TAG, "onMapReady: catch" + e.toString());

@@ -60,12 +60,14 @@ public class NotificationService {
                         Meta timeInterval = intervals.get(i);
 
                         // Each interval is stored as "start,end" with both ends inclusive. A value
-                        // with fewer than two parts throws ArrayIndexOutOfBoundsException. A start
-                        // greater than end never matches, so a span across midnight needs two
-                        // rows.
+                        // with fewer than two parts throws ArrayIndexOutOfBoundsException. A span
+                        // across midnight is stored with its end on the next day (end + 86400), so
+                        // the time is also tried as a time of the next day.
                         String timeArray[] = timeInterval.getMeta_value().split(",");
                         if (currentTime >= Integer.parseInt(timeArray[0])
-                                && currentTime <= Integer.parseInt(timeArray[1])) {
+                                && currentTime <= Integer.parseInt(timeArray[1])
+                                || currentTime + 86400 >= Integer.parseInt(timeArray[0])
+                                && currentTime + 86400 <= Integer.parseInt(timeArray[1])) {
 
                             return true;
                         }

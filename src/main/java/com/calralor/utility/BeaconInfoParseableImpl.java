@@ -49,7 +49,8 @@ public class BeaconInfoParseableImpl {
         if (iBeacon == null || serviceData == null)
             return null;
 
-        String hex = MokoUtils.bytesToHexString(Arrays.copyOfRange(iBeacon, 4, 20)).toUpperCase();
+        // Lowercase, as BeaconConfig stores uuids: the assignment screen looks a scanned one up as is.
+        String hex = MokoUtils.bytesToHexString(Arrays.copyOfRange(iBeacon, 4, 20));
         BeaconInfo beaconInfo = new BeaconInfo();
         beaconInfo.name = deviceInfo.name;
         beaconInfo.mac = deviceInfo.mac;

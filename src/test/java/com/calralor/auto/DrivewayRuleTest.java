@@ -1,0 +1,35 @@
+package com.calralor.auto;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import com.calralor.HostRunner;
+import com.calralor.service.CheckLatLongContainer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The driveway rule: is a position (latitude, longitude) inside the polygon of its first n corners. */
+@RunWith(HostRunner.class)
+public class DrivewayRuleTest {
+    private static final PointF[] SQUARE = {new PointF(0, 0), new PointF(0, 10), new PointF(10, 10), new PointF(10, 0)};
+
+    @Test
+    public void insideOutsideAndOnTheEdge() {
+        assertTrue(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(5, 5)));
+        assertTrue(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(0, 5)));
+        assertFalse(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(-5, 5)));
+        assertFalse(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(5, 15)));
+        assertFalse(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(10.5f, 5)));
+    }
+
+    @Test
+    public void onlyTheFirstNCornersCount() {
+        // The triangle (0,0) (0,10) (10,10) leaves out the square's lower right half.
+        assertTrue(CheckLatLongContainer.isInside(SQUARE, 3, new PointF(2, 8)));
+        assertFalse(CheckLatLongContainer.isInside(SQUARE, 3, new PointF(8, 2)));
+        assertFalse(CheckLatLongContainer.isInside(SQUARE, 2, new PointF(5, 5)));
+    }
+}
