@@ -23,8 +23,12 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.calralor.AppHost;
+import com.calralor.R;
+import com.calralor.activities.AutoOpenCloseDiagnoseTool;
 import com.calralor.model.Attributes;
 import com.calralor.model.Device;
+import com.calralor.service.CheckDistanceIntentService;
+import com.calralor.service.MokoService;
 import com.calralor.utility.Utils;
 import com.calralor.ws.WebserviceConnector;
 import com.calralor.ws.helper.ResponseHandler;
@@ -33,6 +37,7 @@ import com.calralor.ws.helper.SingletonMQTTObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -136,6 +141,31 @@ class Auto {
         return new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
     }
 
+    /** The car's Bluetooth connects: the receiver has tracking started, which Android then runs; the diagnose tool follows it. */
+    static AutoOpenCloseDiagnoseTool carConnects(String mac) {
+        BluetoothDevice car = radios().getRemoteDevice(mac);
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+        AppHost.idle();
+        bindable(CheckDistanceIntentService.class, started(CheckDistanceIntentService.class)).startCommand(0, 1);
+        bindable(MokoService.class, new Intent(app(), MokoService.class));
+        AutoOpenCloseDiagnoseTool tool = Robolectric.buildActivity(AutoOpenCloseDiagnoseTool.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.idIbCancel).performClick();
+        AppHost.idle();
+        return tool;
+    }
+
+    /** Opens the assignment screen's device picker (paired devices, then a 3 s beacon scan) and picks the first of its rows. */
+    static void pick(android.app.Activity screen, int rows) {
+        screen.findViewById(R.id.idSpBluetooth).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        android.widget.ListView found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.lv_ble) != null) found = d.findViewById(R.id.lv_ble);
+        assertEquals(rows, found.getAdapter().getCount());
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        AppHost.idle();
+    }
+
     /** The latest start of this service since the last look, or null. */
     static Intent started(Class<?> cls) {
         Intent found = null;
@@ -176,6 +206,10 @@ class Auto {
         c.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
         AppHost.idle();
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String connected() {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 
+import com.calralor.AppHost;
 import com.calralor.HostRunner;
 import com.calralor.service.CheckLatLongContainer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -15,6 +17,11 @@ import org.junit.runner.RunWith;
 @RunWith(HostRunner.class)
 public class DrivewayRuleTest {
     private static final PointF[] SQUARE = {new PointF(0, 0), new PointF(0, 10), new PointF(10, 10), new PointF(10, 0)};
+
+    @Before
+    public void start() {
+        AppHost.start();
+    }
 
     @Test
     public void insideOutsideAndOnTheEdge() {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,9 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
@@ -56,7 +52,7 @@ public class SensorAssignmentTest {
         // A new sensor goes on to its diagnostics.
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SensorDiagnosticActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Auto.SENSOR_UUID + "*1*2", next.getStringExtra("UUID").toUpperCase());
+        assertEquals(Auto.SENSOR_UUID.toLowerCase() + "*1*2", next.getStringExtra("UUID"));
 
         // The same sensor for the second door is refused.
         screen = pickSensor(adapter, 1);
@@ -73,14 +69,7 @@ public class SensorAssignmentTest {
         ((Spinner) screen.findViewById(R.id.idSpGarage)).setSelection(door);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(Auto.sensor("C1:00:00:00:00:01", Auto.SENSOR_UUID, 1, 2, 90, -12, -60));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(Auto.sensor("C1:00:00:00:00:02", "11111111-2222-3333-4444-555555555555", 1, 2, 90, -12, -60));
-        screen.findViewById(R.id.idSpBluetooth).performClick();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        ListView found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(R.id.lv_ble) != null) found = d.findViewById(R.id.lv_ble);
-        assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        AppHost.idle();
+        Auto.pick(screen, 1);
         return screen;
     }
 

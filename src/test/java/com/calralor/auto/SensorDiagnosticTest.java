@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.calralor.AppHost;
 import com.calralor.HostRunner;
@@ -44,9 +43,9 @@ public class SensorDiagnosticTest {
         Intent intent = new Intent(Auto.app(), SensorDiagnosticActivity.class).putExtra("UUID", Auto.SENSOR_UUID.toLowerCase() + "*1*2");
         Activity screen = Robolectric.buildActivity(SensorDiagnosticActivity.class, intent).setup().get();
         AppHost.idle();
-        assertEquals("Car sensor", text(screen, R.id.idTvSensorName));
-        assertEquals("80%", text(screen, R.id.idTvBatteryPercent));
-        assertEquals("FAIR SIGNAL", text(screen, R.id.idTvConnectionStatus));
+        assertEquals("Car sensor", Auto.text(screen, R.id.idTvSensorName));
+        assertEquals("80%", Auto.text(screen, R.id.idTvBatteryPercent));
+        assertEquals("FAIR SIGNAL", Auto.text(screen, R.id.idTvConnectionStatus));
         RadioGroup range = screen.findViewById(R.id.idRgSensorRange);
         assertEquals(R.id.idRbSensorRangeLarge, range.getCheckedRadioButtonId());
 
@@ -68,9 +67,5 @@ public class SensorDiagnosticTest {
         assertArrayEquals(new byte[]{2}, service.getCharacteristic(Auto.uuid("ff07")).getValue());
         assertEquals("Sensor setting updated successfully !!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -29,10 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
@@ -68,14 +65,7 @@ public class VehicleAssignmentTest {
         click(R.id.idBtnThird);
         click(R.id.idBtnDismiss);
         CarAndGarageAssignmentActivity screen = open();
-        screen.findViewById(R.id.idSpBluetooth).performClick();
-        AppHost.idle();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        ListView found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(R.id.lv_ble) != null) found = d.findViewById(R.id.lv_ble);
-        assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        Auto.pick(screen, 1);
         ((EditText) screen.findViewById(R.id.idEtCarName)).setText("Blue car");
         save(screen);
         BeaconConfig config = Realm.getDefaultInstance().where(BeaconConfig.class).findFirst();

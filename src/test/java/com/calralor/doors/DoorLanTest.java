@@ -5,13 +5,10 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.calralor.AppHost;
 import com.calralor.HostRunner;
 import com.calralor.MyApplication;
-import com.calralor.R;
-import com.calralor.ws.helper.SingletonMQTTObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +30,7 @@ public class DoorLanTest {
         Doors doors = Doors.open(1);
         String id = doors.device.getId();
         Application app = RuntimeEnvironment.getApplication();
-        SingletonMQTTObject.getInstance(app).client.disconnect();
-        TextView notice = doors.grid.getView().findViewById(R.id.idTvNoContentFound);
-        AppHost.waitFor(() -> notice.isShown() && notice.getText().toString().equals(app.getString(R.string.please_check_connection)));
+        doors.dropBroker();
 
         // No answer: the door wait ends after 25 s and the door is still shown closed.
         doors.door(0).performClick();

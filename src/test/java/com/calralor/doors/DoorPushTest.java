@@ -12,7 +12,6 @@ import com.calralor.HostRunner;
 import com.calralor.R;
 import com.calralor.activities.MainActivity;
 import com.calralor.service.FireMsgService;
-import com.calralor.ws.helper.SingletonMQTTObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +35,7 @@ public class DoorPushTest {
         Doors doors = Doors.open(1);
         Application app = RuntimeEnvironment.getApplication();
         // With the broker gone the tap waits for an answer that only the push brings.
-        SingletonMQTTObject.getInstance(app).client.disconnect();
-        AppHost.idle();
+        doors.dropBroker();
         doors.door(0).performClick();
         assertTrue(doors.grid.doorStatusLoading.isShowing());
 

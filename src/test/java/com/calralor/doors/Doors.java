@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calralor.AppHost;
 import com.calralor.R;
@@ -16,7 +18,9 @@ import com.calralor.fragment.GarageOptionsFragment;
 import com.calralor.fragment.ManageGarageDoorFragment;
 import com.calralor.model.Device;
 import com.calralor.model.Garage;
+import com.calralor.utility.MyAdapterRecyclerView;
 import com.calralor.utility.Utils;
+import com.calralor.ws.helper.SingletonMQTTObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -24,27 +28,24 @@ import org.robolectric.android.controller.ActivityController;
 
 import io.realm.Realm;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 /** Opens a new account's controller from the hub's device list, as a user does. */
 class Doors {
-    final Activity hub;
     final ActivityController<MainActivity> mainController;
     final MainActivity main;
     final ManageGarageDoorFragment grid;
     final Device device;
     final Watcher watcher;
 
-    private Doors(Activity hub, ActivityController<MainActivity> mainController, ManageGarageDoorFragment grid, Device device, Watcher watcher) {
-        this.hub = hub;
+    private Doors(ActivityController<MainActivity> mainController, ManageGarageDoorFragment grid, Device device, Watcher watcher) {
         this.mainController = mainController;
         this.main = mainController.get();
         this.grid = grid;
@@ -56,20 +57,26 @@ class Doors {
         AppHost.start();
         String email = AppHost.newEmail();
         AppHost.register(email, "secret12", AppHost.newDeviceMac(), doors);
-        Activity hub = AppHost.signIn(email, "secret12");
-        Device device = Realm.getDefaultInstance().where(Device.class).findFirst();
-        Watcher watcher = new Watcher(email, Utils.md5("secret12"), device.getId());
+        return enter(AppHost.signIn(email, "secret12"), email, 0);
+    }
+
+    /** Opens the device at this position of the hub's list and waits for its doors. */
+    static Doors enter(Activity hub, String email, int position) throws Exception {
         RecyclerView list = hub.findViewById(R.id.deviceListView);
-        AppHost.waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.idRlContainer).hasOnClickListeners());
-        list.getChildAt(0).findViewById(R.id.idRlContainer).performClick();
+        AppHost.waitFor(() -> list.getChildCount() > position && list.getChildAt(position).findViewById(R.id.idRlContainer).hasOnClickListeners());
+        Device device = ((MyAdapterRecyclerView) list.getAdapter()).getItem(position);
+        Watcher watcher = new Watcher(email, Utils.md5("secret12"), device.getId());
+        list.getChildAt(position).findViewById(R.id.idRlContainer).performClick();
         Intent intent = Shadows.shadowOf(hub).getNextStartedActivity();
+        // The device's screen covers the hub, which stops as it would on a phone.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(hub);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(hub);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity main = controller.get();
         AppHost.idle();
-        Fragment page = main.getSupportFragmentManager().getFragments().get(0);
+        Fragment page = controller.get().getSupportFragmentManager().getFragments().get(0);
         ManageGarageDoorFragment grid = (ManageGarageDoorFragment) ((GarageOptionsFragment) page).getChildFragmentManager().findFragmentById(R.id.frame);
-        waitForDoors(grid, doors);
-        return new Doors(hub, controller, grid, device, watcher);
+        waitForDoors(grid, device.getGarage_count());
+        return new Doors(controller, grid, device, watcher);
     }
 
     private static void waitForDoors(ManageGarageDoorFragment grid, int doors) throws Exception {
@@ -95,6 +102,13 @@ class Doors {
         waitForDoors(grid, device.getGarage_count());
     }
 
+    /** Cuts the app off the broker, as when the phone loses the cloud; the grid says so. */
+    void dropBroker() throws Exception {
+        SingletonMQTTObject.getInstance(main).client.disconnect();
+        TextView notice = grid.getView().findViewById(R.id.idTvNoContentFound);
+        AppHost.waitFor(() -> notice.isShown() && notice.getText().toString().equals(main.getString(R.string.please_check_connection)));
+    }
+
     /** The door image of the given grid position. */
     ImageView door(int position) {
         return gridView().getChildAt(position).findViewById(R.id.idIvGarageImage);
@@ -109,44 +123,31 @@ class Doors {
     }
 
     /** The owner's other phone on the broker: sees the controller's traffic and can send to it. */
-    static class Watcher implements MqttCallback {
+    static class Watcher {
         final List<String> seen = new CopyOnWriteArrayList<>();
         private final MqttAsyncClient client;
 
         Watcher(String email, String password, String deviceId) throws Exception {
             client = new MqttAsyncClient("ssl://broker.example:444", "watcher" + System.nanoTime(), new MemoryPersistence());
-            client.setCallback(this);
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName(email);
             options.setPassword(password.toCharArray());
             client.connect(options).waitForCompletion(10000);
-            client.subscribe(new String[]{deviceId + "command", deviceId + "status", deviceId + "status_initial", deviceId + "setting"},
-                    new int[]{0, 0, 0, 0}).waitForCompletion(10000);
+            IMqttMessageListener note = (topic, message) -> seen.add(topic + " " + new String(message.getPayload()));
+            String[] topics = {deviceId + "command", deviceId + "status", deviceId + "status_initial", deviceId + "setting"};
+            client.subscribe(topics, new int[4], new IMqttMessageListener[]{note, note, note, note}).waitForCompletion(10000);
         }
 
         /** Whether a message on the topic matched the pattern. */
         boolean saw(String topic, String pattern) {
             for (String message : seen)
-                if (message.matches(java.util.regex.Pattern.quote(topic + " ") + pattern))
+                if (message.matches(Pattern.quote(topic + " ") + pattern))
                     return true;
             return false;
         }
 
         void publish(String topic, String payload) throws Exception {
             client.publish(topic, payload.getBytes(), 0, false).waitForCompletion(10000);
-        }
-
-        @Override
-        public void messageArrived(String topic, MqttMessage message) {
-            seen.add(topic + " " + new String(message.getPayload()));
-        }
-
-        @Override
-        public void connectionLost(Throwable cause) {
-        }
-
-        @Override
-        public void deliveryComplete(IMqttDeliveryToken token) {
         }
     }
 }

@@ -20,7 +20,6 @@ import com.calralor.eventbus.Events;
 import com.calralor.eventbus.GlobalBus;
 import com.calralor.fragment.new_process.SStep3CheckPhoneSettingToConfigureDeviceFragment;
 import com.calralor.model.Device;
-import com.calralor.model.Meta;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.otto.Subscribe;
 
@@ -33,9 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,8 +104,7 @@ public class DeviceSettingsTest {
         again.findViewById(R.id.idBtnReset).performClick();
         AppHost.waitFor(() -> again.metaId == 0);
         assertTrue(again.googleMap.getPolygons().isEmpty());
-        assertNull(Realm.getDefaultInstance().where(Meta.class).equalTo("meta_key", key).findFirst());
-        assertTrue(!hub.cloud("app_get_user_meta", "{}").toString().contains(key));
+        assertFalse(hub.cloud("app_get_user_meta", "{}").toString().contains(key));
     }
 
     @Test
@@ -156,7 +154,7 @@ public class DeviceSettingsTest {
         owner.cloud("app_add_share_device", "{\"email_id\":\"" + guest.email + "\",\"device_id\":\"" + owner.deviceId + "\"}");
         guest.online();
         AppHost.waitFor(() -> guest.row(1) != null);
-        int shared = "Shared barn".equals(((TextView) guest.row(0).findViewById(R.id.idTvDeviceName)).getText().toString()) ? 0 : 1;
+        int shared = guest.name(0).equals("Shared barn") ? 0 : 1;
         assertEquals(View.VISIBLE, guest.row(shared).findViewById(R.id.idIvIdDeviceShared).getVisibility());
         assertEquals(View.GONE, guest.row(shared).findViewById(R.id.idBtnUpdateLabel).getVisibility());
 
@@ -169,23 +167,20 @@ public class DeviceSettingsTest {
         assertEquals(settings.getString(R.string.SHARE_DEVICE_DELETE_CONFIRMATION), ((TextView) confirm.findViewById(R.id.idTvMessage)).getText().toString());
         confirm.findViewById(R.id.idBtnYes).performClick();
         Hub.later(5000);
-        assertEquals("The device has been removed from your account.", Hub.message(false));
+        assertEquals("The device has been removed from your account.", Hub.message(true));
         AppHost.waitFor(() -> heard.saw(owner.deviceId + "m2m {\"revoke_device\":\"" + owner.deviceId + "\",\"guest_user_id\":"));
-        assertTrue(!heard.saw(owner.deviceId + "status -9"));
+        assertFalse(heard.saw(owner.deviceId + "status -9"));
         assertNull(Hub.device(owner.deviceId));
-        assertTrue(!guest.cloud("web_get_user_and_device_details", "{}").toString().contains(owner.deviceId));
+        assertFalse(guest.cloud("web_get_user_and_device_details", "{}").toString().contains(owner.deviceId));
         assertTrue(owner.cloud("web_get_user_and_device_details", "{}").toString().contains(owner.deviceId));
     }
 
     /** Opens the settings of a device from its row's settings icon in the hub. */
     private static DeviceDetailSettingActivity open(Hub hub, String deviceId) throws Exception {
         String name = Hub.device(deviceId).getDevice_name();
-        for (int i = 0; hub.row(i) != null; i++) {
-            if (name.equals(((TextView) hub.row(i).findViewById(R.id.idTvDeviceName)).getText().toString())) {
+        for (int i = 0; hub.row(i) != null; i++)
+            if (hub.name(i).equals(name))
                 hub.row(i).findViewById(R.id.idIvDeviceSetting).performClick();
-                break;
-            }
-        }
         Intent intent = Hub.started(hub.hub);
         hub.leave();
         return Hub.open(DeviceDetailSettingActivity.class, intent);

@@ -72,7 +72,10 @@ class Hub {
         return this;
     }
 
-    /** Signs in through the launcher (accepting the EULA) and opens the hub it starts. */
+    /**
+     * Signs in as AppHost.signIn does, but keeps the hub's lifecycle, to stop it when another
+     * screen covers it.
+     */
     Activity signIn() throws Exception {
         Activity launcher = AppHost.launch();
         launcher.findViewById(R.id.idLLGoToLogin).performClick();
@@ -80,11 +83,16 @@ class Hub {
         ((EditText) launcher.findViewById(R.id.idEtEmailAddress)).setText(email);
         ((EditText) launcher.findViewById(R.id.idEtPassword)).setText("secret12");
         launcher.findViewById(R.id.idBtnLogin).performClick();
-        AppHost.waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null
-                || dialog() != null && dialog().findViewById(R.id.btn_agreement_accept) != null);
-        if (Shadows.shadowOf(launcher).peekNextStartedActivity() == null)
-            dialog().findViewById(R.id.btn_agreement_accept).performClick();
-        hub = open(UserSpecificFuctionsActivity.class, started(launcher));
+        Intent[] start = new Intent[1];
+        AppHost.waitFor(() -> {
+            for (Intent next; (next = Shadows.shadowOf(launcher).getNextStartedActivity()) != null; )
+                if (UserSpecificFuctionsActivity.class.getName().equals(next.getComponent().getClassName()))
+                    start[0] = next;
+            if (start[0] == null && dialog() != null && dialog().findViewById(R.id.btn_agreement_accept) != null)
+                dialog().findViewById(R.id.btn_agreement_accept).performClick();
+            return start[0] != null;
+        });
+        hub = open(UserSpecificFuctionsActivity.class, start[0]);
         return hub;
     }
 
@@ -137,7 +145,7 @@ class Hub {
         return dialog();
     }
 
-    /** Waits for the next message popup and returns its text; closes it unless kept for its button. */
+    /** Waits for a message popup and returns its text; closes it unless kept for its button. */
     static String message(boolean close) throws Exception {
         Dialog popup = dialogWith(R.id.idTvMessage);
         if (close)
@@ -164,7 +172,7 @@ class Hub {
         return screen.get();
     }
 
-    /** After a test its screens stop, as when the app goes away, so none hears the next test's messages. */
+    /** After a test its screens stop, so none hears the next test's messages. */
     static void closeAll() {
         for (ActivityController<?> screen : screens)
             stop(screen);
@@ -179,10 +187,7 @@ class Hub {
             screen.stop();
     }
 
-    /**
-     * The controller loses its Internet link (it leaves the broker) but stays on the home Wi-Fi.
-     * The stand-in lives outside Robolectric's class loader, so it is reached by reflection.
-     */
+    /** The controller leaves the broker (its Internet link drops) but stays on the home Wi-Fi. */
     static void cutFromBroker(String deviceId) throws Exception {
         Field controllers = StandIns.class.getDeclaredField("controllers");
         controllers.setAccessible(true);

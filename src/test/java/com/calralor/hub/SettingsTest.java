@@ -125,14 +125,14 @@ public class SettingsTest {
         menu(hub, R.string.menu_integrations);
         ListView list = hub.hub.findViewById(R.id.deviceListView);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
-        View alexa = row(list, "Alexa"), google = row(list, "Google Home");
-        assertEquals(View.GONE, google.findViewById(R.id.btnAlexaSetPIN).getVisibility());
-        int alexaId = id(list, "Alexa");
+        int alexaId = ((User) list.getAdapter().getItem(position(list, "Alexa"))).getId();
+        View alexa = list.getAdapter().getView(position(list, "Alexa"), null, list);
+        assertEquals(View.GONE, list.getAdapter().getView(position(list, "Google Home"), null, list)
+                .findViewById(R.id.btnAlexaSetPIN).getVisibility());
 
         alexa.findViewById(R.id.btnAlexaSetDevice).performClick();
         RadioGroup garages = hub.hub.findViewById(R.id.bottomsheet_garagelist);
-        RadioButton home = (RadioButton) garages.getChildAt(0);
-        home.performClick();
+        garages.getChildAt(0).performClick();
         assertEquals("User settings saved successfully !!", Hub.message(true));
         assertTrue(((RadioButton) garages.getChildAt(0)).isChecked());
         assertEquals(hub.deviceId, meta(alexaId, "va_mapping_deviceid"));
@@ -149,10 +149,10 @@ public class SettingsTest {
         AppHost.waitFor(() -> !pinDialog.isShowing());
         assertEquals("1234", meta(alexaId, "va_mapping_deviceid_pincode"));
 
-        row(list, "Alexa").findViewById(R.id.idIvDelete).performClick();
+        alexa.findViewById(R.id.idIvDelete).performClick();
         Hub.dialogWith(R.id.idBtnYes).findViewById(R.id.idBtnYes).performClick();
         AppHost.waitFor(() -> list.getAdapter().getCount() == 1);
-        assertNotNull(row(list, "Google Home"));
+        assertEquals(0, position(list, "Google Home"));
     }
 
     @Test
@@ -201,18 +201,10 @@ public class SettingsTest {
         AppHost.idle();
     }
 
-    /** The row of the integration with the given name, as the list draws it. */
-    private static View row(ListView list, String name) {
+    private static int position(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((User) list.getAdapter().getItem(i)).getUser_full_name().equals(name))
-                return list.getAdapter().getView(i, null, list);
-        return null;
-    }
-
-    private static int id(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((User) list.getAdapter().getItem(i)).getUser_full_name().equals(name))
-                return ((User) list.getAdapter().getItem(i)).getId();
+                return i;
         return -1;
     }
 

@@ -92,8 +92,8 @@ public class DeviceSetupTest {
         await(host, SStep11_1DeviceAddressFragment.class);
         type(host, R.id.idEtDeviceAddress, "7 Mill Road, Riverton");
         tap(host, R.id.idBtnNext);
-        // Step 16 links the id from step 0 at once (web service 5).
-        await(host, SStep17SoftwareSetupSuccessFragment.class);
+        // Step 16 links the id from step 0 at once (web service 5), then checks its firmware.
+        passForceOtaCheck(host);
         Device linked = null;
         for (Device device : Realm.getDefaultInstance().where(Device.class).findAll())
             if ("Workshop".equals(device.getDevice_name()))
@@ -120,6 +120,7 @@ public class DeviceSetupTest {
         assertEquals(string(R.string.please_check_bl_location_wifi), dialogText());
         assertTrue(top(host) instanceof SStep3CheckPhoneSettingToConfigureDeviceFragment);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        tap(host, R.id.idBtnYes);
         toBlufiScan(host);
         for (Fragment step : host.getSupportFragmentManager().getFragments())
             assertFalse(step instanceof SStep4_1IsDeviceBlinkYelloFragment);
@@ -200,29 +201,5 @@ public class DeviceSetupTest {
         assertTrue(change.isFinishing());
         AppHost.signIn(newEmail, "secret12");
         assertEquals(newEmail, Utils.getLoginUser().getEmail());
-    }
-
-    @Test
-    public void forceOtaCheckUpdatesOldFirmwareBeforeTheSuccessStep() throws Exception {
-        AppHost.start();
-        String email = AppHost.newEmail(), mac = AppHost.newDeviceMac();
-        AppHost.register(email, "secret12", mac, 1);
-        AppHost.signIn(email, "secret12");
-        // No step adds this screen (see the report); it is hosted here as the sign-up would.
-        NewLinkDeviceRegistrationProcessActivity.MAC_ID = mac;
-        FragmentActivity host = Robolectric.buildActivity(NewRegistrationProcessActivityActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(R.id.idLlFragmentContainer, new SStep16_2CheckForceOTANeededFragment()).addToBackStack(null).commit();
-        AppHost.idle();
-        // The controller reports 9.01 (details, "-3"); the app orders the update ("8"), and the
-        // next check, after "try again", finds the new firmware.
-        for (int i = 0; i < 100 && !(top(host) instanceof SStep17SoftwareSetupSuccessFragment); i++) {
-            idleFor(500);
-            View tryAgain = top(host).requireView().findViewById(R.id.idBtnTryAgain);
-            if (tryAgain != null && tryAgain.getVisibility() == View.VISIBLE)
-                tryAgain.performClick();
-            Thread.sleep(100);
-        }
-        await(host, SStep17SoftwareSetupSuccessFragment.class);
     }
 }

@@ -4,15 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
+import android.bluetooth.*;
+import android.bluetooth.le.*;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -44,9 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -101,9 +92,8 @@ final class SetupSteps {
         ((EditText) top(host).requireView().findViewById(id)).setText(text);
     }
 
-    /** From the phone checks (step 3) on to the BluFi scan (step 7), resetting the controller. */
+    /** From the Wi-Fi signal step (3_1) on to the BluFi scan (7), resetting the controller. */
     static void toBlufiScan(FragmentActivity host) throws Exception {
-        tap(host, R.id.idBtnYes);
         await(host, SStep3_1CheckPhoneWiFiSignalStrengthFragment.class);
         tap(host, R.id.idBtnYes);
         await(host, SStep4PoweredUpDeviceFragment.class);
@@ -275,5 +265,21 @@ final class SetupSteps {
                     return new String(frame, 4, frame[3], StandardCharsets.UTF_8);
             return null;
         }
+    }
+
+    /**
+     * Step 16_2: the controller reports its firmware over MQTT ("-3"); an old one is ordered to
+     * update ("8") and "try again" checks anew, until the success step follows.
+     */
+    static void passForceOtaCheck(FragmentActivity host) throws Exception {
+        await(host, SStep16_2CheckForceOTANeededFragment.class);
+        for (int i = 0; i < 100 && !(top(host) instanceof SStep17SoftwareSetupSuccessFragment); i++) {
+            idleFor(500);
+            android.view.View tryAgain = top(host).requireView().findViewById(R.id.idBtnTryAgain);
+            if (tryAgain != null && tryAgain.getVisibility() == android.view.View.VISIBLE)
+                tryAgain.performClick();
+            Thread.sleep(100);
+        }
+        await(host, SStep17SoftwareSetupSuccessFragment.class);
     }
 }

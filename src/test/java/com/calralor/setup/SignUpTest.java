@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
+import android.view.*;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -76,18 +74,8 @@ public class SignUpTest {
         idleFor(3000);
         assertEquals(HOME_WIFI, ((TextView) signal.requireView().findViewById(R.id.idTvWiFiSSID)).getText().toString());
         assertEquals("EXCELLENT", ((TextView) signal.requireView().findViewById(R.id.idTvWiFiStrengthStatus)).getText().toString());
-        tap(host, R.id.idBtnYes);
-        await(host, SStep4PoweredUpDeviceFragment.class);
-        tap(host, R.id.idBtnNext);
-        await(host, SStep4_1IsDeviceBlinkYelloFragment.class);
-        tap(host, R.id.idBtnNo);
-        await(host, SStep5ResetDeviceFragment.class);
-        tap(host, R.id.idBtnYes);
-        await(host, SStep6IsDeviceResetFragment.class);
-        tap(host, R.id.idBtnYes);
-
+        toBlufiScan(host);
         // BluFi: the strongest controller found is given the phone's Wi-Fi.
-        await(host, SStep7ConnectnigViaBlufiFragment.class);
         BlufiController controller = new BlufiController(mac, true);
         controller.advertise(-60);
         clockUntil(() -> top(host) instanceof SStep8ConfigureWifiPasswordFragment);
@@ -137,8 +125,9 @@ public class SignUpTest {
         type(host, R.id.idEtConfirmPassword, "garage99");
         tap(host, R.id.idBtnNext);
 
-        // Step 16 takes the id typed in step 0 and registers (web service 2).
-        await(host, SStep17SoftwareSetupSuccessFragment.class);
+        // Step 16 takes the id typed in step 0 and registers (web service 2); the controller's
+        // old firmware is updated before the success step.
+        passForceOtaCheck(host);
         tap(host, R.id.idBtnNext);
         FragmentActivity guide = follow(host, HardwareSetUpProcessActivityActivity.class);
         while (!(top(guide) instanceof HStep10HardwareSetupSuccessFragment)) {
@@ -197,6 +186,7 @@ public class SignUpTest {
         type(host, R.id.idEtManualDeviceId, AppHost.newDeviceMac());
         tap(host, R.id.idBtnConnect);
         await(host, SStep3CheckPhoneSettingToConfigureDeviceFragment.class);
+        tap(host, R.id.idBtnYes);
         toBlufiScan(host);
         // Three empty scans, then the offer of the soft-AP route.
         clockUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.idBtnTapOk) != null);

@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calralor.AppHost;
 import com.calralor.R;
 import com.calralor.activities.MainActivity;
 import com.calralor.fragment.GarageOptionsFragment;
+import com.calralor.model.Meta;
 import com.calralor.utility.Utility;
 import com.calralor.utility.Utils;
 import com.google.gson.JsonObject;
@@ -33,25 +35,29 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.realm.Realm;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Reaches the per-device screens as a user does (hub row, MainActivity, floating menu), and talks
- * to the controller stand-in over the broker as a second client of the same account.
- */
+/** The per-device screens reached as a user does, and a second broker client of the account. */
 final class DeviceScreens {
 
-    /** Taps the hub's device row at this position and builds the MainActivity it starts. */
+    /**
+     * Taps the hub's device row at this position and builds the MainActivity it starts; the hub
+     * goes to the background (paused, stopped) as under Android.
+     */
     static ActivityController<MainActivity> openDevice(Activity hub, int position) throws Exception {
         RecyclerView list = hub.findViewById(R.id.deviceListView);
         AppHost.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.idRlContainer).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(hub);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(hub);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(hub, MainActivity.class)).setup();
         AppHost.idle();
         return main;
     }
 
-    /** The next activity of this class started from the given one (others started before it are skipped). */
+    /** The next activity of this class started from the given one. */
     static Intent started(Activity from, Class<?> cls) {
         for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; )
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
@@ -59,7 +65,7 @@ final class DeviceScreens {
         throw new AssertionError(cls.getSimpleName() + " was not started");
     }
 
-    /** Opens the floating menu of the shown device page and taps this entry; the screen shown, or null if no such entry. */
+    /** Taps this entry of the shown device page's floating menu; the screen shown (null: no such entry). */
     static Fragment openMenu(MainActivity main, int label) {
         GarageOptionsFragment page = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -91,11 +97,23 @@ final class DeviceScreens {
         AppHost.waitFor(() -> Utility.progressDialog == null || !Utility.progressDialog.isShowing());
     }
 
-    /** Waits for a message popup (the app's single-button dialog) newer than this dialog; its text. */
-    static String popupAfter(Dialog before) throws Exception {
+    /** Does this and returns the text of the app's message popup that follows. */
+    static String popup(Runnable action) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.idBtnDismiss) != null);
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.idTvMessage);
+        return message(ShadowDialog.getLatestDialog());
+    }
+
+    static String message(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView(), R.id.idTvMessage);
+    }
+
+    /** The value of the first meta row (Realm) whose key contains this. */
+    static String meta(String key) {
+        Meta meta = Realm.getDefaultInstance().where(Meta.class).contains("meta_key", key).findFirst();
+        return meta == null ? null : meta.getMeta_value();
     }
 
     static String text(View root, int id) {
@@ -111,7 +129,7 @@ final class DeviceScreens {
         AppHost.idle();
     }
 
-    /** A client of the broker signed in as the account, as a second phone of the user would be. */
+    /** A client of the broker signed in as the account, like the user's second phone. */
     static final class Probe implements AutoCloseable {
         private final MqttClient client;
 
@@ -123,7 +141,7 @@ final class DeviceScreens {
             client.connect(options);
         }
 
-        /** What is published on this topic from now on (the app's "#millis" suffix included). */
+        /** What is published on this topic from now on. */
         BlockingQueue<String> listen(String topic) throws Exception {
             BlockingQueue<String> queue = new LinkedBlockingQueue<>();
             client.subscribe(topic, (t, message) -> queue.add(new String(message.getPayload(), StandardCharsets.UTF_8)));

@@ -229,7 +229,7 @@ public class SStep16ScanDeviceIDViaQRFragment extends Fragment implements View.O
                     for (int i = 0; i < count; ++i) {
                         getFragmentManager().popBackStack();
                     }
-                    getFragmentManager().beginTransaction().add(R.id.idLlFragmentContainer, new SStep17SoftwareSetupSuccessFragment()).addToBackStack(SStep17SoftwareSetupSuccessFragment.class.getName()).commit();
+                    getFragmentManager().beginTransaction().add(R.id.idLlFragmentContainer, new SStep16_2CheckForceOTANeededFragment()).addToBackStack(SStep16_2CheckForceOTANeededFragment.class.getName()).commit();
                 }
             } else if (error != null) {
                 if (error instanceof UnknownHostException)  {
@@ -267,7 +267,7 @@ public class SStep16ScanDeviceIDViaQRFragment extends Fragment implements View.O
                     for (int i = 0; i < count; ++i) {
                         getFragmentManager().popBackStack();
                     }
-                    getFragmentManager().beginTransaction().add(R.id.idLlFragmentContainer, new SStep17SoftwareSetupSuccessFragment()).addToBackStack(SStep17SoftwareSetupSuccessFragment.class.getName()).commit();
+                    getFragmentManager().beginTransaction().add(R.id.idLlFragmentContainer, new SStep16_2CheckForceOTANeededFragment()).addToBackStack(SStep16_2CheckForceOTANeededFragment.class.getName()).commit();
                 }
             } else if (error != null) {
                 if (error instanceof UnknownHostException) {

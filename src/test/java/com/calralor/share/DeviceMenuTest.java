@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -15,10 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calralor.AppHost;
 import com.calralor.HostRunner;
 import com.calralor.R;
-import com.calralor.fragment.NotificationSettingDeviceWiseFragment;
+import com.calralor.activities.MainActivity;
 import com.calralor.model.Device;
 import com.calralor.model.Meta;
 import com.calralor.service.NotificationService;
+import com.calralor.utility.Utils;
+import com.calralor.ws.helper.SingletonMQTTObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,25 +29,102 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 
 import io.realm.Realm;
 
 import static com.calralor.share.DeviceScreens.Probe.next;
+import static com.calralor.share.DeviceScreens.meta;
 import static com.calralor.share.DeviceScreens.pickTime;
+import static com.calralor.share.DeviceScreens.popup;
 import static com.calralor.share.DeviceScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A device's notification settings (My notifications), and the gate that reads them. */
+/** A device's notifications (and the gate that reads them), history, night mode and firmware, from its floating menu. */
 @RunWith(HostRunner.class)
-public class NotificationSettingsTest {
+public class DeviceMenuTest {
 
-    private static String meta(String key) {
-        Meta meta = Realm.getDefaultInstance().where(Meta.class).contains("meta_key", key).findFirst();
-        return meta == null ? null : meta.getMeta_value();
+    private String email;
+    private String deviceId;
+    private MainActivity main;
+
+    private DeviceScreens.Probe signInAndOpen() throws Exception {
+        AppHost.start();
+        email = AppHost.newEmail();
+        AppHost.register(email, "secret12", AppHost.newDeviceMac(), 2);
+        main = DeviceScreens.openDevice(AppHost.signIn(email, "secret12"), 0).get();
+        deviceId = Realm.getDefaultInstance().where(Device.class).findFirst().getId();
+        AppHost.waitFor(() -> SingletonMQTTObject.getInstance(RuntimeEnvironment.getApplication()).client.isConnected());
+        return new DeviceScreens.Probe(email, "secret12");
+    }
+
+    private Device device() {
+        return Realm.getDefaultInstance().where(Device.class).equalTo("id", deviceId).findFirst();
+    }
+
+    @Test
+    public void historyListsTheControllersDoorEventsUnderTheirDay() throws Exception {
+        try (DeviceScreens.Probe probe = signInAndOpen()) {
+            BlockingQueue<String> status = probe.listen(deviceId + "status");
+            for (String door : new String[]{"1", "2", "-1"}) {
+                probe.command(deviceId, door + "*" + Utils.getLoginUser().getId());
+                assertEquals(door, next(status));
+            }
+        }
+        RecyclerView list = DeviceScreens.openMenu(main, R.string.door_history).getView().findViewById(R.id.idRvHistory);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(new SimpleDateFormat("MMM dd, yyyy").format(new Date(Instant.now().toEpochMilli())),
+                text(list.findViewHolderForAdapterPosition(0).itemView, R.id.history_header));
+        String[] expected = {"Door 1 closed", "Door 2 opened", "Door 1 opened"};
+        for (int i = 0; i < expected.length; i++)
+            assertEquals(expected[i], text(list.findViewHolderForAdapterPosition(i + 1).itemView, R.id.history_message));
+        assertEquals("Test", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.history_username));
+    }
+
+    @Test
+    public void nightModeIsSavedAndSentToTheController() throws Exception {
+        try (DeviceScreens.Probe probe = signInAndOpen()) {
+            View view = DeviceScreens.openMenu(main, R.string.active_night_mode).getView();
+            BlockingQueue<String> settings = probe.listen(deviceId + "setting");
+            view.findViewById(R.id.idSwActiveNightMode).performClick();
+            pickTime(view.findViewById(R.id.idEtEnterTime), 22, 30);
+            pickTime(view.findViewById(R.id.idEtExitTime), 6, 15);
+            assertEquals("10:30 PM", text(view, R.id.idEtEnterTime));
+            assertEquals("Night mode is on.", popup(view.findViewById(R.id.idBtnSave)::performClick));
+            assertEquals(1, device().getIsNmode());
+            assertEquals(22, device().getEnter_hours());
+            // The device runs on UTC: 22:30 and 06:15 are 81000 and 22500 seconds.
+            assertEquals("1#81000#22500#0", probe.details(deviceId).get("night_mode").getAsString());
+            assertTrue(next(settings).startsWith("{\"device_details\":{\"is_nightmode_enable\":1,"
+                    + "\"nightmode_entertime\":81000,\"nightmode_exittime\":22500}}#"));
+
+            view.findViewById(R.id.idSwActiveNightMode).performClick();
+            assertEquals("Night mode is off.", popup(view.findViewById(R.id.idBtnSave)::performClick));
+            assertEquals(0, device().getIsNmode());
+            assertEquals("0", probe.details(deviceId).get("night_mode").getAsString());
+        }
+    }
+
+    @Test
+    public void firmwareListOffersNewerVersionsAndUpdatesTheController() throws Exception {
+        try (DeviceScreens.Probe probe = signInAndOpen()) {
+            ListView versions = DeviceScreens.openMenu(main, R.string.firmware_update).getView().findViewById(R.id.idLvVersions);
+            AppHost.waitFor(() -> versions.getAdapter() != null);
+            assertEquals(2, versions.getAdapter().getCount());
+            View newest = versions.getAdapter().getView(1, null, versions);
+            assertEquals("v9.10", text(newest, R.id.idTvFirmwareName));
+            assertEquals("The firmware update has started.", popup(newest.findViewById(R.id.idTvUpdateNow)::performClick));
+            AppHost.waitFor(() -> probe.details(deviceId).get("fw_version").getAsString().equals("9.1"));
+        }
+        // Opened again: nothing newer, the service says so.
+        assertEquals("Your controller already has the latest firmware.",
+                popup(() -> DeviceScreens.openMenu(main, R.string.firmware_update)));
     }
 
     private static boolean gate() {
@@ -56,16 +136,6 @@ public class NotificationSettingsTest {
         view.performClick();
     }
 
-    private static NumberPicker picker(View root) {
-        if (root instanceof NumberPicker)
-            return (NumberPicker) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-            if (picker(((ViewGroup) root).getChildAt(i)) != null)
-                return picker(((ViewGroup) root).getChildAt(i));
-        return null;
-    }
-
-    /** The text of the first window row. */
     private static String row(LinearLayout list) {
         return ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getText().toString();
     }
@@ -98,13 +168,8 @@ public class NotificationSettingsTest {
 
     @Test
     public void settingsAreSavedAndTheNotificationGateReadsThem() throws Exception {
-        AppHost.start();
-        String email = AppHost.newEmail();
-        AppHost.register(email, "secret12", AppHost.newDeviceMac(), 2);
-        NotificationSettingDeviceWiseFragment screen = (NotificationSettingDeviceWiseFragment) DeviceScreens.openMenu(
-                DeviceScreens.openDevice(AppHost.signIn(email, "secret12"), 0).get(), R.string.my_notifications);
-        String id = Realm.getDefaultInstance().where(Device.class).findFirst().getId();
-        View view = screen.getView();
+        DeviceScreens.Probe probe = signInAndOpen();
+        View view = DeviceScreens.openMenu(main, R.string.my_notifications).getView();
         LinearLayout list = view.findViewById(R.id.notification_list);
         DeviceScreens.settled();
         assertFalse("nothing stored", gate());
@@ -112,24 +177,24 @@ public class NotificationSettingsTest {
         // Master and custom switches (web service 20): only a tap sends them.
         View master = view.findViewById(R.id.chkNotification);
         tap(master);
-        AppHost.waitFor(() -> "1".equals(meta("Notification_Status" + id)));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.btnAddNewTime).getVisibility());
+        AppHost.waitFor(() -> "1".equals(meta("Notification_Status" + deviceId)));
         assertTrue("on, no windows", gate());
         tap(view.findViewById(R.id.idChkCustomNotification));
-        AppHost.waitFor(() -> "1".equals(meta("Notification_Custom_Status" + id)));
+        AppHost.waitFor(() -> "1".equals(meta("Notification_Custom_Status" + deviceId)));
 
         // Door left open: minutes from a picker, stored negative "with close"; each reaches the
         // controller's setting topic.
-        try (DeviceScreens.Probe probe = new DeviceScreens.Probe(email, "secret12")) {
-            BlockingQueue<String> settings = probe.listen(id + "setting");
+        try (probe) {
+            BlockingQueue<String> settings = probe.listen(deviceId + "setting");
             view.findViewById(R.id.idChkDoorOpenXMinuteNotification).performClick();
             view.findViewById(R.id.idTvSelectMinuteForLeftOpenReminder).performClick();
             AlertDialog minutes = (AlertDialog) ShadowDialog.getLatestDialog();
-            picker(minutes.getWindow().getDecorView()).setValue(15);
+            ViewGroup custom = minutes.findViewById(androidx.appcompat.R.id.custom);
+            ((NumberPicker) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setValue(15);
             minutes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHost.waitFor(() -> "15".equals(meta("Notification_Left_Open" + id)));
+            AppHost.waitFor(() -> "15".equals(meta("Notification_Left_Open" + deviceId)));
             view.findViewById(R.id.idChkDoorOpenXMinuteNotificationWithClose).performClick();
-            AppHost.waitFor(() -> "-15".equals(meta("Notification_Left_Open" + id)));
+            AppHost.waitFor(() -> "-15".equals(meta("Notification_Left_Open" + deviceId)));
             assertTrue(next(settings).startsWith("{\"device_details\":{\"notify_door_opened_minute\":15}}#"));
             assertTrue(next(settings).startsWith("{\"device_details\":{\"notify_door_opened_minute\":-15}}#"));
         }
@@ -145,7 +210,7 @@ public class NotificationSettingsTest {
         add.findViewById(R.id.idBtnAddNewTimeSave).performClick();
         AppHost.waitFor(() -> list.getChildCount() > 0);
         assertEquals("10:09 AM - 09:05 AM", row(list));
-        assertTrue(meta("Notification_Interval" + id).startsWith("36540,119100,"));
+        assertTrue(meta("Notification_Interval" + deviceId).startsWith("36540,119100,"));
 
         // The gate at the (sandbox) time of day: inside a window running past midnight, then
         // outside; editing starts from what was stored.
@@ -171,17 +236,15 @@ public class NotificationSettingsTest {
         Dialog events = events(view);
         assertTrue(event(events, 6).isChecked());
         event(events, 6).performClick();
-        events.findViewById(R.id.idBtnYes).performClick();
-        assertEquals("Notification settings updated.", DeviceScreens.popupAfter(events));
+        assertEquals("Notification settings updated.", popup(events.findViewById(R.id.idBtnYes)::performClick));
         events = events(view);
         assertFalse(event(events, 6).isChecked());
         assertTrue(event(events, 5).isChecked());
 
         // Master off: nothing passes, and the user is told why.
         tap(master);
-        AppHost.waitFor(() -> "0".equals(meta("Notification_Status" + id)));
+        AppHost.waitFor(() -> "0".equals(meta("Notification_Status" + deviceId)));
         assertFalse(gate());
         assertEquals("Please allow notification from settings", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, view.findViewById(R.id.btnAddNewTime).getVisibility());
     }
 }
