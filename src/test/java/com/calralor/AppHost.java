@@ -45,11 +45,13 @@ public class AppHost {
         StandIns.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
         // Robolectric gives each test a new application; what a new process would also forget:
-        // the stored data and the MQTT connection of the test before.
+        // the stored data, the open dialog, the set-up's device id and the MQTT connection.
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.deleteAll();
         realm.commitTransaction();
+        com.calralor.utility.Utils.dialog = null;
+        com.calralor.activities.new_process.NewLinkDeviceRegistrationProcessActivity.MAC_ID = "";
         try {
             Field mqtt = SingletonMQTTObject.class.getDeclaredField("instance");
             mqtt.setAccessible(true);

@@ -24,7 +24,6 @@ import com.calralor.utility.SessionManagement;
 import com.calralor.utility.Utils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Set-up jobs of a signed-in user: another controller, new Wi-Fi, a new address, a new e-mail. */
 @RunWith(HostRunner.class)
 public class DeviceSetupTest {
-    @Before
-    public void freshApp() {
-        SetupSteps.freshApp();
-    }
-
     @After
     public void closeActivities() {
         SetupSteps.closeActivities();

@@ -158,15 +158,6 @@ final class SetupSteps {
         return "";
     }
 
-    /**
-     * Starts a test as a new app process would, without the shared dialog or the device id that a
-     * previous test left in static fields.
-     */
-    static void freshApp() {
-        Utils.dialog = null;
-        NewLinkDeviceRegistrationProcessActivity.MAC_ID = "";
-    }
-
     /** Nothing ends a test's activities, and a hub left running would take the next test's bus events. */
     static void closeActivities() {
         for (Stage stage : Stage.values())
