@@ -12,9 +12,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.calralor.R;
+import com.calralor.activities.new_process.NewProcessHostActivity;
 import com.calralor.activities.new_process.NewEditDeviceWiFiConfigurationActivity;
-import com.calralor.activities.new_process.NewLinkDeviceRegistrationProcessActivity;
-import com.calralor.activities.new_process.NewRegistrationProcessActivityActivity;
 import com.calralor.utility.Utility;
 import com.calralor.utility.Utils;
 import com.google.android.material.textfield.TextInputLayout;
@@ -65,12 +64,7 @@ public class SStep8ConfigureWifiPasswordFragment extends Fragment implements Vie
                 configureWifi();
                 break;
             case R.id.idIvDoneProcess:
-                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewLinkDeviceRegistrationProcessActivity.class.getSimpleName()))
-                    ((NewLinkDeviceRegistrationProcessActivity) getActivity()).exitConfirmation(true);
-                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewEditDeviceWiFiConfigurationActivity.class.getSimpleName()))
-                    ((NewEditDeviceWiFiConfigurationActivity) getActivity()).exitConfirmation(true);
-                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewRegistrationProcessActivityActivity.class.getSimpleName()))
-                    ((NewRegistrationProcessActivityActivity) getActivity()).exitConfirmation(true);
+                ((NewProcessHostActivity) getActivity()).exitConfirmation(true);
                 break;
         }
     }

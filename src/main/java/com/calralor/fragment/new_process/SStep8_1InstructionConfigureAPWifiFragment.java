@@ -12,9 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.calralor.R;
-import com.calralor.activities.new_process.NewEditDeviceWiFiConfigurationActivity;
-import com.calralor.activities.new_process.NewLinkDeviceRegistrationProcessActivity;
-import com.calralor.activities.new_process.NewRegistrationProcessActivityActivity;
+import com.calralor.activities.new_process.NewProcessHostActivity;
 
 /**
  * First step of the soft-AP route: tells the user to join the device's own Wi-Fi network in the
@@ -52,12 +50,7 @@ public class SStep8_1InstructionConfigureAPWifiFragment extends Fragment impleme
                         .addToBackStack(SStep8_2InstructionConfigureAPWifiFragment.class.getName()).commit();
                 break;
             case R.id.idIvDoneProcess:
-                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewLinkDeviceRegistrationProcessActivity.class.getSimpleName()))
-                    ((NewLinkDeviceRegistrationProcessActivity) getActivity()).exitConfirmation(true);
-                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewEditDeviceWiFiConfigurationActivity.class.getSimpleName()))
-                    ((NewEditDeviceWiFiConfigurationActivity) getActivity()).exitConfirmation(true);
-                if (getActivity().getClass().getSimpleName().equalsIgnoreCase(NewRegistrationProcessActivityActivity.class.getSimpleName()))
-                    ((NewRegistrationProcessActivityActivity) getActivity()).exitConfirmation(true);
+                ((NewProcessHostActivity) getActivity()).exitConfirmation(true);
                 break;
         }
     }
