@@ -16,8 +16,7 @@ public class Certs {
     public static final String PASSWORD = "standin";
     /** The host names of the cloud, its image and upload hosts, and the broker (src/main/java). */
     public static final String[] HOSTS = {"service.example", "broker.example", "connect.example",
-            "connect.vendor.example", "connect.garageapp.example", "connect.garage-service.example",
-            "connect.garage-vendor.example", "api.vendor.example", "localhost"};
+            "connect.vendor.example", "connect.garage-vendor.example", "api.vendor.example", "localhost"};
 
     public final File keyStore, trustStore;
 

@@ -23,10 +23,10 @@ public class StandIns {
     private static SSLSocketFactory controllerSsl;
     private static final Map<String, Controller> controllers = new HashMap<>();
 
-    /** Starts everything once; later calls do nothing. Threads are daemons (Moquette's Netty ones aside). */
     /** The loopback address the stand-ins listen on; the hosts file points the app's host names at it. */
     public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
 
+    /** Starts everything once; later calls do nothing. Threads are daemons (Moquette's Netty ones aside). */
     public static synchronized void start() {
         if (store != null) return;
         executor = Executors.newCachedThreadPool(task -> {
@@ -100,14 +100,5 @@ public class StandIns {
             controller = controllers.remove(deviceId);
         }
         if (controller != null) controller.stop();
-    }
-
-    /** Runs the stand-ins alone until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Stand-ins running: cloud https://service.example:" + Integer.getInteger("standin.httpsPort", 443)
-                + ", broker ssl://broker.example:" + Integer.getInteger("standin.mqttPort", 444)
-                + ", mail log " + System.getProperty("standin.mail", "target/standin-mail.log"));
-        Thread.currentThread().join();
     }
 }

@@ -44,8 +44,10 @@ public class Store {
 
     public static class Device {
         public String id, mac, name, address, timeZone, deviceKey, setupCode, firmware, created, modified;
-        public int ownerId, garageCount, isNmode, enterHours, enterMinutes, exitHours, exitMinutes;
-        public long enterTime, exitTime;
+        public int ownerId, garageCount, isNmode;
+        /** -1: no night-mode time set yet, as the app reads it (NightModeConfigFragment). */
+        public int enterHours = -1, enterMinutes = -1, exitHours = -1, exitMinutes = -1;
+        public long enterTime = -1, exitTime = -1;
         public double latitude, longitude;
         public Firmware pendingFirmware;
         public boolean online;

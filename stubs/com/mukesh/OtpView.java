@@ -15,10 +15,6 @@ public class OtpView extends AppCompatEditText {
     private static final int ITEM_COUNT = 4;
     private OnOtpCompletionListener otpCompletionListener;
 
-    public OtpView(Context context) {
-        this(context, null);
-    }
-
     public OtpView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setInputType(InputType.TYPE_CLASS_NUMBER);

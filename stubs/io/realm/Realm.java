@@ -87,6 +87,7 @@ public class Realm {
         if (primaryKey(object.getClass()) == null) {
             throw new IllegalArgumentException(object.getClass().getSimpleName() + " has no @PrimaryKey");
         }
+        checkInTransaction();
         synchronized (STORE) {
             return store(object);
         }
@@ -116,18 +117,27 @@ public class Realm {
     }
 
     public void delete(Class<? extends RealmObject> clazz) {
+        checkInTransaction();
         synchronized (STORE) {
             STORE.remove(clazz);
         }
     }
 
     public void deleteAll() {
+        checkInTransaction();
         synchronized (STORE) {
             STORE.clear();
         }
     }
 
     // ---- store internals, shared with the other stand-in classes of this package ----
+
+    /** As Realm does, refuses every change to the store outside a write transaction of this thread. */
+    static void checkInTransaction() {
+        if (!IN_TRANSACTION.get()) {
+            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
+        }
+    }
 
     static List<RealmObject> objects(Class<?> clazz) {
         synchronized (STORE) {

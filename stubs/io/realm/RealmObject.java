@@ -7,6 +7,7 @@ public abstract class RealmObject {
      * Removes this object from the store; references to it elsewhere no longer find it.
      */
     public final void deleteFromRealm() {
+        Realm.checkInTransaction();
         Realm.remove(this);
     }
 }

@@ -27,6 +27,9 @@ public class RealmResults<E extends RealmObject> extends ArrayList<E> {
      */
     public boolean deleteAllFromRealm() {
         boolean any = !isEmpty();
+        if (any) {
+            Realm.checkInTransaction();
+        }
         for (E object : this) {
             Realm.remove(object);
         }

@@ -3,7 +3,6 @@ package mehdi.sakout.fancybuttons;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,10 +12,6 @@ import android.widget.TextView;
  * glyph and a text on a rounded background that changes colour while pressed.
  */
 public class FancyButton extends LinearLayout {
-    private static final int POSITION_RIGHT = 2;
-    private static final int POSITION_TOP = 3;
-    private static final int POSITION_BOTTOM = 4;
-
     private final TextView iconView;
     private final TextView textView;
     private int defaultColor;
@@ -24,11 +19,7 @@ public class FancyButton extends LinearLayout {
     private int radius;
 
     public FancyButton(Context context) {
-        this(context, null);
-    }
-
-    public FancyButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setGravity(Gravity.CENTER);
         setClickable(true);
         setFocusable(true);
@@ -50,10 +41,10 @@ public class FancyButton extends LinearLayout {
         iconView.setText(icon);
     }
 
+    /**
+     * The app asks only for 1, left of the text, where the icon already is.
+     */
     public void setIconPosition(int position) {
-        setOrientation(position == POSITION_TOP || position == POSITION_BOTTOM ? VERTICAL : HORIZONTAL);
-        removeView(iconView);
-        addView(iconView, position == POSITION_RIGHT || position == POSITION_BOTTOM ? 1 : 0);
     }
 
     public void setFontIconSize(int size) {

@@ -19,6 +19,7 @@ import com.calralor.model.BeaconConfig;
 import com.calralor.realm_config.MyRealmMigration;
 import com.calralor.service.CheckDistanceIntentService;
 import com.calralor.service.MovementService;
+import com.calralor.utility.Constants;
 import com.calralor.utility.NotificationUtils;
 import com.calralor.utility.SessionManagement;
 import com.calralor.utility.Utils;
@@ -95,7 +96,7 @@ public class MyApplication extends Application implements MonitorNotifier, OnMov
     }
 
     public Object settingsGet(String key, Object defaultValue) {
-        Object value = getSharedPreferences("settings", MODE_PRIVATE).getAll().get(key);
+        Object value = getSharedPreferences(Constants.PREF_SETTINGS_NAME, MODE_PRIVATE).getAll().get(key);
         return value != null ? value : defaultValue;
     }
 

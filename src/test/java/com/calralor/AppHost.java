@@ -101,6 +101,9 @@ public class AppHost {
      * that the login starts.
      */
     public static Activity signIn(String email, String password) throws Exception {
+        // A stored session starts the hub at launch: the previous user logs out first.
+        if (Utils.getLoginUser() != null)
+            com.calralor.utility.SessionManagement.logOut(RuntimeEnvironment.getApplication());
         Activity launcher = launch();
         launcher.findViewById(com.calralor.R.id.idLLGoToLogin).performClick();
         idle();

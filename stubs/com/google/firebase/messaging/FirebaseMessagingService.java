@@ -7,30 +7,23 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase's FirebaseMessagingService. There is no FCM connection here: a message
- * arrives as an Intent with action MESSAGING_EVENT (FCM's extras) started on the service, and a
- * new token as action NEW_TOKEN with extra "token".
+ * arrives as an Intent with action MESSAGING_EVENT (FCM's extras) started on the service.
  */
 public class FirebaseMessagingService extends Service {
 
     private static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-    private static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
-        } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
-    }
-
-    public void onNewToken(String token) {
     }
 
     @Override

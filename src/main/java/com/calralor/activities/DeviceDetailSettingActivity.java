@@ -371,7 +371,12 @@ public class DeviceDetailSettingActivity extends AppCompatActivity implements Vi
                     } else {
                         // All Garage and Device rows are removed, not only this device's, and are
                         // then replaced with the server's device list. The delete has to come
-                        // before the copy, or the new rows would be wiped.
+                        // before the copy, or the new rows would be wiped. Each device keeps its
+                        // saved positionIndex (the hub's order) across the replace.
+                        for (Device device : response.getDevices()) {
+                            Device saved = realm.where(Device.class).equalTo("id", device.getId()).findFirst();
+                            if (saved != null) device.setPositionIndex(saved.getPositionIndex());
+                        }
                         realm.beginTransaction();
                         realm.delete(Garage.class);
                         realm.delete(Device.class);
@@ -533,12 +538,14 @@ public class DeviceDetailSettingActivity extends AppCompatActivity implements Vi
                         Device device = realm.where(Device.class).equalTo("id", deviceId).findFirst();
                         Garage garage = realm.where(Garage.class).equalTo("device_id", deviceId).findFirst();
                         BeaconConfig beacon = realm.where(BeaconConfig.class).equalTo("device_id", deviceId).findFirst();
+                        realm.beginTransaction();
                         if (device != null)
                             device.deleteFromRealm();
                         if (beacon != null)
                             beacon.deleteFromRealm();
                         if (garage != null)
                             garage.deleteFromRealm();
+                        realm.commitTransaction();
 
                         Utils.showSingleButtonPopupWindowWithClick(getActivity(), response.getResponseMessage(), new OnDoubleButtonDialogClickListener() {
                             @Override

@@ -144,6 +144,7 @@ public class GarageManagementAdapter extends BaseAdapter {
 
                 // Taps are ignored while the status dialog is showing.
                 if(fragment.doorStatusLoading != null && fragment.doorStatusLoading.isShowing()) return;
+                if(!fragment.hasScheduleAccess()) return;
 
                 if(propertyList.get(position).getIs_blocked()>0) {
                     Utils.showSingleButtonPopupWindow((Activity) context, context.getString(R.string.locked_out_message));
@@ -300,6 +301,7 @@ public class GarageManagementAdapter extends BaseAdapter {
                 // Partial open is only sent from the closed state. Returning true on an open door
                 // still consumes the press, so no tap follows.
                 if(propertyList.get(position).isOpen()) return true;
+                if(!fragment.hasScheduleAccess()) return true;
 
                 isDeviceOnline = false;
                 boolean condition = !propertyList.get(position).isOpen();

@@ -169,7 +169,7 @@ public class NotificationSettingAdapter extends RecyclerView.Adapter<RecyclerVie
                         notificationSetting.getEvent_type() == selectedModel.getEvent_type()
                                 && notificationSetting.getId() != notificationSetting.getEvent_type()
                 ) {
-                    anyItemSelected = notificationSetting.getTempStatus() == 1;
+                    anyItemSelected |= notificationSetting.getTempStatus() == 1;
                 }
             }
 

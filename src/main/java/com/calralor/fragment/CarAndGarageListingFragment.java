@@ -217,6 +217,39 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
         }
     }
 
+    /**
+     * Sends the delete that the assignment screen's Delete sends (web service 37).
+     */
+    private void callApiDeleteVehicleAssignment(BeaconConfig beaconConfig) {
+        Attributes attributes = new Attributes();
+        attributes.setDeviceId(beaconConfig.getDevice_id());
+        attributes.setGarage_id(beaconConfig.getGarage_id());
+        attributes.setCarName(beaconConfig.getVehicle_name());
+        attributes.setBlueToothName("");
+        attributes.setBlueToothAddress(beaconConfig.getUuid());
+        attributes.setBle_major(beaconConfig.getMajor());
+        attributes.setBle_minor(beaconConfig.getMinor());
+        attributes.setAllocated("true");
+        attributes.setEnabled("true");
+        attributes.setAutoOpen("false");
+        attributes.setAutoClose("false");
+        attributes.setAction("delete");
+        attributes.setBeaconId(beaconConfig.getBeaconId() + "");
+
+        if (Utility.isConnected(getActivity())) {
+            try {
+                setProgressDialog(getActivity(), "Please wait...", true);
+                WebserviceWrapper webserviceWrapper = new WebserviceWrapper(getActivity(), attributes, this, true);
+                webserviceWrapper.new WebserviceCaller().execute(37);
+            } catch (Exception ee) {
+                dismissProgressDialog();
+                Log.e(TAG, ee.getLocalizedMessage());
+            }
+        } else {
+            com.calralor.utility.Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
+        }
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -322,8 +355,9 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
                 public void onClick(View v) {
                     alertDialog.dismiss();
 
-                    // The delete must run inside a write transaction. The list is not reloaded
-                    // here.
+                    // The service deletes the assignment too (web service 37); its reply reloads
+                    // the list. The local delete must run inside a write transaction.
+                    callApiDeleteVehicleAssignment(beaconConfigs.get(pItemPosition));
                     realm.beginTransaction();
                     beaconConfigs.get(pItemPosition).deleteFromRealm();
                     realm.commitTransaction();
@@ -352,6 +386,10 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
             } catch (Exception ee) {
                 Log.e(TAG, "onResponse Exception : " + ee.toString());
             }
+        } else if (type == 37) {
+            // The delete's reply: the list is shown without the deleted row.
+            dismissProgressDialog();
+            loadCarAndGarage();
         }
     }
 

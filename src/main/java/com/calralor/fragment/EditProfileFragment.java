@@ -193,9 +193,12 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 if (response != null) {
                     Utils.showSingleButtonPopupWindow(getActivity(), response.getResponseMessage());
                 }
-                // Status 1 means success, and only then are the password fields cleared. The
-                // server's message is shown whatever the status.
+                // Status 1 means success, and only then is the new password's MD5 stored and are
+                // the password fields cleared. The server's message is shown whatever the status.
                 if (response.getStatus() == 1) {
+                    realm.beginTransaction();
+                    realm.where(User.class).findFirst().setPassword(Utils.md5(idEtPassword.getText().toString()));
+                    realm.commitTransaction();
                     clear();
 
                 }

@@ -361,6 +361,7 @@ public class ManageGarageDoorFragment extends Fragment implements WebserviceWrap
             idBtnCloseAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!hasScheduleAccess()) return;
                     // A new progress dialog is shown unless one is already visible. The button
                     // stays disabled after this click; nothing in this class enables it again.
                     if (doorStatusLoading == null) {
@@ -510,6 +511,15 @@ public class ManageGarageDoorFragment extends Fragment implements WebserviceWrap
         bundle.putString("device_name", deviceName);
         ourInstance.setArguments(bundle);
         return ourInstance;
+    }
+
+    /** On a shared device, false with the schedule message when no guest schedule allows now. */
+    public boolean hasScheduleAccess() {
+        if (isThisShareDevice && !Utils.checkAccessibilityOfGuestUser(getActivity(), realm, deviceId)) {
+            showSingleButtonPopupWindow(getString(R.string.msg_no_schedule_access));
+            return false;
+        }
+        return true;
     }
 
     public void showSingleButtonPopupWindow(String message) {

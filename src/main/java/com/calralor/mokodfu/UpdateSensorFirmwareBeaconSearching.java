@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import com.calralor.R;
 import com.calralor.activities.UpdateSensorFirmwareBeaconInfoActivity;

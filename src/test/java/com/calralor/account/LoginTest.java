@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.calralor.AppHost;
 import com.calralor.HostRunner;
 import com.calralor.activities.UserSpecificFuctionsActivity;
+import com.calralor.fragment.new_process.LandingScreenFragment;
 import com.calralor.model.User;
+import com.calralor.utility.SessionManagement;
 import com.calralor.utility.Utils;
 
 import org.junit.Test;
@@ -25,5 +27,11 @@ public class LoginTest {
         assertTrue(hub instanceof UserSpecificFuctionsActivity);
         User user = Utils.getLoginUser();
         assertEquals(email, user.getEmail());
+        // A new start goes on to the hub while the session is stored, and to the landing screen without its refresh token.
+        Activity again = AppHost.launch();
+        assertTrue(again.isFinishing());
+        Account.started(again, UserSpecificFuctionsActivity.class);
+        SessionManagement.setStringValue(again, "rtkn", null);
+        assertTrue(Account.top(AppHost.launch()) instanceof LandingScreenFragment);
     }
 }

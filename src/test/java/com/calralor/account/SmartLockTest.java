@@ -9,6 +9,7 @@ import com.calralor.AppHost;
 import com.calralor.HostRunner;
 import com.calralor.R;
 import com.calralor.activities.UserSpecificFuctionsActivity;
+import com.calralor.utility.SessionManagement;
 import com.google.android.gms.auth.api.credentials.CredentialPickerActivity;
 
 import org.junit.Test;
@@ -28,8 +29,8 @@ public class SmartLockTest {
         AppHost.start();
         String email = AppHost.newEmail();
         AppHost.register(email, "secret12", AppHost.newDeviceMac(), 1);
-        AppHost.signIn(email, "secret12");
-
+        // A later visit after logging out.
+        SessionManagement.logOut(AppHost.signIn(email, "secret12"));
         Activity launcher = AppHost.launch();
         launcher.findViewById(R.id.idLLGoToLogin).performClick();
         // The login screen asks Smart Lock, whose picker offers the saved credential.

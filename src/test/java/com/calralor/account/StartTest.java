@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.view.View;
 
@@ -58,6 +59,11 @@ public class StartTest {
         assertTrue(top(launcher) instanceof NewUserFragment);
         click(launcher, R.id.img_back);
         assertTrue(top(launcher) instanceof LandingScreenFragment);
+
+        // Login is added over the landing screen: it must hide it and take the touches meant for it.
+        click(launcher, R.id.idLLGoToLogin);
+        View login = top(launcher).getView();
+        assertTrue(login.isClickable() && login.getBackground().getOpacity() == PixelFormat.OPAQUE);
     }
 
     @Test

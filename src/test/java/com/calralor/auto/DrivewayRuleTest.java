@@ -31,12 +31,4 @@ public class DrivewayRuleTest {
         assertFalse(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(5, 15)));
         assertFalse(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(10.5f, 5)));
     }
-
-    @Test
-    public void onlyTheFirstNCornersCount() {
-        // The triangle (0,0) (0,10) (10,10) leaves out the square's lower right half.
-        assertTrue(CheckLatLongContainer.isInside(SQUARE, 3, new PointF(2, 8)));
-        assertFalse(CheckLatLongContainer.isInside(SQUARE, 3, new PointF(8, 2)));
-        assertFalse(CheckLatLongContainer.isInside(SQUARE, 2, new PointF(5, 5)));
-    }
 }

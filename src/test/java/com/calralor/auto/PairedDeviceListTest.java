@@ -7,23 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.calralor.AppHost;
 import com.calralor.HostRunner;
 import com.calralor.activities.BluetoothDeviceListActivity;
 import com.calralor.service.BluetoothChatService;
-import com.calralor.utility.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(HostRunner.class)
 public class PairedDeviceListTest {
@@ -37,19 +32,10 @@ public class PairedDeviceListTest {
         Activity list = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
         assertTrue(AppHost.screenText(list).contains("My car 00:11:22:33:44:99"));
 
-        // The chat service listens. (Robolectric connects only to a server socket the test holds; the
-        // service keeps its own, so a connection is not played.)
-        List<Integer> states = new CopyOnWriteArrayList<>();
-        BluetoothChatService chat = new BluetoothChatService(Auto.app(), new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == Constants.MESSAGE_STATE_CHANGE)
-                    states.add(msg.arg1);
-            }
-        });
-        chat.start();
+        // The chat service the activity started on resume listens. (Robolectric connects only to a
+        // server socket the test holds; the service keeps its own, so a connection is not played.)
         AppHost.idle();
+        BluetoothChatService chat = ReflectionHelpers.getField(list, "mChatService");
         assertEquals(BluetoothChatService.STATE_LISTEN, chat.getState());
-        assertEquals(List.of(BluetoothChatService.STATE_LISTEN), states);
     }
 }

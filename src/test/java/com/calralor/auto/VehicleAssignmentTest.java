@@ -86,12 +86,18 @@ public class VehicleAssignmentTest {
         text = back();
         assertTrue(text, text.contains("Vehicle name:Red car") && text.contains("Location based services ENABLED"));
 
-        // The list's delete removes the stored row only, the next load brings it back; the edit screen's
-        // delete removes the assignment (web service 37).
+        // The list's delete removes the assignment at the service too (web service 37): the list empties and
+        // the next load (web service 36) does not bring it back. So does the edit screen's delete.
         row(R.id.idIvDelete);
         click(R.id.idBtnYes);
+        AppHost.waitFor(() -> list.findViewById(R.id.idTvNoContentFound).getVisibility() == View.VISIBLE);
+        main.pause().stop();
+        back();
         assertEquals(0, Realm.getDefaultInstance().where(BeaconConfig.class).findAll().size());
-        assertTrue(back().contains("Vehicle name:Red car"));
+        Auto.assign(CAR, "0", "0", 0, 0);
+        main.pause().stop();
+        text = back();
+        assertTrue(text, text.contains("Vehicle name:Blue car"));
         row(R.id.idIvEdit);
         screen = open();
         screen.findViewById(R.id.idBtnDeleteAssigment).performClick();

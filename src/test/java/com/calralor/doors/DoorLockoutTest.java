@@ -30,7 +30,9 @@ public class DoorLockoutTest {
         doors.door(0).performClick();
         AppHost.waitFor(() -> doors.garage(1).getIs_blocked() == 1 && !doors.grid.doorStatusLoading.isShowing());
         assertTrue(doors.watcher.saw(id + "status", "-5"));
-        assertEquals(View.VISIBLE, doors.gridView().getChildAt(0).findViewById(R.id.idTvBlockedLabel).getVisibility());
+        TextView label = doors.gridView().getChildAt(0).findViewById(R.id.idTvBlockedLabel);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(doors.main.getString(R.string.door_locked_out), label.getText().toString());
 
         // A tap on it only explains; door 2 still works.
         doors.watcher.seen.clear();

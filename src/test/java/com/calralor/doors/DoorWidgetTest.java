@@ -30,6 +30,11 @@ public class DoorWidgetTest {
     @Test
     public void widgetShowsTheDoorsAndOpensAndClosesThem() throws Exception {
         AppHost.start();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        // Before login the widget says why it shows no doors.
+        View out = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(DoorControlAppWidget.class, R.layout.door_control_app_widget));
+        assertEquals(View.VISIBLE, out.findViewById(R.id.idTvWarningMessage).getVisibility());
+        assertEquals(app.getString(R.string.require_login), ((TextView) out.findViewById(R.id.idTvWarningMessage)).getText().toString());
         String email = AppHost.newEmail();
         AppHost.register(email, "secret12", AppHost.newDeviceMac(), 2);
         AppHost.signIn(email, "secret12");
@@ -38,7 +43,6 @@ public class DoorWidgetTest {
         int uid = Utils.getLoginUser().getId();
         Doors.Watcher watcher = new Doors.Watcher(email, Utils.md5("secret12"), id);
 
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
         View view = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(DoorControlAppWidget.class, R.layout.door_control_app_widget));
         assertEquals("Home", ((TextView) view.findViewById(R.id.idTvDeviceName)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.idIvDoorTwo).getVisibility());

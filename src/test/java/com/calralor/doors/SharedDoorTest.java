@@ -11,6 +11,7 @@ import com.calralor.HostRunner;
 import com.calralor.R;
 import com.calralor.model.Attributes;
 import com.calralor.model.Device;
+import com.calralor.model.ScheduleAccess;
 import com.calralor.utility.MyAdapterRecyclerView;
 import com.calralor.utility.SessionManagement;
 import com.calralor.ws.WebserviceConnector;
@@ -22,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
+
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +76,57 @@ public class SharedDoorTest {
         doors.watcher.publish(deviceId + "m2m", "{\"revoke_device\":\"" + deviceId + "\",\"guest_user_id\":\"" + guestId + "\"}#1");
         AppHost.waitFor(() -> doors.main.isFinishing());
         assertNull(Realm.getDefaultInstance().where(Device.class).equalTo("id", deviceId).findFirst());
+    }
+
+    @Test
+    public void aGuestOutsideTheScheduleIsRefusedAndWithinItOpens() throws Exception {
+        AppHost.start();
+        String owner = AppHost.newEmail(), guest = AppHost.newEmail();
+        int guestId = AppHost.register(guest, "secret12", AppHost.newDeviceMac(), 1).getUsers().get(0).getId();
+        ResponseHandler owned = AppHost.register(owner, "secret12", AppHost.newDeviceMac(), 2);
+        String deviceId = owned.getDevices().get(0).getId();
+        SessionManagement.setStringValue(app, "tkn", owned.getToken());
+        SessionManagement.setStringValue(app, "rtkn", owned.getRefresh_token());
+        Attributes share = new Attributes();
+        share.setEmail(guest);
+        share.setCurrent_user_email(owner);
+        share.setDeviceId(deviceId);
+        assertEquals(1, call("app_add_share_device", share).getStatus());
+        // The owner's only schedule for the guest (web service 33): daily, from 3 to 4 hours from now (UTC).
+        int now = LocalTime.now(ZoneOffset.UTC).toSecondOfDay();
+        Attributes schedule = new Attributes();
+        schedule.setAction("insert");
+        schedule.setDeviceId(deviceId);
+        schedule.setGuest_user_id(String.valueOf(guestId));
+        schedule.setFreq("daily");
+        schedule.setStart_time_millis((now + 3 * 3600) % 86400);
+        schedule.setEnd_time_millis((now + 4 * 3600) % 86400);
+        schedule.setStatus(1);
+        assertEquals(1, call("app_crud_access_schedule", schedule).getStatus());
+
+        android.app.Activity hub = AppHost.signIn(guest, "secret12");
+        RecyclerView list = hub.findViewById(R.id.deviceListView);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Doors doors = Doors.enter(hub, guest, ((MyAdapterRecyclerView) list.getAdapter()).getItem(0).isIs_shared_device() ? 0 : 1);
+
+        // Outside it, a tap and close all are refused with the schedule message.
+        doors.door(0).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.idTvMessage);
+        assertEquals(app.getString(R.string.msg_no_schedule_access), message.getText().toString());
+        doors.grid.getView().findViewById(R.id.idBtnCloseAll).performClick();
+
+        // The schedule as the next load (web service 16) brings it: from an hour ago to an hour from now.
+        Realm realm = Realm.getDefaultInstance();
+        ScheduleAccess access = realm.where(ScheduleAccess.class).equalTo("device_id", deviceId).findFirst();
+        realm.beginTransaction();
+        access.setStart_time_millis((now + 23 * 3600) % 86400);
+        access.setEnd_time_millis((now + 3600) % 86400);
+        realm.commitTransaction();
+        doors.door(0).performClick();
+        AppHost.waitFor(() -> doors.garage(1).isOpen() && !doors.grid.doorStatusLoading.isShowing());
+        // Only the command sent within the schedule reached the controller.
+        AppHost.waitFor(() -> doors.watcher.saw(deviceId + "command", "1\\*" + guestId + "#\\d+"));
+        assertEquals(1, doors.watcher.seen.stream().filter(m -> m.matches(deviceId + "command .*\\*" + guestId + "#\\d+")).count());
     }
 
     private ResponseHandler call(String service, Attributes attributes) throws Exception {

@@ -20,6 +20,7 @@ import com.calralor.eventbus.Events;
 import com.calralor.eventbus.GlobalBus;
 import com.calralor.fragment.new_process.SStep3CheckPhoneSettingToConfigureDeviceFragment;
 import com.calralor.model.Device;
+import com.calralor.model.Garage;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.otto.Subscribe;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +58,7 @@ public class DeviceSettingsTest {
         TextView mac = settings.findViewById(R.id.idTvMac);
         AppHost.waitFor(() -> mac.getText().length() > 0);
         assertEquals(hub.mac.toUpperCase(), mac.getText().toString());
+        assertTrue(AppHost.screenText(settings).contains(settings.getString(R.string.label_mac_address) + "\n" + hub.mac.toUpperCase()));
         assertEquals("GDC-2/9.01", ((TextView) settings.findViewById(R.id.idTvModelFwVersion)).getText().toString());
         assertTrue(((TextView) settings.findViewById(R.id.idTvSetupCodeValue)).getText().toString().matches("\\d{3}-\\d{2}-\\d{3}"));
 
@@ -70,6 +73,8 @@ public class DeviceSettingsTest {
         assertEquals(settings.getString(R.string.PLEASE_ENTER_VALID_DEVICE_NAME), Hub.message(true));
 
         name.setText("Garden shed");
+        // The hub's drag order puts this device second; the Update's replace keeps it.
+        Realm.getDefaultInstance().executeTransaction(r -> Hub.device(hub.deviceId).setPositionIndex(1));
         ((Spinner) settings.findViewById(R.id.idSpGarageCount)).setSelection(2);
         settings.findViewById(R.id.idBtnLogin).performClick();
         assertEquals(settings.getString(R.string.edit_device_successfully), Hub.message(true));
@@ -79,6 +84,7 @@ public class DeviceSettingsTest {
         assertEquals(41.5, device.getLatitude(), 1e-9);
         assertEquals(3, device.getGarage_count());
         assertEquals(3, device.getGarages().size());
+        assertEquals(1, device.getPositionIndex());
     }
 
     @Test
@@ -143,6 +149,7 @@ public class DeviceSettingsTest {
         assertTrue(settings.isFinishing());
         AppHost.waitFor(() -> heard.saw(hub.deviceId + "m2m {\"deleted_device\":\"" + hub.deviceId + "\",\"guest_user_id\":"));
         assertNull(Hub.device(hub.deviceId));
+        assertNull(Realm.getDefaultInstance().where(Garage.class).equalTo("device_id", hub.deviceId).findFirst());
         assertEquals("No device found for you.", hub.cloud("web_get_user_and_device_details", "{}").get("message").getAsString());
     }
 

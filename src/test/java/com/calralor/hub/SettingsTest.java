@@ -102,6 +102,7 @@ public class SettingsTest {
         hub.hub.findViewById(R.id.idBtnUpdatePassword).performClick();
         assertEquals("Password updated successfully.", Hub.message(true));
         assertEquals("", current.getText().toString());
+        assertEquals(Utils.md5("newpass34"), Utils.getLoginUser().getPassword());
         assertEquals(1, hub.cloud("app_login", "{\"email_id\":\"" + hub.email + "\",\"password\":\"" + Utils.md5("newpass34") + "\"}")
                 .get("status").getAsInt());
     }

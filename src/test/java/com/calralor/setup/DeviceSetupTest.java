@@ -193,6 +193,7 @@ public class DeviceSetupTest {
         AppHost.waitFor(() -> dialogText().contains("changed to " + newEmail));
         ShadowDialog.getLatestDialog().findViewById(R.id.idBtnDismiss).performClick();
         assertTrue(change.isFinishing());
+        assertEquals(newEmail, Utils.getLoginUser().getEmail());
         AppHost.signIn(newEmail, "secret12");
         assertEquals(newEmail, Utils.getLoginUser().getEmail());
     }

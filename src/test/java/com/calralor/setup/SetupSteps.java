@@ -7,12 +7,14 @@ import android.app.Dialog;
 import android.bluetooth.*;
 import android.bluetooth.le.*;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -43,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,6 +82,9 @@ final class SetupSteps {
     /** Waits until the step on top is of the given class and returns it. */
     static <T extends Fragment> T await(FragmentActivity host, Class<T> step) throws Exception {
         AppHost.waitFor(() -> step.isInstance(top(host)) && top(host).getView() != null);
+        // Each step is added over the earlier ones: it must hide them and take their touches.
+        View root = top(host).requireView();
+        assertTrue(root.isClickable() && root.getBackground().getOpacity() == PixelFormat.OPAQUE);
         return step.cast(top(host));
     }
 

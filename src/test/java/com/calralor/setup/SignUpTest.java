@@ -1,7 +1,6 @@
 package com.calralor.setup;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.*;
@@ -10,6 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -42,6 +42,8 @@ import io.realm.Realm;
 
 import static com.calralor.setup.SetupSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,8 @@ public class SignUpTest {
         String mac = AppHost.newDeviceMac(), email = AppHost.newEmail(), taken = AppHost.newEmail();
         AppHost.register(taken, "secret12", AppHost.newDeviceMac(), 1);
         FragmentActivity host = toDeviceIdStep();
+        // The steps draw their own title bar; the hub keeps the action bar for its menu.
+        assertNull(((AppCompatActivity) host).getSupportActionBar());
         type(host, R.id.idEtManualDeviceId, mac);
         tap(host, R.id.idBtnConnect);
         // Web service 43 finds the controller free.
@@ -82,9 +86,8 @@ public class SignUpTest {
         tap(host, R.id.idBtnYes);
 
         await(host, SStep10AddDeviceNameAndDoorFragment.class);
+        // The door count is left as it is shown: one door.
         type(host, R.id.idEtDeviceName, "Side gate");
-        tap(host, R.id.idNumberOfDoor);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         tap(host, R.id.idBtnNext);
 
         // Walking: the most accurate fix of the ten seconds is kept.
@@ -132,6 +135,7 @@ public class SignUpTest {
         tap(guide, R.id.idBtnNext);
         Activity hub = follow(guide, UserSpecificFuctionsActivity.class);
         AppHost.waitFor(() -> AppHost.screenText(hub).contains("Side gate"));
+        assertNotNull(((AppCompatActivity) hub).getSupportActionBar());
 
         assertEquals(email, Utils.getLoginUser().getEmail());
         assertEquals("Ada Lovelace", Utils.getLoginUser().getUser_full_name());
@@ -139,7 +143,7 @@ public class SignUpTest {
         assertEquals("12 Elm Street, Springfield", device.getAddress());
         assertEquals(40.102, device.getLatitude(), 1e-9);
         assertEquals(-75.202, device.getLongitude(), 1e-9);
-        assertEquals(2, device.getGarage_count());
+        assertEquals(1, device.getGarage_count());
         assertTrue(guide.isFinishing());
     }
 
@@ -150,6 +154,11 @@ public class SignUpTest {
         String taken = AppHost.newDeviceMac(), mac = AppHost.newDeviceMac();
         AppHost.register(AppHost.newEmail(), "secret12", taken, 1);
         FragmentActivity host = toDeviceIdStep();
+        // One device-id field: the one Next reads.
+        ArrayList<View> fields = new ArrayList<>();
+        top(host).requireView().addFocusables(fields, View.FOCUS_FORWARD);
+        fields.removeIf(field -> !(field instanceof EditText));
+        assertEquals(1, fields.size());
         type(host, R.id.idEtManualDeviceId, "24:0a:c4:12");
         tap(host, R.id.idBtnConnect);
         TextInputLayout label = top(host).requireView().findViewById(R.id.idEtManualDeviceIdLabel);

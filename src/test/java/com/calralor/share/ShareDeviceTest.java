@@ -27,6 +27,7 @@ import com.calralor.fragment.ShareDeviceFragment;
 import com.calralor.model.Attributes;
 import com.calralor.model.Device;
 import com.calralor.model.GuestUsers;
+import com.calralor.model.NotificationSetting;
 import com.calralor.model.ScheduleAccess;
 import com.calralor.utility.MyAdapterRecyclerView;
 import com.calralor.ws.WebserviceConnector;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 import io.realm.Realm;
@@ -127,7 +131,7 @@ public class ShareDeviceTest {
         // Not with oneself: refused before asking the service.
         ((EditText) add.findViewById(R.id.idEtGuestEmail)).setText(owner);
         add.findViewById(R.id.idIvFindGuestUser).performClick();
-        assertEquals("Usr another address", DeviceScreens.message(ShadowDialog.getLatestDialog()));
+        assertEquals(add.getString(R.string.usr_another_address), DeviceScreens.message(ShadowDialog.getLatestDialog()));
 
         // No account yet: confirmed, then invited by mail. An account: shared at once, not twice.
         check(add, invitee);
@@ -183,6 +187,11 @@ public class ShareDeviceTest {
         row(rows, 2).performClick();
         assertEquals("Notification settings updated.", popup(ShadowDialog.getLatestDialog().findViewById(R.id.idBtnYes)::performClick));
         back();
+        // The service keeps the headings of the ticked choices.
+        List<String> stored = new ArrayList<>();
+        for (NotificationSetting event : ((GuestUsers) guests().getAdapter().getItem(0)).getNotificationSettings())
+            if (event.getStatus() == 1) stored.add(event.getTitle());
+        assertTrue(stored.toString(), stored.containsAll(Arrays.asList("Door opened", "Door closed")));
         rows = guestEvents();
         assertFalse(row(rows, 2).isChecked());
         assertTrue(row(rows, 1).isChecked());

@@ -5,7 +5,4 @@ package com.google.android.gms.common;
  * ever made; callers only name the type.
  */
 public final class ConnectionResult {
-
-    private ConnectionResult() {
-    }
 }

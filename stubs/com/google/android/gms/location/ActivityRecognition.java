@@ -5,9 +5,6 @@ import android.content.Context;
 /** Stand-in for Play services' ActivityRecognition: the entry to the recognition client. */
 public final class ActivityRecognition {
 
-    private ActivityRecognition() {
-    }
-
     public static ActivityRecognitionClient getClient(Context context) {
         return new ActivityRecognitionClient();
     }

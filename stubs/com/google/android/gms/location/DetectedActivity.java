@@ -9,7 +9,4 @@ public final class DetectedActivity {
     public static final int STILL = 3;
     public static final int WALKING = 7;
     public static final int RUNNING = 8;
-
-    private DetectedActivity() {
-    }
 }

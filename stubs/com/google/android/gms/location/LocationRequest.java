@@ -1,8 +1,8 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Play services' LocationRequest: the priority and intervals of a subscription, with
- * Google's defaults (balanced power, one hour, ten minutes fastest).
+ * Stand-in for Play services' LocationRequest: the priority and interval of a subscription, with
+ * Google's defaults (balanced power, one hour); the fastest interval is not kept.
  */
 public final class LocationRequest {
 
@@ -10,7 +10,6 @@ public final class LocationRequest {
 
     private int priority = 102;
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
 
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
@@ -31,12 +30,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest[priority=" + priority + ", interval=" + interval + "ms, fastest=" + fastestInterval + "ms]";
     }
 }

@@ -1,6 +1,5 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
@@ -9,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Play services' GoogleMap. Nothing is rendered: the map records its markers,
- * polygons and camera so they can be read back, and performLongClick plays a user's long press.
+ * Stand-in for Play services' GoogleMap. Nothing is rendered: the map records its markers and
+ * polygons so they can be read back, and performLongClick plays a user's long press.
  */
 public final class GoogleMap {
 
@@ -20,7 +19,6 @@ public final class GoogleMap {
 
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<PolygonOptions> polygons = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
     private OnMapLongClickListener onMapLongClickListener;
 
     GoogleMap() {
@@ -44,17 +42,11 @@ public final class GoogleMap {
         polygons.clear();
     }
 
+    /** Nothing is rendered, so the camera is not kept. */
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.applyTo(cameraPosition);
     }
 
-    /** No animation here: the camera is at its end position at once. */
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public List<MarkerOptions> getMarkers() {

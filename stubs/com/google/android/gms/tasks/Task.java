@@ -30,10 +30,6 @@ public class Task<TResult> {
         return result;
     }
 
-    public Exception getException() {
-        return exception;
-    }
-
     @NonNull
     public Task<TResult> addOnCompleteListener(@NonNull final OnCompleteListener<TResult> listener) {
         post(() -> listener.onComplete(this));

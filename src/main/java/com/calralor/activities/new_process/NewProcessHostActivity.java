@@ -35,13 +35,9 @@ public abstract class NewProcessHostActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the activity, after a yes in a confirmation dialog when confirm is true.
+     * Finishes the activity after a yes in a confirmation dialog (every caller passes true).
      */
     public void exitConfirmation(boolean confirm) {
-        if (!confirm) {
-            finish();
-            return;
-        }
         Utils.showDoubleButtonPopupWindowWithClickEvent(this, getString(R.string.exit_process_confirmation), new OnDoubleButtonDialogClickListener() {
             @Override
             public void onOkClick(Dialog dialog) {

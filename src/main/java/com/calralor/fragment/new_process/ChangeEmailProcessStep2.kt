@@ -237,7 +237,10 @@ class ChangeEmailProcessStep2 : Fragment(), View.OnClickListener, WebserviceWrap
                     )
 
                 } else if (handler.status == 1) {
-                    //Success
+                    //Success: the stored user takes the new address
+                    realm!!.beginTransaction()
+                    realm!!.where(User::class.java).findFirst()!!.email = idEtNewEmailAddress!!.text.toString()
+                    realm!!.commitTransaction()
                     Utils.showSingleButtonPopupWindowWithClick(
                         activity,
                         handler.responseMessage,

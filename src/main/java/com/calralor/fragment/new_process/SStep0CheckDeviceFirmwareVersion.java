@@ -62,8 +62,8 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
     EditText idEtManualDeviceId;
     private Realm realm;
     /**
-     * Hex-pair entry of the device id, chained by SStep0CheckDeviceFirmwareVersion$10..$17: five
-     * two-character fields, the separators shown after each filled one, and the page's scroll view.
+     * Hex-pair entry of the device id used by SStep0CheckDeviceFirmwareVersion$1, $10..$17, which come
+     * from another version of this screen: this layout has no such fields, so nothing sets or wires them.
      */
     private EditText[] idEtDeviceIdParts;
     private TextView[] idTvDeviceIdColons;
@@ -124,41 +124,6 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
 
                 }
             });
-            idSvDeviceId = view.findViewById(R.id.idSvDeviceId);
-            idEtDeviceIdParts = new EditText[]{view.findViewById(R.id.idEtDeviceIdPart1), view.findViewById(R.id.idEtDeviceIdPart2),
-                    view.findViewById(R.id.idEtDeviceIdPart3), view.findViewById(R.id.idEtDeviceIdPart4), view.findViewById(R.id.idEtDeviceIdPart5)};
-            idTvDeviceIdColons = new TextView[]{view.findViewById(R.id.idTvDeviceIdColon1), view.findViewById(R.id.idTvDeviceIdColon2),
-                    view.findViewById(R.id.idTvDeviceIdColon3), view.findViewById(R.id.idTvDeviceIdColon4)};
-            SStep0CheckDeviceFirmwareVersion$1 scrollOnFocus = new SStep0CheckDeviceFirmwareVersion$1();
-            scrollOnFocus.fragment = this;
-            scrollOnFocus.newUserFragment = view;
-            for (EditText part : idEtDeviceIdParts) {
-                part.setOnFocusChangeListener(scrollOnFocus);
-            }
-            SStep0CheckDeviceFirmwareVersion$10 part1Watcher = new SStep0CheckDeviceFirmwareVersion$10();
-            part1Watcher.fragment = this;
-            idEtDeviceIdParts[0].addTextChangedListener(part1Watcher);
-            SStep0CheckDeviceFirmwareVersion$11 part2Back = new SStep0CheckDeviceFirmwareVersion$11();
-            part2Back.fragment = this;
-            idEtDeviceIdParts[1].setOnKeyListener(part2Back);
-            SStep0CheckDeviceFirmwareVersion$12 part2Watcher = new SStep0CheckDeviceFirmwareVersion$12();
-            part2Watcher.fragment = this;
-            idEtDeviceIdParts[1].addTextChangedListener(part2Watcher);
-            SStep0CheckDeviceFirmwareVersion$13 part3Back = new SStep0CheckDeviceFirmwareVersion$13();
-            part3Back.fragment = this;
-            idEtDeviceIdParts[2].setOnKeyListener(part3Back);
-            SStep0CheckDeviceFirmwareVersion$14 part3Watcher = new SStep0CheckDeviceFirmwareVersion$14();
-            part3Watcher.fragment = this;
-            idEtDeviceIdParts[2].addTextChangedListener(part3Watcher);
-            SStep0CheckDeviceFirmwareVersion$15 part4Back = new SStep0CheckDeviceFirmwareVersion$15();
-            part4Back.fragment = this;
-            idEtDeviceIdParts[3].setOnKeyListener(part4Back);
-            SStep0CheckDeviceFirmwareVersion$16 part4Watcher = new SStep0CheckDeviceFirmwareVersion$16();
-            part4Watcher.fragment = this;
-            idEtDeviceIdParts[3].addTextChangedListener(part4Watcher);
-            SStep0CheckDeviceFirmwareVersion$17 part5Back = new SStep0CheckDeviceFirmwareVersion$17();
-            part5Back.fragment = this;
-            idEtDeviceIdParts[4].setOnKeyListener(part5Back);
             return view;
 
         } catch (Exception e) {

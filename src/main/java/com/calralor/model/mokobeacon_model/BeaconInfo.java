@@ -8,7 +8,7 @@ public class BeaconInfo {
     public String mac;
     public int rssi;
     /**
-     * Upper case, 8-4-4-4-12.
+     * Lower case, 8-4-4-4-12.
      */
     public String uuid;
     public int major;

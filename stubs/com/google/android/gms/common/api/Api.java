@@ -1,16 +1,5 @@
 package com.google.android.gms.common.api;
 
-/** Stand-in for Play services' Api: names an API a GoogleApiClient is built with. */
+/** Stand-in for Play services' Api: an API a GoogleApiClient is built with (the stand-in client needs none). */
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,10 +1,9 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Play services' MarkerOptions: a marker's position and title. */
+/** Stand-in for Play services' MarkerOptions: a marker's position (nothing is drawn, so the title is not kept). */
 public final class MarkerOptions {
 
     private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,15 +11,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

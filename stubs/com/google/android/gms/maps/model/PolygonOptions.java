@@ -3,12 +3,10 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Play services' PolygonOptions: a polygon's vertices and colours. */
+/** Stand-in for Play services' PolygonOptions: a polygon's vertices (nothing is drawn, so colours are not kept). */
 public final class PolygonOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private int fillColor;
-    private int strokeColor = 0xff000000;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -18,24 +16,14 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public PolygonOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 }
