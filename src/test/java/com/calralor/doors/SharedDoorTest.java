@@ -34,15 +34,17 @@ import static org.junit.Assert.assertNull;
 @RunWith(HostRunner.class)
 public class SharedDoorTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private String guest, deviceId;
+    private int guestId;
 
-    @Test
-    public void aDisabledGuestIsRefusedAndARevokedOneLeavesTheDevice() throws Exception {
+    /** A guest and an owner whose two-door controller the owner shares with the guest (web service 26). */
+    private void shareWithGuest() throws Exception {
         AppHost.start();
-        String owner = AppHost.newEmail(), guest = AppHost.newEmail();
-        int guestId = AppHost.register(guest, "secret12", AppHost.newDeviceMac(), 1).getUsers().get(0).getId();
+        String owner = AppHost.newEmail();
+        guest = AppHost.newEmail();
+        guestId = AppHost.register(guest, "secret12", AppHost.newDeviceMac(), 1).getUsers().get(0).getId();
         ResponseHandler owned = AppHost.register(owner, "secret12", AppHost.newDeviceMac(), 2);
-        String deviceId = owned.getDevices().get(0).getId();
-        // The owner shares the controller (web service 26), then disables the guest (29).
+        deviceId = owned.getDevices().get(0).getId();
         SessionManagement.setStringValue(app, "tkn", owned.getToken());
         SessionManagement.setStringValue(app, "rtkn", owned.getRefresh_token());
         Attributes share = new Attributes();
@@ -50,6 +52,12 @@ public class SharedDoorTest {
         share.setCurrent_user_email(owner);
         share.setDeviceId(deviceId);
         assertEquals(1, call("app_add_share_device", share).getStatus());
+    }
+
+    @Test
+    public void aDisabledGuestIsRefusedAndARevokedOneLeavesTheDevice() throws Exception {
+        shareWithGuest();
+        // The owner disables the guest (web service 29).
         Attributes disable = new Attributes();
         disable.setAction("update");
         disable.setDeviceId(deviceId);
@@ -80,18 +88,7 @@ public class SharedDoorTest {
 
     @Test
     public void aGuestOutsideTheScheduleIsRefusedAndWithinItOpens() throws Exception {
-        AppHost.start();
-        String owner = AppHost.newEmail(), guest = AppHost.newEmail();
-        int guestId = AppHost.register(guest, "secret12", AppHost.newDeviceMac(), 1).getUsers().get(0).getId();
-        ResponseHandler owned = AppHost.register(owner, "secret12", AppHost.newDeviceMac(), 2);
-        String deviceId = owned.getDevices().get(0).getId();
-        SessionManagement.setStringValue(app, "tkn", owned.getToken());
-        SessionManagement.setStringValue(app, "rtkn", owned.getRefresh_token());
-        Attributes share = new Attributes();
-        share.setEmail(guest);
-        share.setCurrent_user_email(owner);
-        share.setDeviceId(deviceId);
-        assertEquals(1, call("app_add_share_device", share).getStatus());
+        shareWithGuest();
         // The owner's only schedule for the guest (web service 33): daily, from 3 to 4 hours from now (UTC).
         int now = LocalTime.now(ZoneOffset.UTC).toSecondOfDay();
         Attributes schedule = new Attributes();
