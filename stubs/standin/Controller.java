@@ -1,6 +1,7 @@
 // Stands in for one garage controller: 1-3 doors driven over MQTT (<id>command, <id>night_mode,
 // <id>setting; replies on <id>status, <id>status_initial, <id>details) and over the LAN
 // (POST /cmd, GET /status with header TOKEN); every door change goes into the cloud's history.
+// Its MQTT messages go out a moment later, as from a controller on the network.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -26,6 +27,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -36,6 +40,8 @@ public class Controller {
     /** More commands than this for one door within the window lock that door out for the window. */
     private static final int LOCKOUT_COMMANDS = 8;
     private static final long LOCKOUT_WINDOW_MS = 60_000;
+    /** How long a message takes to leave the controller; one thread keeps them in order. */
+    private static final long REPLY_DELAY_MS = 150;
 
     private final Store store;
     private final Device device;
@@ -46,6 +52,11 @@ public class Controller {
     private long bootMillis = Store.millis();
     private MqttAsyncClient client;
     private HttpServer lan;
+    private final ScheduledExecutorService replies = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "controller replies");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public Controller(Store store, Device device) {
         this.store = store;
@@ -114,6 +125,7 @@ public class Controller {
     }
 
     public void stop() {
+        replies.shutdownNow();
         try {
             if (client != null) {
                 client.disconnectForcibly(1000, 1000);
@@ -168,11 +180,13 @@ public class Controller {
     }
 
     private void publish(String topic, String payload) {
-        try {
-            if (client != null && client.isConnected()) client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 0, false);
-        } catch (MqttException e) {
-            e.printStackTrace();
-        }
+        replies.schedule(() -> {
+            try {
+                if (client != null && client.isConnected()) client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 0, false);
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+        }, REPLY_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.calralor.utility.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class DoorGridTest {
     @Test
     public void doorsOpenCloseFollowTheControllerAndCloseAllFinishes() throws Exception {
@@ -24,6 +26,12 @@ public class DoorGridTest {
         int uid = Utils.getLoginUser().getId();
         String screen = AppHost.screenText(doors.main);
         assertTrue(screen, screen.contains("Home") && screen.contains("Door 1") && screen.contains("Door 2"));
+        // On a phone-size screen each door gets its share of the grid, and Glide draws its art.
+        for (int i = 0; i < 2; i++) {
+            assertTrue(doors.gridView().getChildAt(i).getHeight() > 0 && doors.door(i).getHeight() > 0);
+            int position = i;
+            AppHost.waitFor(() -> doors.door(position).getDrawable() != null);
+        }
 
         // A tap sends "1*<user>#<millis>"; the controller's echo marks the door open.
         doors.door(0).performClick();

@@ -47,6 +47,6 @@ public class DoorLanTest {
         MyApplication.mDNSList.put(id, StandIns.lanHost(id));
         doors.door(0).performClick();
         AppHost.waitFor(() -> doors.garage(1).isOpen() && !doors.grid.doorStatusLoading.isShowing());
-        assertTrue(doors.watcher.saw(id + "status", "1"));
+        AppHost.waitFor(() -> doors.watcher.saw(id + "status", "1"));
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(HostRunner.class)
 public class DoorLockoutTest {
@@ -28,8 +27,7 @@ public class DoorLockoutTest {
             doors.watcher.publish(id + "command", (i % 2 == 0 ? "1*" : "-1*") + uid + "#1");
         AppHost.waitFor(() -> doors.watcher.seen.stream().filter(m -> m.startsWith(id + "status ")).count() == 8);
         doors.door(0).performClick();
-        AppHost.waitFor(() -> doors.garage(1).getIs_blocked() == 1 && !doors.grid.doorStatusLoading.isShowing());
-        assertTrue(doors.watcher.saw(id + "status", "-5"));
+        AppHost.waitFor(() -> doors.garage(1).getIs_blocked() == 1 && !doors.grid.doorStatusLoading.isShowing() && doors.watcher.saw(id + "status", "-5"));
         TextView label = doors.gridView().getChildAt(0).findViewById(R.id.idTvBlockedLabel);
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals(doors.main.getString(R.string.door_locked_out), label.getText().toString());

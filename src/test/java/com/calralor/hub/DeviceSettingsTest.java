@@ -176,6 +176,9 @@ public class DeviceSettingsTest {
         Hub.later(5000);
         assertEquals("The device has been removed from your account.", Hub.message(true));
         AppHost.waitFor(() -> heard.saw(owner.deviceId + "m2m {\"revoke_device\":\"" + owner.deviceId + "\",\"guest_user_id\":"));
+        // A restart would be echoed by the controller a moment later.
+        Thread.sleep(1000);
+        AppHost.idle();
         assertFalse(heard.saw(owner.deviceId + "status -9"));
         assertNull(Hub.device(owner.deviceId));
         assertFalse(guest.cloud("web_get_user_and_device_details", "{}").toString().contains(owner.deviceId));
