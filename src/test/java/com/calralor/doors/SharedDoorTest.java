@@ -65,10 +65,7 @@ public class SharedDoorTest {
         disable.setStatus(0);
         assertEquals(1, call("app_crud_guest_user", disable).getStatus());
 
-        android.app.Activity hub = AppHost.signIn(guest, "secret12");
-        RecyclerView list = hub.findViewById(R.id.deviceListView);
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        Doors doors = Doors.enter(hub, guest, ((MyAdapterRecyclerView) list.getAdapter()).getItem(0).isIs_shared_device() ? 0 : 1);
+        Doors doors = enterAsGuest();
         assertEquals(deviceId, doors.device.getId());
         // One page per device: the one opened, then the guest's own.
         assertEquals(2, ((ViewPager) doors.main.findViewById(R.id.idVpDevices)).getAdapter().getCount());
@@ -101,10 +98,7 @@ public class SharedDoorTest {
         schedule.setStatus(1);
         assertEquals(1, call("app_crud_access_schedule", schedule).getStatus());
 
-        android.app.Activity hub = AppHost.signIn(guest, "secret12");
-        RecyclerView list = hub.findViewById(R.id.deviceListView);
-        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        Doors doors = Doors.enter(hub, guest, ((MyAdapterRecyclerView) list.getAdapter()).getItem(0).isIs_shared_device() ? 0 : 1);
+        Doors doors = enterAsGuest();
 
         // Outside it, a tap and close all are refused with the schedule message.
         doors.door(0).performClick();
@@ -124,6 +118,14 @@ public class SharedDoorTest {
         // Only the command sent within the schedule reached the controller.
         AppHost.waitFor(() -> doors.watcher.saw(deviceId + "command", "1\\*" + guestId + "#\\d+"));
         assertEquals(1, doors.watcher.seen.stream().filter(m -> m.matches(deviceId + "command .*\\*" + guestId + "#\\d+")).count());
+    }
+
+    /** The guest signs in and opens the shared controller from the hub, next to the guest's own. */
+    private Doors enterAsGuest() throws Exception {
+        android.app.Activity hub = AppHost.signIn(guest, "secret12");
+        RecyclerView list = hub.findViewById(R.id.deviceListView);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        return Doors.enter(hub, guest, ((MyAdapterRecyclerView) list.getAdapter()).getItem(0).isIs_shared_device() ? 0 : 1);
     }
 
     private ResponseHandler call(String service, Attributes attributes) throws Exception {
