@@ -23,7 +23,10 @@ public class Realm {
     private static final Map<Class<?>, List<RealmObject>> STORE = new HashMap<>();
     /** Like Realm's per-thread instance: a write transaction belongs to the thread that began it. */
     private static final ThreadLocal<Boolean> IN_TRANSACTION = ThreadLocal.withInitial(() -> false);
+    /** Like Realm's cache: one open instance per thread, counted, closed when every handle is closed. */
+    private static final ThreadLocal<Realm> OPEN = new ThreadLocal<>();
     private static RealmConfiguration defaultConfiguration;
+    private int handles;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -41,11 +44,25 @@ public class Realm {
     }
 
     public static Realm getDefaultInstance() {
-        return new Realm();
+        Realm realm = OPEN.get();
+        if (realm == null) {
+            realm = new Realm();
+            OPEN.set(realm);
+        }
+        realm.handles++;
+        return realm;
     }
 
-    /** Every handle shares the process-wide store, so closing one releases nothing. */
+    /** Closes one handle; the store lives on in this process. */
     public void close() {
+        if (handles > 0 && --handles == 0 && OPEN.get() == this) {
+            OPEN.remove();
+            IN_TRANSACTION.set(false);
+        }
+    }
+
+    public boolean isClosed() {
+        return handles == 0;
     }
 
     public boolean isInTransaction() {
@@ -53,6 +70,7 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        checkOpen();
         if (IN_TRANSACTION.get()) {
             throw new IllegalStateException("The Realm is already in a write transaction");
         }
@@ -62,6 +80,14 @@ public class Realm {
     public void commitTransaction() {
         if (!IN_TRANSACTION.get()) {
             throw new IllegalStateException("Changes cannot be committed outside a write transaction");
+        }
+        IN_TRANSACTION.set(false);
+    }
+
+    /** Ends the write transaction; changes already made stay, as the stand-in writes into the store at once. */
+    public void cancelTransaction() {
+        if (!IN_TRANSACTION.get()) {
+            throw new IllegalStateException("Can't cancel a non existing write transaction");
         }
         IN_TRANSACTION.set(false);
     }
@@ -76,6 +102,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 
@@ -131,6 +158,13 @@ public class Realm {
     }
 
     // ---- store internals, shared with the other stand-in classes of this package ----
+
+    /** As Realm does, refuses an instance that all its handles have closed. */
+    private void checkOpen() {
+        if (handles == 0) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
+    }
 
     /** As Realm does, refuses every change to the store outside a write transaction of this thread. */
     static void checkInTransaction() {
