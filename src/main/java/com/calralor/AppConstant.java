@@ -114,7 +114,7 @@ public class AppConstant {
 
     public static final String AUTHENTICATING = "Authenticating...";
     public static final String REGISTERING_USER = "Registering user, please wait...";
-    public static final String DATE_FORMATE = "dd-MMM-YYYY";
+    public static final String DATE_FORMATE = "dd-MMM-yyyy";
     /**
      * Starts with a space so it can follow other text directly.
      */
