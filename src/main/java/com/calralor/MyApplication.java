@@ -30,6 +30,7 @@ import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -56,6 +57,8 @@ public class MyApplication extends Application implements MonitorNotifier, OnMov
     private static MyApplication instance;
     private BeaconManager beaconManager;
     private MovementService movementService;
+    private final ArrayDeque<NsdServiceInfo> pendingResolves = new ArrayDeque<>();
+    private boolean resolving;
 
     private final ServiceConnection movementConnection = new ServiceConnection() {
         @Override
@@ -108,17 +111,13 @@ public class MyApplication extends Application implements MonitorNotifier, OnMov
         nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, new NsdManager.DiscoveryListener() {
             @Override
             public void onServiceFound(NsdServiceInfo serviceInfo) {
-                nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
-                    @Override
-                    public void onServiceResolved(NsdServiceInfo info) {
-                        mDNSList.put(info.getServiceName(), info.getHost().getHostAddress() + ":" + info.getPort());
-                    }
-
-                    @Override
-                    public void onResolveFailed(NsdServiceInfo info, int errorCode) {
-                        Log.e(TAG, "mDNS resolve failed " + info.getServiceName() + " " + errorCode);
-                    }
-                });
+                synchronized (pendingResolves) {
+                    pendingResolves.add(serviceInfo);
+                    if (resolving)
+                        return;
+                    resolving = true;
+                }
+                resolveNext(nsdManager);
             }
 
             @Override
@@ -141,6 +140,31 @@ public class MyApplication extends Application implements MonitorNotifier, OnMov
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+            }
+        });
+    }
+
+    /** Resolves the found services one at a time, as the platform allows only one resolve at once. */
+    private void resolveNext(final NsdManager nsdManager) {
+        NsdServiceInfo next;
+        synchronized (pendingResolves) {
+            next = pendingResolves.poll();
+            if (next == null) {
+                resolving = false;
+                return;
+            }
+        }
+        nsdManager.resolveService(next, new NsdManager.ResolveListener() {
+            @Override
+            public void onServiceResolved(NsdServiceInfo info) {
+                mDNSList.put(info.getServiceName(), info.getHost().getHostAddress() + ":" + info.getPort());
+                resolveNext(nsdManager);
+            }
+
+            @Override
+            public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+                Log.e(TAG, "mDNS resolve failed " + info.getServiceName() + " " + errorCode);
+                resolveNext(nsdManager);
             }
         });
     }
@@ -182,8 +206,9 @@ public class MyApplication extends Application implements MonitorNotifier, OnMov
     /** Monitors one region per sensor beacon the user has assigned (configs whose uuid is no MAC address). */
     public void restartBeaconScanning() {
         stopMonitoring();
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             for (BeaconConfig config : realm.where(BeaconConfig.class).findAll()) {
                 if (config.uuid == null || config.uuid.contains(":"))
                     continue;
@@ -192,6 +217,9 @@ public class MyApplication extends Application implements MonitorNotifier, OnMov
             }
         } catch (Exception e) {
             Log.e(TAG, "restartBeaconScanning: " + e);
+        } finally {
+            if (realm != null)
+                realm.close();
         }
     }
 
