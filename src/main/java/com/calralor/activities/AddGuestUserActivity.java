@@ -74,6 +74,10 @@ public class AddGuestUserActivity extends AppCompatActivity implements Webservic
             deviceDetails = Utility.getDeviceById(realm, deviceId);
         } catch (Exception e) {
         }
+        if (deviceDetails == null) {
+            finish();
+            return;
+        }
         idEtGuestEmail = findViewById(R.id.idEtGuestEmail);
         img_back = findViewById(R.id.img_back);
         idIvFindGuestUser = findViewById(R.id.idIvFindGuestUser);
@@ -330,6 +334,14 @@ public class AddGuestUserActivity extends AppCompatActivity implements Webservic
             return false;
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+        super.onDestroy();
     }
 
     /**
