@@ -237,9 +237,11 @@ public class AddIntegrationActivity extends AppCompatActivity implements Webserv
                 if (ex instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + ex.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(this, "Make sure network connection is ON.");
-                }
-                if (ex instanceof SocketTimeoutException) {
+                } else if (ex instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(this, "Connection time out, please try again.");
+                } else {
+                    Log.e(TAG, "onResponseAlexaAdded Exception : " + ex.toString());
+                    Utils.showSingleButtonPopupWindow(this, "Could not add voice assistant, please try again.");
                 }
             }
             // No response and no exception is reported as a network problem.
@@ -266,6 +268,14 @@ public class AddIntegrationActivity extends AppCompatActivity implements Webserv
             return false;
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
     }
 
     public void clear() {
