@@ -511,8 +511,11 @@ public class CarAndGarageAssignmentActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // The beacon service is stopped as well as unbound, so it does not outlive this screen.
-        mBeaconService.stopSelf();
+        if (mBeaconService != null) {
+            mBeaconService.stopSelf();
+        }
         unbindService(mServiceConnection);
+        realm.close();
     }
 
     @Override
@@ -874,6 +877,9 @@ public class CarAndGarageAssignmentActivity extends AppCompatActivity implements
                             finish();
                         }
                     } catch (Exception ex) {
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         ex.printStackTrace();
                     }
 
