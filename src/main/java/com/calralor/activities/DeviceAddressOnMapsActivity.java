@@ -73,6 +73,7 @@ public class DeviceAddressOnMapsActivity extends AppCompatActivity implements Vi
         realm = Realm.getDefaultInstance();
         LAT = getIntent().getStringExtra("home_lati");
         LONG = getIntent().getStringExtra("home_longi");
+        DEVICE_ID = getIntent().getStringExtra("device_id");
         ImageView imgBack = findViewById(R.id.img_back);
         idBtnReset = findViewById(R.id.idBtnReset);
         idBtnSave = findViewById(R.id.idBtnSave);
@@ -449,6 +450,12 @@ public class DeviceAddressOnMapsActivity extends AppCompatActivity implements Vi
             Utils.showSingleButtonPopupWindow(getActivity(), " Authentication failed");
             e.printStackTrace();
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+        realm.close();
+        super.onDestroy();
     }
     
     /**
