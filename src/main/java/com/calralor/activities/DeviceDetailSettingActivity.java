@@ -203,7 +203,7 @@ public class DeviceDetailSettingActivity extends AppCompatActivity implements Vi
         idSpGarageCount = findViewById(R.id.idSpGarageCount);
         idBtnRestartDevice = findViewById(R.id.idBtnRestartDevice);
         // The title and the form fields come from the locally stored Device with this id.
-        txt_title.setText(getString(R.string.device_settings, getDeviceById(deviceId).getDevice_name()));
+        txt_title.setText(getString(R.string.device_settings, getDeviceById(deviceId) != null ? getDeviceById(deviceId).getDevice_name() : ""));
         txt_title.setTextSize(14);
 
         initViews();
@@ -269,14 +269,14 @@ public class DeviceDetailSettingActivity extends AppCompatActivity implements Vi
 
     private void bindDataToView(Device device) {
 
-        // Returns only when both sources are absent. The setup code below is read from
+        // Returns when the stored device is absent. The setup code below is read from
         // deviceAPIResponse, and the other fields are read from device.
-        if (device == null && deviceAPIResponse == null) {
+        if (device == null) {
             return;
         }
         // A present setup code is shown spaced out with letter spacing 0.5. Otherwise the firmware
         // update message is shown with no extra spacing.
-        if (deviceAPIResponse.getSetup_code() != null && !deviceAPIResponse.getSetup_code().equals("")) {
+        if (deviceAPIResponse != null && deviceAPIResponse.getSetup_code() != null && !deviceAPIResponse.getSetup_code().equals("")) {
             idTvSetupCodeValue.setText(deviceAPIResponse.getSetup_code());
             idTvSetupCodeValue.setLetterSpacing((float) 0.5);
         } else {
