@@ -6,8 +6,8 @@ import java.util.Comparator
 
 class DoorImageIndexDescendingComparator<T> : Comparator<T> {
     final override fun compare(o1: T, o2: T) = compareValues(
-        -(o2 as DoorImageDetails).index,
-        -(o1 as DoorImageDetails).index
+        (o2 as DoorImageDetails).index,
+        (o1 as DoorImageDetails).index
     )
 
 }
