@@ -857,6 +857,11 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
         this.recreate()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+    }
+
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         when (buttonView!!.id) {
 
@@ -892,7 +897,7 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
                         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                         sdf.timeZone = TimeZone.getTimeZone(device!!.device_time_zone)
                         val currentDateTime = sdf.format(Date())
-                        val cal = Calendar.getInstance()
+                        val cal = Calendar.getInstance(TimeZone.getTimeZone(device!!.device_time_zone))
                         cal.time = sdf.parse(currentDateTime)
                         Utils.appendLog(activity, TAG, Utility.formatDate(currentDateTime, "yyyy-MM-dd HH:mm", "HH:mm") + "," + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE), AppConstant.COLOR_RED)
                         val sCurrentTime = Utility.formatDate(currentDateTime, "yyyy-MM-dd HH:mm", "HH:mm")
@@ -909,6 +914,7 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
                         cal.set(Calendar.HOUR_OF_DAY, i)
                         cal.set(Calendar.MINUTE, i1)
                         val sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm")
+                        sdf2.timeZone = cal.timeZone
 
                         val dateTime = sdf2.format(cal.time)
                         // An empty or null conversion result leaves the label and the stored value
