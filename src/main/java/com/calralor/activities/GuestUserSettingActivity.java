@@ -263,6 +263,14 @@ public class GuestUserSettingActivity extends AppCompatActivity implements View.
         callApiGetGuestUserSetting();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
