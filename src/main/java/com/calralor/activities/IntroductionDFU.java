@@ -37,7 +37,7 @@ public class IntroductionDFU extends AppCompatActivity implements View.OnClickLi
     };
     private static int currentPage = 0;
     private static int NUM_PAGES = 0;
-    private static ViewPager mPager;
+    private ViewPager mPager;
     private TextView idTvDone;
     private ImageView img_back;
     private TextView txt_title;
