@@ -318,6 +318,9 @@ public class ManageScheduleAccessActivity extends AppCompatActivity implements V
 
     @Override
     protected void onDestroy() {
+        if (realm != null) {
+            realm.close();
+        }
         super.onDestroy();
     }
 
