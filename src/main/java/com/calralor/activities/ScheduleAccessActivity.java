@@ -83,17 +83,17 @@ public class ScheduleAccessActivity extends AppCompatActivity implements View.On
 
     }
 
-    private void bindDataToView() throws ParseException {
-        if (scheduleAccess.getRepeat() == 0) {
-            RadioButton idRbOnetime = findViewById(R.id.idRbOnetime);
-            idRbOnetime.setChecked(true);
-        } else {
-            RadioButton idRbRepeat = findViewById(R.id.idRbRepeat);
-            idRbRepeat.setChecked(true);
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (realm != null) {
+            realm.close();
         }
+    }
+
+    private void bindDataToView() throws ParseException {
         if (scheduleAccess.getFreq().equals(getString(R.string.one)) || scheduleAccess.getFreq().equals(getString(R.string.monthly)) || scheduleAccess.getFreq().equals(getString(R.string.yearly))) {
-            idTvDate.setText(Utility.formatDate(scheduleAccess.getSchedule_date(), "yyyy-MM-dd", "dd-MMM-YYYY"));
+            idTvDate.setText(Utility.formatDate(scheduleAccess.getSchedule_date(), "yyyy-MM-dd", "dd-MMM-yyyy"));
             Calendar calendar = Utils.getDayMonthYearFromDateString(scheduleAccess.getSchedule_date(), "yyyy-MM-dd");
             if (calendar != null) {
                 year = calendar.get(Calendar.YEAR);
@@ -102,6 +102,14 @@ public class ScheduleAccessActivity extends AppCompatActivity implements View.On
                 month = calendar.get(Calendar.MONTH) + 1;
                 day = calendar.get(Calendar.DAY_OF_MONTH);
             }
+
+        }
+        if (scheduleAccess.getRepeat() == 0) {
+            RadioButton idRbOnetime = findViewById(R.id.idRbOnetime);
+            idRbOnetime.setChecked(true);
+        } else {
+            RadioButton idRbRepeat = findViewById(R.id.idRbRepeat);
+            idRbRepeat.setChecked(true);
 
         }
         if (scheduleAccess.getFreq().equals(getString(R.string.weekly))) {
@@ -153,14 +161,20 @@ public class ScheduleAccessActivity extends AppCompatActivity implements View.On
             // device's time zone offset in seconds and divided by 3600 below. Example: 82800
             // (23:00) plus an offset of 7200 gives 90000, which wraps to 3600 and shows as 01:00.
             int startSeconds = scheduleAccess.getStart_time_millis() + timeZoneDifferenceSeconds;
-            // Only sums above one day are wrapped. A sum of exactly 86400 stays and yields hour
-            // 24, which onCreateTimeDialog maps back to 0 for the picker.
+            // Sums above one day or below zero are wrapped. A sum of exactly 86400 stays and yields
+            // hour 24, which onCreateTimeDialog maps back to 0 for the picker.
             if (startSeconds > 86400) {
                 startSeconds = startSeconds - 86400;
+            }
+            if (startSeconds < 0) {
+                startSeconds = startSeconds + 86400;
             }
             int endSeconds = scheduleAccess.getEnd_time_millis() + timeZoneDifferenceSeconds;
             if (endSeconds > 86400) {
                 endSeconds = endSeconds - 86400;
+            }
+            if (endSeconds < 0) {
+                endSeconds = endSeconds + 86400;
             }
             startHour = startSeconds / 3600;
             startMinute = (startSeconds % 3600) / 60;
@@ -295,7 +309,7 @@ public class ScheduleAccessActivity extends AppCompatActivity implements View.On
             this.year = view1.getYear();
             this.month = view1.getMonth() + 1;
             this.day = view1.getDayOfMonth();
-            view.setText(Utility.formatDate(new Date(startDate), "dd-MMM-YYYY"));
+            view.setText(Utility.formatDate(new Date(startDate), "dd-MMM-yyyy"));
             // Stored as yyyy-MM-dd, the same pattern bindDataToView parses back.
             scheduleAccess.setSchedule_date(String.format("%d-%02d-%02d", this.year, this.month, this.day));
         }, year, month - 1, day);
@@ -444,9 +458,10 @@ public class ScheduleAccessActivity extends AppCompatActivity implements View.On
                 if (exception instanceof UnknownHostException) {
                     Utils.appendLog(this, TAG, TAG + " Server unreachable: " + exception.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(this, "Make sure network connection is ON.");
-                }
-                if (exception instanceof SocketTimeoutException) {
+                } else if (exception instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(this, "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(this, "Something went wrong, please try again.");
                 }
             }
             // Getting neither a response nor an error is treated as a lost connection.
@@ -487,10 +502,10 @@ public class ScheduleAccessActivity extends AppCompatActivity implements View.On
                 hideOrShowControl(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE);
                 scheduleAccess.setFreq(getString(R.string.monthly));
 
-                // An existing date is kept. year, month and day are used only when none is stored
-                // yet.
+                // An existing date is kept. year, month and day are used only when no yyyy-MM-dd
+                // date is stored yet.
                 if (!idTvDate.getText().toString().equals("Select Date")) {
-                    if (scheduleAccess.getSchedule_date() == null) {
+                    if (scheduleAccess.getSchedule_date() == null || !scheduleAccess.getSchedule_date().matches("\\d{4}-\\d{2}-\\d{2}")) {
                         scheduleAccess.setSchedule_date(String.format("%d-%02d-%02d", year, month, day));
                     }
 
@@ -502,7 +517,7 @@ public class ScheduleAccessActivity extends AppCompatActivity implements View.On
                 hideOrShowControl(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE);
                 scheduleAccess.setFreq(getString(R.string.yearly));
                 if (!idTvDate.getText().toString().equals("Select Date")) {
-                    if (scheduleAccess.getSchedule_date() == null) {
+                    if (scheduleAccess.getSchedule_date() == null || !scheduleAccess.getSchedule_date().matches("\\d{4}-\\d{2}-\\d{2}")) {
                         scheduleAccess.setSchedule_date(String.format("%d-%02d-%02d", year, month, day));
                     }
 
