@@ -73,6 +73,7 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
     private int major = 0, minor = 0;
     private int transmission_ = 0;
     private ProgressDialog mLoadingDialog;
+    private boolean mReceiverRegistered = false;
     public int disconnectedCounter = 0;
     private static final String TAG = SensorDiagnosticActivity.class.getSimpleName();
 
@@ -161,7 +162,8 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
         super.onDestroy();
         // Unregisters the receiver and unbinds the service set up in onCreate and
         // onServiceConnected.
-        unregisterReceiver(mReceiver);
+        if (mReceiverRegistered)
+            unregisterReceiver(mReceiver);
         unbindService(mServiceConnection);
     }
 
@@ -283,15 +285,15 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
             updateSensorButton.setVisibility(View.VISIBLE);
             sensorNameText.setText(mBeaconInfos.get(0).name);
             int batteryPercentage = Utility.getActualPercentageOfBattery(mBeaconInfos.get(0).batteryPower);
-            // Thresholds are strict on both sides, so exactly 25, 50 or 75 matches no branch and
-            // the icon stays as it was.
+            // Each band includes its upper bound, so exactly 25, 50 or 75 takes the lower
+            // icon.
             if (batteryPercentage > 75)
                 batteryStatusIcon.setImageResource(R.drawable.battery_4);
-            if (batteryPercentage > 50 && batteryPercentage < 75)
+            if (batteryPercentage > 50 && batteryPercentage <= 75)
                 batteryStatusIcon.setImageResource(R.drawable.battery_3);
-            if (batteryPercentage > 25 && batteryPercentage < 50)
+            if (batteryPercentage > 25 && batteryPercentage <= 50)
                 batteryStatusIcon.setImageResource(R.drawable.battery_2);
-            if (batteryPercentage < 25)
+            if (batteryPercentage <= 25)
                 batteryStatusIcon.setImageResource(R.drawable.battery_1);
             int rssi = mBeaconInfos.get(0).rssi;
             String connectionStatus = "";
@@ -357,6 +359,7 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
             // The receiver is registered only once the service is bound, because the handlers call
             // into mMokoService. It is not exported, so only this app's broadcasts reach it.
             SensorDiagnosticActivity.this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            mReceiverRegistered = true;
             // The first scan starts here rather than in onCreate, because startScan needs the
             // bound service.
             startScan();
@@ -577,6 +580,7 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
     }
 
     private void showLoadingProgressDialog() {
+        dismissLoadingProgressDialog();
         mLoadingDialog = new ProgressDialog(getActivity());
         mLoadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mLoadingDialog.setCanceledOnTouchOutside(false);
