@@ -34,7 +34,9 @@ class ChangeEmailProcessActivity : AppCompatActivity(), View.OnClickListener {
         img_back.setOnClickListener(this)
         img_help.setOnClickListener(this)
 
-        initViews()
+        if (savedInstanceState == null) {
+            initViews()
+        }
     }
 
     private fun initViews() {
