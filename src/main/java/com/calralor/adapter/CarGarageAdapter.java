@@ -118,11 +118,14 @@ public class CarGarageAdapter extends BaseAdapter {
         });
 
         Garage obj = realm.where(Garage.class).equalTo("id", propertyList.get(position).getGarage_id()).findFirst();
-        // If no Garage matches garage_id, neither name field is touched. The row keeps whatever
-        // text it already had.
+        // If no Garage matches garage_id, both name fields are cleared, so a recycled row shows
+        // no text from a previous item.
         if (obj != null) {
             holder.garageNameText.setText("Garage name:"+obj.getGarageName());
             holder.carNameText.setText("Vehicle name:"+propertyList.get(position).getVehicle_name());
+        } else {
+            holder.garageNameText.setText("");
+            holder.carNameText.setText("");
         }
         return view;
     }
