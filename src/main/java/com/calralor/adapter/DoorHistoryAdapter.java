@@ -42,6 +42,37 @@ public class DoorHistoryAdapter extends  RecyclerView.Adapter <RecyclerView.View
         this.realm = Realm.getDefaultInstance();
     }
 
+    // Closes this adapter's Realm handle while the list is off screen and opens one when the list
+    // returns. Handles of one thread share an instance, so isClosed cannot tell whether this one
+    // is still held: null marks it closed.
+    private final View.OnAttachStateChangeListener realmCloser = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            if (realm == null) realm = Realm.getDefaultInstance();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            if (realm != null) realm.close();
+            realm = null;
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(realmCloser);
+        if (realm == null) realm = Realm.getDefaultInstance();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeOnAttachStateChangeListener(realmCloser);
+        if (realm != null) realm.close();
+        realm = null;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         RecyclerView.ViewHolder vh = null;
