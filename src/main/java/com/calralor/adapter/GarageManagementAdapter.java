@@ -304,6 +304,7 @@ public class GarageManagementAdapter extends BaseAdapter {
                 if(!fragment.hasScheduleAccess()) return true;
 
                 isDeviceOnline = false;
+                commandNum = propertyList.get(position).getCommand_num();
                 boolean condition = !propertyList.get(position).isOpen();
                 // The partial-open time is appended after a dot with "ms" stripped. Command 1 with
                 // "3000ms" gives "1.3000", published as "1.3000*15" for user 15.
