@@ -131,8 +131,8 @@ public class IntegrationsAdapter extends BaseAdapter {
         String integrationName = user.getUser_full_name().toLowerCase().replaceAll(" ","");
         Meta integrationMeta = realm.where(Meta.class).contains(AppConstant.META_KEY, "integration_"+integrationName, Case.INSENSITIVE).findFirst();
         if(integrationMeta != null) {
-            // getBoolean throws if either flag is missing or not boolean. That exception is only
-            // logged.
+            // getBoolean throws if either flag is missing or not boolean. That exception is
+            // logged and both buttons are shown.
             try {
                 JSONObject jsonObjec = new JSONObject(integrationMeta.getMeta_value());
                 boolean isRequireDevice = jsonObjec.getBoolean("is_require_device_set");
@@ -149,6 +149,8 @@ public class IntegrationsAdapter extends BaseAdapter {
                 }
             } catch (Exception e) {
                 Log.i("IntegrationAdapter:", "getView: " + e.toString());
+                viewHolder.setDeviceButton.setVisibility(View.VISIBLE);
+                viewHolder.setPinButton.setVisibility(View.VISIBLE);
             }
         } else {
             // With no Meta record for this integration, both buttons are shown.
