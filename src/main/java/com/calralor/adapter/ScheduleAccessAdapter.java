@@ -99,18 +99,22 @@ public class ScheduleAccessAdapter extends RecyclerView.Adapter<ScheduleAccessAd
                 holder.idTvAccessTime.setText(context.getString(R.string.full_day_access));
             } else {
                 // Times are seconds from midnight. The device's time zone offset is added, then
-                // the result wraps once if it passes 86400. For example, 82800 (23:00) plus 7200
-                // is 90000, which becomes 3600 (01:00).
+                // the result wraps once if it passes 86400 or falls below 0. For example, 82800
+                // (23:00) plus 7200 is 90000, which becomes 3600 (01:00).
                 int startTime = scheduleAccess.getStart_time_millis();
                 int endTime = scheduleAccess.getEnd_time_millis();
                 int timeZoneDiff = Utility.getTimeZoneDifferenceSeconds(this.realm, scheduleAccess.getDevice_id());
                 startTime = (startTime + timeZoneDiff);
                 if (startTime > (60 * 60 * 24)) {
                     startTime = startTime - (60 * 60 * 24);
+                } else if (startTime < 0) {
+                    startTime = startTime + (60 * 60 * 24);
                 }
                 endTime = (endTime + timeZoneDiff);
                 if (endTime > (60 * 60 * 24)) {
                     endTime = endTime - (60 * 60 * 24);
+                } else if (endTime < 0) {
+                    endTime = endTime + (60 * 60 * 24);
                 }
                 // Splits seconds into hours and minutes, e.g. 3600 becomes "01:00" and then "01:00
                 // AM".
@@ -126,10 +130,11 @@ public class ScheduleAccessAdapter extends RecyclerView.Adapter<ScheduleAccessAd
             holder.idSwStatus.setOnCheckedChangeListener(null);
             holder.idSwStatus.setChecked(scheduleAccess.getStatus() == 1);
             holder.idSwStatus.setOnCheckedChangeListener((button, isChecked) -> {
-                // Uses the position captured when the row was bound.
-                ScheduleAccess scheduleAccessFilt = scheduleAccessList.get(position);
+                // Uses the row's current adapter position.
+                int currentPosition = holder.getAdapterPosition();
+                ScheduleAccess scheduleAccessFilt = scheduleAccessList.get(currentPosition);
                 scheduleAccessFilt.setStatus(isChecked ? 1 : 0);
-                listener.onItemClick(button, scheduleAccessFilt.getId(), position);
+                listener.onItemClick(button, scheduleAccessFilt.getId(), currentPosition);
             });
 
         } catch (Exception e) {
