@@ -109,9 +109,9 @@ public class SearchSingleSelectionAdapter extends RecyclerView.Adapter<SearchSin
         @Override
         public void onClick(View v) {
             // The selection changes only when the click leaves this button checked. The previous
-            // button is unchecked only if it sits at a different position.
+            // button is unchecked only if it is another button at a different position.
             if(text1.isChecked()) {
-                if(previousChecked != null && prePosition != getAdapterPosition()){
+                if(previousChecked != null && previousChecked != text1 && prePosition != getAdapterPosition()){
                     previousChecked.setChecked(false);
                 }
                 selectedSelectable = selectableList.get(getAdapterPosition()).getId();
