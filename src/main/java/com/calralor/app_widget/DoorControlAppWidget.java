@@ -39,9 +39,9 @@ public class DoorControlAppWidget extends AppWidgetProvider {
     public static final String ACTION_DOOR_3 = "command_3";
     private MqttAndroidClient client;
     private static boolean[] doorStatus;
-    private Handler handler = new Handler();
+    private static Handler handler = new Handler();
 
-    BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+    static BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -59,7 +59,7 @@ public class DoorControlAppWidget extends AppWidgetProvider {
         }
     };
 
-    BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+    static BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Utility.isConnected(context)) {
@@ -120,6 +120,7 @@ public class DoorControlAppWidget extends AppWidgetProvider {
                         IntentFilter intentFilterNetwork = new IntentFilter();
                         intentFilterNetwork.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                         context.getApplicationContext().registerReceiver(connectivityReceiver, intentFilterNetwork);
+                        SessionManagement.setBoolean(context.getApplicationContext(), "is_widget_broadcast_registered", true);
                     }
 
                 } else {
@@ -411,6 +412,7 @@ public class DoorControlAppWidget extends AppWidgetProvider {
             if (isOpen) {
                 doorNumber = -doorNumber;
             }
+            if (user == null) user = Utils.getLoginUser();
             Utils.publish(context, context.getString(R.string.device_command, device.getId()), doorNumber + "*" + user.getId());
         } catch (Exception e) {
             Toast.makeText(context, "Widget issue catch =>" + e.toString(), Toast.LENGTH_SHORT).show();
