@@ -283,6 +283,14 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         Log.e(TAG, "onDetach: ");
