@@ -105,7 +105,9 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
 
     private void initViews(View rootView) {
         // This Realm instance serves every query and transaction in this fragment.
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed()) {
+            realm = Realm.getDefaultInstance();
+        }
         deviceListView = rootView.findViewById(R.id.deviceListView);
         idTvNoContentFound = rootView.findViewById(R.id.idTvNoContentFound);
 
@@ -253,6 +255,11 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
+        progressDialog = null;
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
     }
 
     public void showSingleButtonPopupWindow(Activity activity, String pMessageValue, String popup_toast) {
@@ -296,6 +303,7 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
     public void loadCarAndGarage() {
         // Without a device id, the list and the empty view are left as they are.
         if (deviceId == null) return;
+        if (realm.isClosed()) return;
 
         RealmResults<BeaconConfig> beaconConfigs = realm.where(BeaconConfig.class)
                 .equalTo("device_id", deviceId)
@@ -460,6 +468,9 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
         } catch (Exception ee) {
             // Any exception in this block shows the authentication message, including a response
             // that is not a ResponseHandler.
+            if (!realm.isClosed() && realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
             Utils.showSingleButtonPopupWindow(getActivity(), " Authentication failed");
             ee.printStackTrace();
         }
@@ -502,8 +513,8 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
     }
 
     /**
-     * The dialog is static and built only once. The message, the cancelable flag and the Activity
-     * from the first call are kept for every later call.
+     * The dialog is static and built only when none exists. The message, the cancelable flag and
+     * the Activity from the call that builds it are kept until the fragment is destroyed.
      */
     public static void setProgressDialog(Activity activity, String pMessage, boolean pDialogCancelable) {
         try {
@@ -556,6 +567,9 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
         String topic = event.getTopic();
         String payload = event.getMessage();
         // user is set in onResume. A true result closes the whole screen.
+        if (user == null) {
+            return;
+        }
         boolean isLeave = Utils.m2mCommandHandle(getActivity(), realm, topic, payload, user.getId());
 
         if (isLeave) {
