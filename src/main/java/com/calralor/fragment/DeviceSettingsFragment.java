@@ -174,7 +174,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         initViews(view);
         try {
             // A fragment created without arguments falls back to "no".
-            isMenuPressed = this.getArguments().getString("is_menu_pressed");
+            isMenuPressed = this.getArguments().getString("is_menu_pressed", "no");
         } catch (Exception e) {
             isMenuPressed = "no";
         }
@@ -214,7 +214,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         idTvNoContentFound = (TextView) view.findViewById(R.id.idTvNoContentFound);
 
         // Role 3 is passed to the adapter as its boolean flag.
-        deviceAdapter1 = new MyAdapterRecyclerView(user.getRole() == 3, dd, (pos, type, view1) -> {
+        deviceAdapter1 = new MyAdapterRecyclerView(user != null && user.getRole() == 3, dd, (pos, type, view1) -> {
             switch (view1.getId()) {
                 case R.id.idRlContainer:
                     try {
@@ -466,7 +466,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
             // A door status request is sent over mDNS only when the device has a discovered
             // address in MyApplication.mDNSList and a device key from the last device list
             // response.
-            if (MyApplication.mDNSList.containsKey(device.getId()) && MyApplication.mDNSList.get(device.getId()) != null && deviceDetailAPIResponse.get(device.getId()).getDevice_key() != null)
+            if (MyApplication.mDNSList.containsKey(device.getId()) && MyApplication.mDNSList.get(device.getId()) != null && deviceDetailAPIResponse.get(device.getId()) != null && deviceDetailAPIResponse.get(device.getId()).getDevice_key() != null)
                 new SendCommandUsingmDNS(getActivity(), device.getId(), MyApplication.mDNSList.get(device.getId()), "status", AppConstant.COMMND_DOORS_STATUS);
 
         }
@@ -829,7 +829,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                         // replace. A device id absent from the saved map gets 0. Each step has its
                         // own try and transaction, so one failure is logged and the loop carries
                         // on.
-                        for (int i = 0; i < devicePossWithIds.size(); i++) {
+                        for (int i = 0; i < updatedDeviceListWithoutIndex.size(); i++) {
                             try {
                                 int savedPos = 0;
                                 if (devicePossWithIds.containsKey(updatedDeviceListWithoutIndex.get(i).getId())) {
@@ -870,9 +870,9 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                                 String currentAppVersion = Utility.appVersion(getActivity());
 
 
-                                // App versions compare as decimal numbers. So "2.10" parses to 2.1
-                                // and ranks below "2.9", and no banner shows for it.
-                                if (Double.parseDouble(obj.getMeta().get(i).getMeta_value()) > Double.parseDouble(currentAppVersion)) {
+                                // App versions compare part by part as whole numbers. So "2.10"
+                                // ranks above "2.9", and the banner shows for it.
+                                if (isNewerVersion(obj.getMeta().get(i).getMeta_value(), currentAppVersion)) {
 
                                     idTvNewVersionAvailable.setVisibility(View.VISIBLE);
                                 }
@@ -927,6 +927,20 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
             downloadCustomDoorImage(url);
 
         }
+    }
+
+    private static boolean isNewerVersion(String candidate, String current) {
+        String[] a = candidate.trim().split("\\.");
+        String[] b = current.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String pa = i < a.length ? a[i].replaceAll("\\D", "") : "";
+            String pb = i < b.length ? b[i].replaceAll("\\D", "") : "";
+            long x = pa.isEmpty() ? 0 : Long.parseLong(pa);
+            long y = pb.isEmpty() ? 0 : Long.parseLong(pb);
+            if (x != y)
+                return x > y;
+        }
+        return false;
     }
 
     public void downloadCustomDoorImage(String FILE_NAME) {
@@ -1371,6 +1385,14 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        deviceStatusChecker.removeCallbacksAndMessages(null);
+        if (realm != null && !realm.isClosed())
+            realm.close();
+        super.onDestroyView();
     }
 
     @Override
