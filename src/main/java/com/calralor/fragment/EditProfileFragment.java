@@ -275,6 +275,14 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
     /**
      * Validation method for the change password form
      */
