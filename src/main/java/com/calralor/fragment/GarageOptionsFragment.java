@@ -199,6 +199,12 @@ public class GarageOptionsFragment extends Fragment implements RapidFloatingActi
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
     public void clickedMenuItem(String menuItem) {
         // getString and getChildFragmentManager need an attached fragment, so a detached instance
         // does nothing.
