@@ -293,9 +293,9 @@ public class HistoryFragment extends Fragment implements WebserviceWrapper.Webse
                     if (flage != 0 && historyList.get(i).getDatetime().contains(uniqueDate.get(countNo))) {
                         finalData.add(historyList.get(i));
                     } else {
-                        // At i == 0 the first header uses uniqueDate[0]. Later mismatches move to
+                        // The first kept entry's header uses uniqueDate[0]. Later mismatches move to
                         // the next day.
-                        if (i > 0) {
+                        if (flage != 0) {
                             countNo++;
                         }
                         if (countNo < uniqueDate.size()) {
@@ -322,5 +322,13 @@ public class HistoryFragment extends Fragment implements WebserviceWrapper.Webse
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+        super.onDestroyView();
     }
 }
