@@ -445,4 +445,12 @@ public class IntegrationFragment extends Fragment implements View.OnClickListene
         // refreshes from that reply.
         callApiGetAllSubUsers();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
 }
