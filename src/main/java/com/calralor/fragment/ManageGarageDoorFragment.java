@@ -559,6 +559,9 @@ public class ManageGarageDoorFragment extends Fragment implements WebserviceWrap
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
         try {
             if(myReceiver!=null){
                 // This call throws if the receiver was never registered, for example after the
@@ -591,10 +594,10 @@ public class ManageGarageDoorFragment extends Fragment implements WebserviceWrap
         String topic = event.getTopic();
         String message = event.getMessage();
 
-        // user is loaded in reloadDoorStatus, so this handler needs onResume to have run. When the
+        // user is loaded in reloadDoorStatus; until then m2m command handling is skipped. When the
         // message is handled as an m2m command, the activity is closed and no door handling
         // follows.
-        if(Utils.m2mCommandHandle(getActivity(), realm, topic, message, user.getId())){
+        if(user!=null && Utils.m2mCommandHandle(getActivity(), realm, topic, message, user.getId())){
             if(getActivity()!=null && !getActivity().isDestroyed()){
                 getActivity().finish();
             }
