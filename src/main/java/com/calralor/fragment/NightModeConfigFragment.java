@@ -479,6 +479,14 @@ public class NightModeConfigFragment extends Fragment implements WebserviceWrapp
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
     private boolean isValidate() {
         // Both time fields must hold text before anything is saved or published.
         if (!Validation.chkRequired(getActivity(), idEtEnterTime, (ViewGroup) idEtEnterTime.getParent(), getString(R.string.night_mode_enter_time), 3, 64)) {
