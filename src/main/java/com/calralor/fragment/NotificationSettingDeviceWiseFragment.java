@@ -85,6 +85,7 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
     private CheckBox idChkCustomNotification;
     private MqttAndroidClient client;
     private int metaId;
+    private int removeMetaId;
     private LinearLayout idLLNotifyWhenDoorOpen;
     ImageView helpImage;
     private LinearLayout idLLLeftDoorXMinuteSetting;
@@ -465,11 +466,12 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
                 if (responseHandler != null && responseHandler.getStatus() == 1) {
                     /*delete from database*/
                     realm.beginTransaction();
-                    // metaId is the field set by the latest edit or delete tap. A later tap before
-                    // this response arrives overwrites it, so the local row removed is the one for
-                    // the latest tap.
-                    Meta meta = realm.where(Meta.class).equalTo(AppConstant.META_ID, metaId).findFirst();
-                    meta.deleteFromRealm();
+                    // removeMetaId is set when a delete is confirmed, so the local row removed is
+                    // the one sent to the server.
+                    Meta meta = realm.where(Meta.class).equalTo(AppConstant.META_ID, removeMetaId).findFirst();
+                    if (meta != null) {
+                        meta.deleteFromRealm();
+                    }
                     realm.commitTransaction();
                     settingReload();
                 }
@@ -657,6 +659,7 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
                         dialog.dismiss();
                         Attributes attributes = new Attributes();
                         attributes.setMeta_id(Integer.parseInt(v.getTag().toString()));
+                        removeMetaId = Integer.parseInt(v.getTag().toString());
                         callApiRemoveUserMeta(attributes);
                     });
                     TextView btnNo = dialog.findViewById(R.id.idBtnNo);
@@ -1018,7 +1021,9 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
                     callApiChangeUserMeta(attributes);
                 } else {
                     Utils.showSingleButtonPopupWindow(getActivity(), getString(R.string.set_min_first));
+                    idChkDoorOpenXMinuteNotificationWithClose.setOnCheckedChangeListener(null);
                     idChkDoorOpenXMinuteNotificationWithClose.setChecked(false);
+                    idChkDoorOpenXMinuteNotificationWithClose.setOnCheckedChangeListener(this);
                 }
                 break;
             case R.id.chkNotification:
@@ -1063,6 +1068,12 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
     public void onStop() {
         super.onStop();
         GlobalBus.getBus().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     @Subscribe
