@@ -83,6 +83,13 @@ public class SendErrorReport extends Fragment implements View.OnClickListener, C
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed())
+            realm.close();
+    }
+
     private void initViews(View view) {
         progressDialog = new ProgressDialog(getActivity());
         // The dialog cannot be dismissed by the user and runs from 0 to 100 so it can show the
@@ -178,6 +185,12 @@ public class SendErrorReport extends Fragment implements View.OnClickListener, C
                         resp.enqueue(new Callback<ResponseHandler>() {
                             @Override
                             public void onResponse(Call<ResponseHandler> call, Response<ResponseHandler> response) {
+                                if (response.body() == null) {
+                                    if (progressDialog != null && progressDialog.isShowing())
+                                        progressDialog.dismiss();
+                                    Utils.showSingleButtonPopupWindow(getActivity(), getString(R.string.error_something_wrong_while_upload_error_report));
+                                    return;
+                                }
                                 Log.e(TAG, "execute: status=" + response.body().getStatus());
                                 // Status 2 ends the session: the user is logged out and the
                                 // registration flow starts in a cleared task, and nothing is
@@ -194,6 +207,10 @@ public class SendErrorReport extends Fragment implements View.OnClickListener, C
                                     // runs.
                                     SessionManagement.setStringValue(getActivity(), "tkn", response.body().getToken());
                                     uploadFileToServer();
+                                } else {
+                                    if (progressDialog != null && progressDialog.isShowing())
+                                        progressDialog.dismiss();
+                                    Utils.showSingleButtonPopupWindow(getActivity(), getString(R.string.error_something_wrong_while_upload_error_report));
                                 }
                             }
 
@@ -202,6 +219,8 @@ public class SendErrorReport extends Fragment implements View.OnClickListener, C
                                 // The callback can arrive after the fragment has left its
                                 // activity, so the popup is shown only while the activity is still
                                 // alive.
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
                                 if (getActivity() != null && !getActivity().isDestroyed())
                                     Utils.showSingleButtonPopupWindow(getActivity(), getString(R.string.please_check_connection));
                                 return;
@@ -213,10 +232,14 @@ public class SendErrorReport extends Fragment implements View.OnClickListener, C
                         uploadFileToServer();
                     }
                 } catch (Exception exp) {
+                    if (progressDialog != null && progressDialog.isShowing())
+                        progressDialog.dismiss();
                     Utils.appendLog(getActivity(),TAG,"SendErrorReport:=>" + exp.toString(),AppConstant.COLOR_RED);
                     Utils.showSingleButtonPopupWindow(getActivity(), getString(R.string.error_something_wrong_while_upload_error_report));
                 }
             } catch (IOException e) {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
                 Utils.appendLog(getActivity(),TAG,"SendErrorReport IOException:=>" + e.toString(),AppConstant.COLOR_RED);
                 Utils.showSingleButtonPopupWindow(getActivity(), getString(R.string.error_something_wrong_while_upload_error_report));
             }
@@ -278,6 +301,7 @@ public class SendErrorReport extends Fragment implements View.OnClickListener, C
         PrintWriter writer = null;
         try {
             writer = new PrintWriter(tempLogFile);
+            writer.close();
             writer = new PrintWriter(logFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
