@@ -155,11 +155,15 @@ public class ShareDeviceFragment extends Fragment implements WebserviceWrapper.W
                             // No message is sent and the status call is skipped; a reconnect is
                             // started for a later attempt.
                             SingletonMQTTObject.getInstance(getActivity()).connectMQTT(user);
+                            guestUsers.get(position).setStatus(value ? 0 : 1);
+                            userAdapter.notifyDataSetChanged();
                         }
                     } else {
                         Utils.appendLog(getActivity(), TAG, "ShareDeviceFragment: MQTT client null....", AppConstant.COLOR_RED);
                         // The client is fetched from the singleton again on the next onResume.
                         SingletonMQTTObject.getInstance(getActivity());
+                        guestUsers.get(position).setStatus(value ? 0 : 1);
+                        userAdapter.notifyDataSetChanged();
                     }
                 }
                 if (v.getId() == R.id.idIvDelete) {
@@ -479,6 +483,7 @@ public class ShareDeviceFragment extends Fragment implements WebserviceWrapper.W
         } else {
             idTvNoContentFound.setVisibility(View.VISIBLE);
         }
+        userAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -629,12 +634,20 @@ public class ShareDeviceFragment extends Fragment implements WebserviceWrapper.W
         GlobalBus.getBus().unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
     @Subscribe
     public void getMessage(Events.MessageReceived m) {
         String topic = m.getTopic();
         String message = m.getMessage();
         // user is loaded in onResume. When the m2m handler returns true the host activity closes.
-        if (Utils.m2mCommandHandle(getActivity(), realm, topic, message, user.getId()))
+        if (user != null && Utils.m2mCommandHandle(getActivity(), realm, topic, message, user.getId()))
             getActivity().finish();
     }
 
