@@ -327,6 +327,12 @@ public class UpdateVersionFragment extends Fragment implements WebserviceWrapper
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
