@@ -93,6 +93,12 @@ class ChangeEmailProcessStep1 : Fragment(), View.OnClickListener,
         return rootView
     }
 
+    override fun onDestroyView() {
+        realm?.close()
+        realm = null
+        super.onDestroyView()
+    }
+
     private fun isValidate(): Boolean {
         return Validation.chkEmailAddressWithEditTextError(
             activity,
@@ -107,8 +113,8 @@ class ChangeEmailProcessStep1 : Fragment(), View.OnClickListener,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.idBtnNext -> {
-                idLLCurrentEmailAddressVerify?.visibility = View.VISIBLE
                 if (isValidate()) {
+                    idLLCurrentEmailAddressVerify?.visibility = View.VISIBLE
                     sendOTPToEmail(idEtCurrentEmailAddress?.text.toString())
                 }
 
@@ -184,11 +190,15 @@ class ChangeEmailProcessStep1 : Fragment(), View.OnClickListener,
                         activity,
                         "Make sure network connection is ON."
                     )
-                }
-                if (error is SocketTimeoutException)
+                } else if (error is SocketTimeoutException)
                     Utils.showSingleButtonPopupWindow(
                         activity,
                         "Connection time out, please try again."
+                    )
+                else
+                    Utils.showSingleButtonPopupWindow(
+                        activity,
+                        "Something went wrong, please try again."
                     )
             }
             if (error == null && obj == null) {
