@@ -51,6 +51,8 @@ class ChangeEmailProcessStep2 : Fragment(), View.OnClickListener, WebserviceWrap
 
     private var globalPassword: String? = null
 
+    private var pendingEmail: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -94,6 +96,12 @@ class ChangeEmailProcessStep2 : Fragment(), View.OnClickListener, WebserviceWrap
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        realm?.close()
+        realm = null
+    }
+
     private fun isValidate(): Boolean {
         return Validation.chkEmailAddressWithEditTextError(
             activity,
@@ -120,6 +128,8 @@ class ChangeEmailProcessStep2 : Fragment(), View.OnClickListener, WebserviceWrap
         attributes.email = user!!.email
         attributes.new_email_id = email_address
         attributes.status = 1
+        globalPassword = null
+        pendingEmail = email_address
         if (Utility.isConnected(activity)) {
             try {
                 Utility.setProgressDialog(activity, "Sending verification code to your email...") //show progress dialog
@@ -200,12 +210,15 @@ class ChangeEmailProcessStep2 : Fragment(), View.OnClickListener, WebserviceWrap
                         activity,
                         "Make sure network connection is ON."
                     )
-                }
-
-                if (error is SocketTimeoutException) {
+                } else if (error is SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(
                         activity,
                         "Connection time out, please try again."
+                    )
+                } else {
+                    Utils.showSingleButtonPopupWindow(
+                        activity,
+                        "Something went wrong, please try again."
                     )
                 }
             }
@@ -239,7 +252,7 @@ class ChangeEmailProcessStep2 : Fragment(), View.OnClickListener, WebserviceWrap
                 } else if (handler.status == 1) {
                     //Success: the stored user takes the new address
                     realm!!.beginTransaction()
-                    realm!!.where(User::class.java).findFirst()!!.email = idEtNewEmailAddress!!.text.toString()
+                    realm!!.where(User::class.java).findFirst()!!.email = pendingEmail!!
                     realm!!.commitTransaction()
                     Utils.showSingleButtonPopupWindowWithClick(
                         activity,
@@ -296,7 +309,7 @@ class ChangeEmailProcessStep2 : Fragment(), View.OnClickListener, WebserviceWrap
     private fun checkIsPinValid(otp: String?) {
         if (globalPassword.equals(Utils.MD5_Hash(otp), ignoreCase = true)) {
             Utils.hideSoftKeyboard(activity)
-            callAPIAppChangeEmailVerification(idEtNewEmailAddress!!.text.toString())
+            callAPIAppChangeEmailVerification(pendingEmail!!)
         } else {
 
             val vibe = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
