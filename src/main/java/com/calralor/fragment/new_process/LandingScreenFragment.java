@@ -108,7 +108,6 @@ public class LandingScreenFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
 
     }
