@@ -182,9 +182,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Goo
                         }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        String token = getString(R.string.demo_notification_token_for_adam);
-                        attributes.setDeviceToken(token);
-                        callLoginAPI(attributes);
+                        Log.e(TAG, "getInstanceId failed", e);
                     }
                 });
             }
@@ -277,8 +275,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Goo
                         Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + exception.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
                     }
-                    if (exception instanceof SocketTimeoutException) {
+                    else if (exception instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Login failed, please try again.");
                     }
                 }
             }
@@ -336,6 +336,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Goo
         return true;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null) {
+            realm.close();
+        }
+    }
 
     @Override
     public void onPause() {
