@@ -99,7 +99,6 @@ public class NewUserFragment extends Fragment implements  View.OnClickListener {
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 
