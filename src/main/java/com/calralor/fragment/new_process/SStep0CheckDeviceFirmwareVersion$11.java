@@ -12,7 +12,8 @@ class SStep0CheckDeviceFirmwareVersion$11 implements View.OnKeyListener {
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Backspace in an empty second field reverses that step: the first field is re-enabled and
         // focused, and access$900's view is hidden.
-        if (keyCode == KeyEvent.KEYCODE_DEL && SStep0CheckDeviceFirmwareVersion.access$200(fragment).getText().length() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                && SStep0CheckDeviceFirmwareVersion.access$200(fragment).getText().length() == 0) {
             SStep0CheckDeviceFirmwareVersion.access$100(fragment).setEnabled(true);
             SStep0CheckDeviceFirmwareVersion.access$100(fragment).requestFocus();
             SStep0CheckDeviceFirmwareVersion.access$200(fragment).setEnabled(false);
