@@ -424,5 +424,13 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
 
 }
