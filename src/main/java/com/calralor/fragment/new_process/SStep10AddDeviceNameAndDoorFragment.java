@@ -128,6 +128,10 @@ public class SStep10AddDeviceNameAndDoorFragment extends Fragment implements Vie
                 // A failed check leaves the user on this step with the error shown on the name
                 // field.
                 if (isValidate()) {
+                    if (numberOfDoor.getText().toString().isEmpty()) {
+                        showNumberOfDoorPickupDialog();
+                        break;
+                    }
                     Utils.hideSoftKeyboard(getActivity());
                     TmpRegistration tmpRegistration = realm.where(TmpRegistration.class).findFirst();
                     // Opens a transaction only if none is already open, because Realm rejects a
@@ -154,6 +158,14 @@ public class SStep10AddDeviceNameAndDoorFragment extends Fragment implements Vie
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
 
     //check validation
     private boolean isValidate() {
