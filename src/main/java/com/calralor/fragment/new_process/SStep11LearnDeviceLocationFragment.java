@@ -378,9 +378,14 @@ public class SStep11LearnDeviceLocationFragment extends Fragment implements View
             countDownTimer.cancel();
         // Updates are removed before disconnecting, because FusedLocationApi needs a connected
         // client to unregister the listener.
-        if (googleApiClient != null && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
             googleApiClient.disconnect();
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
         }
     }
 }
