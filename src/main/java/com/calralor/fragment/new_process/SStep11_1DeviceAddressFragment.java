@@ -161,6 +161,15 @@ public class SStep11_1DeviceAddressFragment extends Fragment implements View.OnC
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null) {
+            realm.close();
+            realm = null;
+        }
+    }
+
     private boolean isValidate() {
         if (!Validation.chkRequiredWithEditTextError(getActivity(),
                 idEtDeviceAddress, idEtDeviceAddressLabel,
