@@ -69,6 +69,14 @@ public class SStep13EmailFragment extends Fragment implements View.OnClickListen
         return null;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
     private void initView(View mView) {
         idEtEmailAddress = mView.findViewById(R.id.idEtEmailAddress);
         idEtEmailAddressLabel = mView.findViewById(R.id.idEtEmailAddressLabel);
@@ -154,7 +162,7 @@ public class SStep13EmailFragment extends Fragment implements View.OnClickListen
                         .execute(25);
             } catch (Exception e) {
                 Utility.dismissProgressDialog();
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
             }
         } else {
             Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
@@ -238,6 +246,8 @@ public class SStep13EmailFragment extends Fragment implements View.OnClickListen
 
                 if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else if (!(error instanceof UnknownHostException)) {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
 
