@@ -52,6 +52,14 @@ public class SStep15PasswordFragment extends Fragment implements View.OnClickLis
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
     private void initView(View rootView) {
         idEtPassword = rootView.findViewById(R.id.idEtPassword);
         idEtPasswordLabel = rootView.findViewById(R.id.idEtPasswordLabel);
