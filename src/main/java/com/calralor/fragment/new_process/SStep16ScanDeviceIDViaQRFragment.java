@@ -74,6 +74,7 @@ public class SStep16ScanDeviceIDViaQRFragment extends Fragment implements View.O
 
         if (tmpRegistration == null) {
             getActivity().finish();
+            return;
         }
 
         view.findViewById(R.id.img_back).setOnClickListener(this);
@@ -244,6 +245,9 @@ public class SStep16ScanDeviceIDViaQRFragment extends Fragment implements View.O
                 Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
             }
         } catch (Exception ex) {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
             Utils.showSingleButtonPopupWindow(getActivity(), " Authentication failed");
             ex.printStackTrace();
         }
@@ -344,6 +348,14 @@ public class SStep16ScanDeviceIDViaQRFragment extends Fragment implements View.O
                 });
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
     }
 
     @Override
