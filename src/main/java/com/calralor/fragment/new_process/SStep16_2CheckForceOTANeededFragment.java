@@ -88,19 +88,21 @@ public class SStep16_2CheckForceOTANeededFragment extends Fragment implements Vi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.idBtnTryAgain:
-                initMQTTConnection();
                 idBtnTryAgain.setVisibility(View.INVISIBLE);
                 idIvProgressbar.setVisibility(View.VISIBLE);
                 idProgressLabel.setText(getString(R.string.checking_details));
+                initMQTTConnection();
 
-                Utils.publish(getActivity(), client, getString(R.string.device_command, NewLinkDeviceRegistrationProcessActivity.REFROMAT_MAC_ID), "-3");
+                if (Utility.isConnected(getActivity()) && client != null && client.isConnected()) {
+                    Utils.publish(getActivity(), client, getString(R.string.device_command, NewLinkDeviceRegistrationProcessActivity.REFROMAT_MAC_ID), "-3");
 
-                handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(() -> {
-                    idBtnTryAgain.setVisibility(View.VISIBLE);
-                    idIvProgressbar.setVisibility(View.INVISIBLE);
-                    idProgressLabel.setText(getString(R.string.ota_try_again));
-                }, 3000);
+                    handler.removeCallbacksAndMessages(null);
+                    handler.postDelayed(() -> {
+                        idBtnTryAgain.setVisibility(View.VISIBLE);
+                        idIvProgressbar.setVisibility(View.INVISIBLE);
+                        idProgressLabel.setText(getString(R.string.ota_try_again));
+                    }, 3000);
+                }
 
                 break;
             case R.id.img_back:
@@ -128,9 +130,10 @@ public class SStep16_2CheckForceOTANeededFragment extends Fragment implements Vi
                     try {
                         Log.e(TAG, "initMQTTConnection: subscribe " + getString(R.string.device_details, NewLinkDeviceRegistrationProcessActivity.REFROMAT_MAC_ID));
                         client.subscribe(getString(R.string.device_details, NewLinkDeviceRegistrationProcessActivity.REFROMAT_MAC_ID), 0);
+                        Utils.publish(getActivity(), client, getString(R.string.device_command, NewLinkDeviceRegistrationProcessActivity.REFROMAT_MAC_ID), "-3");
                     } catch (Exception ex) {
+                        Log.e(TAG, "initMQTTConnection: subscribe failed " + ex.toString());
                     }
-                    Utils.publish(getActivity(), client, getString(R.string.device_command, NewLinkDeviceRegistrationProcessActivity.REFROMAT_MAC_ID), "-3");
                 }
                 handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(() -> {
@@ -154,6 +157,15 @@ public class SStep16_2CheckForceOTANeededFragment extends Fragment implements Vi
     public void onResume() {
         super.onResume();
         initMQTTConnection();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+        super.onDestroyView();
     }
 
     @Override
