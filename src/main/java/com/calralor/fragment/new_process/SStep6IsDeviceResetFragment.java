@@ -110,8 +110,6 @@ public class SStep6IsDeviceResetFragment extends Fragment implements View.OnClic
 
     @Override
     public void onDetach() {
-        super.onDestroy();
-
         super.onDetach();
     }
 
