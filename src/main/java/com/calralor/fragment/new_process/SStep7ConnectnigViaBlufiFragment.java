@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calralor.AppConstant;
@@ -117,7 +118,7 @@ public class SStep7ConnectnigViaBlufiFragment extends Fragment implements View.O
         mBleList = new LinkedList<>();
         mBleAdapter = new BleAdapter();
 
-        mDeviceRssiMap = new HashMap<>();
+        mDeviceRssiMap = Collections.synchronizedMap(new HashMap<>());
         mScanCallback = new ScanCallback();
     }
 
@@ -169,14 +170,25 @@ public class SStep7ConnectnigViaBlufiFragment extends Fragment implements View.O
 
     private void onIntervalScanUpdate(boolean stop) {
 
-        List<BluetoothDevice> devices = new LinkedList<>(mDeviceRssiMap.keySet());
+        Map<BluetoothDevice, Integer> snapshot;
+        synchronized (mDeviceRssiMap) {
+            snapshot = new HashMap<>(mDeviceRssiMap);
+        }
+        List<BluetoothDevice> devices = new LinkedList<>(snapshot.keySet());
         // The strongest signal comes first. RSSI is in dBm, so -45 sorts before -70.
         Collections.sort(devices, (dev1, dev2) -> {
-            Integer rssi1 = mDeviceRssiMap.get(dev1);
-            Integer rssi2 = mDeviceRssiMap.get(dev2);
+            Integer rssi1 = snapshot.get(dev1);
+            Integer rssi2 = snapshot.get(dev2);
             return rssi2.compareTo(rssi1);
         });
-        getActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            if (mThreadPool.isShutdown() || getActivity() == null) {
+                return;
+            }
             mBleList.clear();
             mBleList.addAll(devices);
             mBleAdapter.notifyDataSetChanged();
