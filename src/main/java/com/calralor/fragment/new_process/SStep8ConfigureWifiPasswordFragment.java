@@ -82,6 +82,8 @@ public class SStep8ConfigureWifiPasswordFragment extends Fragment implements Vie
         }
         Utils.hideSoftKeyboard(getActivity());
         Utility.setProgressDialog(getActivity(), getString(R.string.please_wait), false);
+        if (blufiClient != null)
+            blufiClient.close();
         blufiClient = new BlufiClient(getActivity(), device);
         // An open network is sent with an empty password.
         blufiClient.configure(ssid, passwordText.getText().toString(), (success, message) -> {
