@@ -154,6 +154,14 @@ public class SStep8_2InstructionConfigureAPWifiFragment extends Fragment impleme
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
     // Creating an alert dialog for connection problem..
     public void connectionProblemDialog()
     {
