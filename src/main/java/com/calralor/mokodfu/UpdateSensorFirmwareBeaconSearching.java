@@ -158,7 +158,13 @@ public class UpdateSensorFirmwareBeaconSearching extends AppCompatActivity imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        if (mMokoService != null) {
+            mMokoService.mHandler.removeMessages(0);
+            if (animation != null) {
+                mMokoService.stopScanDevice();
+            }
+            unregisterReceiver(mReceiver);
+        }
         unbindService(mServiceConnection);
     }
 
@@ -254,11 +260,10 @@ public class UpdateSensorFirmwareBeaconSearching extends AppCompatActivity imple
         mBeaconInfos.addAll(beaconMap.values());
         mAdapter.notifyDataSetChanged();
         devicesTitle.setText(getString(R.string.device_list_title_num, mBeaconInfos.size()));
-        // The auto-click runs only on the first call. The flag is set even when the list is still
-        // empty, so matches found later are not selected from here.
+        // The auto-click runs only once, on the first call that has at least one match.
         if (!isItemClicked) {
-            isItemClicked = true;
             if (mBeaconInfos.size() > 0) {
+                isItemClicked = true;
                 // The fake click goes through onItemClick with position 0. The list is filled from
                 // a HashMap, so position 0 is not necessarily the first device found.
                 deviceListView.performItemClick(deviceListView.getAdapter().getView(0, null, null), 0
