@@ -30,7 +30,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
         }
 
 
-        // Opened on every broadcast and kept in the field until the next one replaces it.
+        // Opened on every broadcast and closed once the broadcast has been handled.
         realm = Realm.getDefaultInstance();
 
 
@@ -93,5 +93,6 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
 
             }
         }
+        realm.close();
     }
 }
