@@ -151,6 +151,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mChatService.stop();
         if (realm != null) {
             realm.close();
         }

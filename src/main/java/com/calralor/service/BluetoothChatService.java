@@ -30,6 +30,8 @@ public class BluetoothChatService {
     private final BluetoothAdapter mAdapter;
     private final Handler mHandler;
     private Thread mThread;
+    private BluetoothServerSocket mServerSocket;
+    private BluetoothSocket mSocket;
     private int mState = STATE_NONE;
 
     public BluetoothChatService(Context context, Handler handler) {
@@ -59,9 +61,28 @@ public class BluetoothChatService {
             toast("Unable to listen for Bluetooth connections");
             return;
         }
+        mServerSocket = serverSocket;
         setState(STATE_LISTEN);
         mThread = new Thread(() -> run(serverSocket), NAME);
         mThread.start();
+    }
+
+    /**
+     * Stops listening and closes any open connection.
+     */
+    public synchronized void stop() {
+        try {
+            if (mServerSocket != null)
+                mServerSocket.close();
+        } catch (IOException ignored) {
+        }
+        try {
+            if (mSocket != null)
+                mSocket.close();
+        } catch (IOException ignored) {
+        }
+        mServerSocket = null;
+        mSocket = null;
     }
 
     /**
@@ -69,6 +90,11 @@ public class BluetoothChatService {
      */
     private void run(BluetoothServerSocket serverSocket) {
         try (BluetoothServerSocket server = serverSocket; BluetoothSocket socket = server.accept()) {
+            synchronized (this) {
+                if (mServerSocket != serverSocket)
+                    throw new IOException("stopped");
+                mSocket = socket;
+            }
             setState(STATE_CONNECTED);
             InputStream in = socket.getInputStream();
             byte[] buffer = new byte[1024];
@@ -81,6 +107,8 @@ public class BluetoothChatService {
         }
         synchronized (this) {
             mThread = null;
+            mServerSocket = null;
+            mSocket = null;
         }
         setState(STATE_NONE);
     }
