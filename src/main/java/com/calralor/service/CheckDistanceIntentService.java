@@ -510,7 +510,6 @@ public class CheckDistanceIntentService extends Service implements GoogleApiClie
                             // A new command waits at least waitMillisForSendNewCommand (60000 ms)
                             // after the last confirmed one.
                             if (diff > waitMillisForSendNewCommand) {
-                                handleDistance(distance, beaconConfig, device, beaconConfig.getGarage_id(), ridingStatus, userLocation);
                                 String prevCommand = SessionManagement.getStringValue(getApplicationContext(), device.getId() + "", "");
                                 if (prevCommand.equalsIgnoreCase("")) {
                                     handleDistance(distance, beaconConfig, device, beaconConfig.getGarage_id(), ridingStatus, userLocation);
