@@ -90,14 +90,19 @@ public class CheckLatLongContainer {
             if (segmentsIntersect(polygon[i], polygon[next], p, extreme)) {
                /* If the point 'p' is colinear with line
                   segment 'i-next', then check if it lies
-                  on segment. If it lies, return true, otherwise false*/
-                if (orientation(polygon[i], p, polygon[next]) == 0) {
+                  on segment. If it lies, return true*/
+                if (orientation(polygon[i], p, polygon[next]) == 0
+                        && onSegment(polygon[i], p, polygon[next])) {
                     // A point on this edge decides the result at once, without counting any
                     // further edges.
-                    return onSegment(polygon[i], p, polygon[next]);
+                    return true;
                 }
 
-                count++;
+                // Count the edge only if its ends lie on different sides of the ray's y,
+                // with an end at that y taken as below, so a vertex on the ray counts once.
+                if ((polygon[i].y > p.y) != (polygon[next].y > p.y)) {
+                    count++;
+                }
             }
             i = next;
         } while (i != 0);
