@@ -43,9 +43,9 @@ public class FireMsgService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         try{
-            // A message without a notification payload or a sound throws here. The catch block
-            // then shows a plain notification instead.
-            Utils.appendLog(getApplicationContext(), "TAG", remoteMessage.getNotification().getBody()+ " - " +remoteMessage.getNotification().getSound().toString(),
+            // A message without a notification payload throws here. The catch block then shows a
+            // plain notification instead when it can.
+            Utils.appendLog(getApplicationContext(), "TAG", remoteMessage.getNotification().getBody()+ " - " +String.valueOf(remoteMessage.getNotification().getSound()),
                     AppConstant.COLOR_RED);
             Intent notificationIntent = new Intent(this, MainActivity.class);
             if(remoteMessage.getData().size() > 0){
@@ -55,9 +55,9 @@ public class FireMsgService extends FirebaseMessagingService {
                     notificationIntent.putExtra("deepLink",remoteMessage.getData().get("deepLink"));
                 }
             }
-            // Every message uses request code 1410, and FLAG_ONE_SHOT lets the PendingIntent fire
+            // Every message uses its own request code, and FLAG_ONE_SHOT lets the PendingIntent fire
             // only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1410, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 
             notificationManager =
@@ -77,9 +77,9 @@ public class FireMsgService extends FirebaseMessagingService {
 
             // Only door_opened and door_closed, in any letter case, map to bundled sounds. Any
             // other name leaves uri null, so no sound is played or set.
-            if(soundName.equalsIgnoreCase("door_opened")){
+            if("door_opened".equalsIgnoreCase(soundName)){
                 uri = Uri.parse("android.resource://"+getPackageName() + "/"+ R.raw.door_opened);
-            }else if(soundName.equalsIgnoreCase("door_closed")){
+            }else if("door_closed".equalsIgnoreCase(soundName)){
                 uri = Uri.parse("android.resource://"+getPackageName() + "/"+ R.raw.door_closed);
             }
             if(uri != null){
@@ -113,9 +113,12 @@ public class FireMsgService extends FirebaseMessagingService {
             Log.e(TAG, "onMessageReceived1: " + e.toString());
             Utils.appendLog(getApplicationContext(), "TAG", "FireMsgService catch1=>" + e.toString(),
                     AppConstant.COLOR_RED);
-            // With no notification payload, requireNonNull throws, and the exception leaves this
-            // method before the broadcast below is sent.
-            NotificationService.showNotificationOnly(this, Objects.requireNonNull(remoteMessage.getNotification()).getTitle(), remoteMessage.getNotification().getBody());
+            // With no notification payload, no plain notification is shown, and the broadcast
+            // below is still sent.
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            if (notification != null) {
+                NotificationService.showNotificationOnly(this, notification.getTitle(), notification.getBody());
+            }
         }
        // This system-wide broadcast goes out after every message that gets this far, whether or
        // not the notification was shown.
