@@ -44,7 +44,7 @@ public class MyCustomControlService extends ControlsProviderService {
                 context,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         ArrayList<Control> controlList = new ArrayList<>();
         // The first argument is the control id that the system later passes back to
