@@ -36,6 +36,7 @@ public class NotificationService {
      */
     public static boolean isNotifyValid(Context context) {
         Realm realm = Realm.getDefaultInstance();
+        try {
         Meta notificationStatus = realm.where(Meta.class).contains(AppConstant.META_KEY, AppConstant.META_KEY_NOTIFICATION_STATUS).findFirst();
 
         Calendar calendar = Calendar.getInstance();
@@ -82,6 +83,9 @@ public class NotificationService {
             }
         }
         return streatus;
+        } finally {
+            realm.close();
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
