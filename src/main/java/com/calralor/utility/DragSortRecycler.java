@@ -1,5 +1,6 @@
 package com.calralor.utility;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -39,6 +40,12 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
      */
     private float dragOffsetY;
     private float lastY;
+    /**
+     * Where the floating copy of the row lies on screen, and its image taken at pick-up.
+     */
+    private float floatingTop;
+    private int draggedLeft;
+    private Bitmap draggedImage;
 
     public void setViewHandleId(int viewHandleId) {
         this.viewHandleId = viewHandleId;
@@ -84,6 +91,10 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
         }
         draggedPosition = rv.getChildAdapterPosition(row);
         draggedView = row;
+        draggedImage = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(draggedImage));
+        draggedLeft = row.getLeft();
+        floatingTop = row.getTop();
         draggedView.setAlpha(0.3f);
         dragOffsetY = 0;
         lastY = e.getY();
@@ -98,6 +109,7 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 dragOffsetY += e.getY() - lastY;
+                floatingTop += e.getY() - lastY;
                 lastY = e.getY();
                 // Near the top or bottom edge the list scrolls along.
                 int edge = rv.getHeight() / 8;
@@ -114,6 +126,7 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
                 int to = e.getActionMasked() == MotionEvent.ACTION_UP ? dropPosition(rv) : from;
                 draggedView.setAlpha(1f);
                 draggedView = null;
+                draggedImage = null;
                 draggedPosition = -1;
                 rv.invalidate();
                 if (dragStateChangedListener != null) {
@@ -130,11 +143,10 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
      * The furthest row whose middle the dragged row's middle has passed.
      */
     private int dropPosition(RecyclerView rv) {
-        View dragged = draggedViewIn(rv);
-        if (dragged == null) {
+        if (draggedImage == null) {
             return draggedPosition;
         }
-        float middle = dragged.getTop() + dragOffsetY + dragged.getHeight() / 2f;
+        float middle = floatingTop + draggedImage.getHeight() / 2f;
         int to = draggedPosition;
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
@@ -158,13 +170,9 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
 
     @Override
     public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        View dragged = draggedPosition == -1 ? null : draggedViewIn(parent);
-        if (dragged == null) {
+        if (draggedPosition == -1 || draggedImage == null) {
             return;
         }
-        c.save();
-        c.translate(dragged.getLeft(), dragged.getTop() + dragOffsetY);
-        dragged.draw(c);
-        c.restore();
+        c.drawBitmap(draggedImage, draggedLeft, floatingTop, null);
     }
 }
