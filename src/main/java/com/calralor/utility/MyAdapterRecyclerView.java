@@ -56,13 +56,18 @@ public class MyAdapterRecyclerView extends RecyclerView.Adapter<MyAdapterRecycle
                 String s = deviceList.get(position).getDevice_name();
 
                 // Upper-cases only the first character, so "garage" becomes "Garage". An empty or
-                // null name throws here, and the catch below leaves the row partly bound.
-                holder.deviceName.setText(s.substring(0, 1).toUpperCase() + s.substring(1));
+                // null name is shown as empty text.
+                holder.deviceName.setText(s == null || s.isEmpty() ? "" : s.substring(0, 1).toUpperCase() + s.substring(1));
 
                 if (isDisplay) {
-                    // The status string must parse as an int. A non-numeric status throws
-                    // NumberFormatException, which the catch below logs.
-                    boolean[] booleans = Utils.getDoorStatusFrom0To7(Integer.parseInt(deviceList.get(position).getStatus()), deviceList.get(position).getGarage_count());
+                    // The status string must parse as an int. A non-numeric status hides the
+                    // door-status icon.
+                    boolean[] booleans;
+                    try {
+                        booleans = Utils.getDoorStatusFrom0To7(Integer.parseInt(deviceList.get(position).getStatus()), deviceList.get(position).getGarage_count());
+                    } catch (NumberFormatException e) {
+                        booleans = new boolean[0];
+                    }
 
                     // The icon is shown only for a three-element result. Any other length hides
                     // it.
