@@ -49,7 +49,7 @@ public class UDP_Client_ {
 
                     // construct the message
                     DatagramPacket dp;
-                    dp = new DatagramPacket(message.getBytes(), message.length(), serverAddr, SERVERPORT);
+                    dp = new DatagramPacket(message.getBytes(), message.getBytes().length, serverAddr, SERVERPORT);
 
 
                     // send the message over the socket
@@ -60,8 +60,7 @@ public class UDP_Client_ {
                     // The loop only ends on the first IOException, from either the bind or the
                     // receive.
                     while (lis) {
-                        try {
-                            DatagramSocket receiveSocket = new DatagramSocket(port);
+                        try (DatagramSocket receiveSocket = new DatagramSocket(port)) {
                             // Any reply longer than 8000 bytes is cut to the buffer size.
                             byte[] inputBuffer = new byte[8000];
                             DatagramPacket inputPacket = new DatagramPacket(inputBuffer, inputBuffer.length);
