@@ -273,7 +273,7 @@ public class Utility {
         // 14,400,000 (04:00). For a zone at −18,000,000, the same time gives 52,200,000.
         if (offset < 0)
             offset = -(Math.abs(offset) + (long) gmt_offset);
-        return l - (offset > 0 ? Math.abs(offset) + (long) gmt_offset : offset);
+        return l - (offset > 0 ? Math.abs(offset) - (long) gmt_offset : offset);
     }
 
 
