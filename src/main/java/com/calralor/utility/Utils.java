@@ -594,10 +594,10 @@ public class Utils {
     public static void showAnimatedVideoV2(final Context context, final OnDoubleButtonDialogClickListener onDoubleButtonDialogClickListener) {
         if (dialog == null) {
             dialog = new Dialog(context);
+            // requestWindowFeature must come before setContentView on a window.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         Utils.onDoubleButtonDialogClickListener = onDoubleButtonDialogClickListener;
-        // requestWindowFeature must come before setContentView on a window.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.animated_video);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -639,9 +639,9 @@ public class Utils {
     public static void showPrivacyPolicyV2(final Context context, final OnDoubleButtonDialogClickListener onDoubleButtonDialogClickListener) {
         if (dialog == null) {
             dialog = new Dialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         Utils.onDoubleButtonDialogClickListener = onDoubleButtonDialogClickListener;
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.privacy_policy);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         TextView btnAccept = dialog.findViewById(R.id.btn_agreement_accept);
@@ -1020,14 +1020,14 @@ public class Utils {
     }
 
     /**
-     * Each entry's canonical destination must start with _targetLocation, otherwise a
+     * Each entry's canonical destination must lie inside _targetLocation, otherwise a
      * SecurityException stops extraction. Every exception, that one included, is caught and logged
      * below rather than reaching the caller, and entries already written stay on disk.
      */
     public static void unzipTrusted(String _zipFile, String _targetLocation) throws SecurityException {
         try {
             // Create a ZipFile to read the data
-            ZipFile zipFile = new ZipFile(_zipFile);
+            try (ZipFile zipFile = new ZipFile(_zipFile)) {
 
             // Get an enumeration of the entries in the zip file
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -1038,11 +1038,12 @@ public class Utils {
 
                 // getCanonicalPath resolves ".." segments, so an entry such as "../x" lands
                 // outside the target and fails the prefix test.
-                if (!new File(_targetLocation, entry.getName()).getCanonicalPath().startsWith(_targetLocation)) {
+                if (!new File(_targetLocation, entry.getName()).getCanonicalPath().startsWith(_targetLocation.endsWith(File.separator) ? _targetLocation : _targetLocation + File.separator)) {
                     throw new SecurityException("Zip Path Traversal Vulnerability");
                 } else {
                     unzipEntry(zipFile, entry, _targetLocation);
                 }
+            }
             }
 
         } catch (Exception e) {
@@ -1074,7 +1075,13 @@ public class Utils {
 
         Log.v("ZIP E", "Extracting: " + entry);
         BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+        BufferedOutputStream outputStream;
+        try {
+            outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
 
         try {
 
@@ -1332,12 +1339,18 @@ public class Utils {
 
     public static void copy(File src, File dst) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try {
+            FileOutputStream outStream = new FileOutputStream(dst);
+            try {
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
+        }
     }
 
     public static String getConnectionType(Context context) {
@@ -1431,7 +1444,7 @@ public class Utils {
             e.printStackTrace();
         }
 
-        m.update(s.getBytes(), 0, s.length());
+        m.update(s.getBytes());
 
         // BigInteger drops leading zero nibbles, so a digest starting with 0x0f prints as 31
         // characters; the loop pads it back to 32.
@@ -1708,7 +1721,7 @@ public class Utils {
 
     /**
      * Fields are in the stored device's time zone: time "HH:mm:ss", day_name from pattern E in the
-     * default locale, and zero-padded year, month, day, date "yyyy-MM-dd", hour, minute and
+     * English locale, and zero-padded year, month, day, date "yyyy-MM-dd", hour, minute and
      * second. Returns null when no device has device_id.
      */
     public static HashMap<String, String> getCurrentUTCDateTime(Realm realm, String device_id) {
@@ -1718,7 +1731,7 @@ public class Utils {
             HashMap<String, String> currentDateInformation = new HashMap<>();
             Date date = new Date();
 
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E", Locale.ENGLISH);
             // An unrecognized zone id makes TimeZone fall back to GMT.
             dateFormat.setTimeZone(TimeZone.getTimeZone(access_device.getDevice_time_zone()));
             String currentUTCDate = dateFormat.format(date);
@@ -1875,7 +1888,7 @@ public class Utils {
                                 if (access_defalt.getFreq().equalsIgnoreCase(AppConstant.ONE)) {
                                     message_data = schedule_cd + "->";
                                     message_data = message_data + AppConstant.ONE + "->";
-                                    if (access_defalt.getSchedule_date().equalsIgnoreCase(cd)||getDateToStringWithIncreaseDay(access_defalt.getSchedule_date(), 1).equalsIgnoreCase(schedule_cd)) {
+                                    if (access_defalt.getSchedule_date().equalsIgnoreCase(cd)||(end_hour_min_to_min < start_hour_min_to_min && schedule_cd.equalsIgnoreCase(cd))) {
 
                                         message_data = message_data + "one->eq date->";
 
@@ -2337,12 +2350,16 @@ public class Utils {
                     return device2;
                 }
             }
+            realm.close();
             return null;
         }
 
     public static User getLoginUser() {
         Realm realm = Realm.getDefaultInstance();
         User user = realm.where(User.class).findFirst();
+        if (user != null) {
+            user = realm.copyFromRealm(user);
+        }
         realm.close();
         return user;
     }
@@ -2605,7 +2622,7 @@ public class Utils {
     public static String getTimeFromUTCSecondFromTimeZone(long utc_time_second, String timeZoneString,boolean is24Hour) {
 
         long offset = Utility.getTimeZoneDifferenceSeconds(timeZoneString);
-        utc_time_second = utc_time_second + offset;
+        utc_time_second = ((utc_time_second + offset) % 86400 + 86400) % 86400;
         long hrs = utc_time_second / 3600;
         long minute = (utc_time_second % 3600) / 60;
         String time = String.format("%02d:%02d", hrs, minute);
