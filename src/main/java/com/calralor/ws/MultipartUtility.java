@@ -41,18 +41,21 @@ public class MultipartUtility {
         outputStream.write(("--" + boundary + "--" + LINE_FEED).getBytes(charset));
         outputStream.close();
 
-        int status = httpConn.getResponseCode();
-        if (status != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Server returned non-OK status: " + status);
+        try {
+            int status = httpConn.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Server returned non-OK status: " + status);
+            }
+            List<String> response = new ArrayList<>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), charset));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.add(line);
+            }
+            reader.close();
+            return response;
+        } finally {
+            httpConn.disconnect();
         }
-        List<String> response = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), charset));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            response.add(line);
-        }
-        reader.close();
-        httpConn.disconnect();
-        return response;
     }
 }
