@@ -189,15 +189,18 @@ public class WebserviceConnector {
             inputStream = httpConnectionRequest.getInputStream();
         }
 
-        reader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+        reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
         StringBuilder sb = new StringBuilder();
         String line = null;
 
         // readLine drops line breaks, so a multi-line body is joined into one string.
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         String responseJSON = sb.toString();
 
         return responseJSON;
@@ -240,8 +243,13 @@ public class WebserviceConnector {
 
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String line;
-        while ((line = br.readLine()) != null) {
-            response += line;
+        try {
+            while ((line = br.readLine()) != null) {
+                response += line;
+            }
+        } finally {
+            br.close();
+            con.disconnect();
         }
         return response;
     }
