@@ -36,7 +36,7 @@ public class SingletonMQTTObject {
 
     private static final String TAG = "SingletonMQTTObject";
 
-    private static SingletonMQTTObject instance=null;
+    private static volatile SingletonMQTTObject instance=null;
 
     public MqttAndroidClient client;
 
@@ -57,7 +57,7 @@ public class SingletonMQTTObject {
         realm = Realm.getDefaultInstance();
         user = realm.where(User.class).findFirst();
 
-        client = new MqttAndroidClient(context, "ssl://broker.example:444", MyApplication.clientID);
+        client = new MqttAndroidClient(this.context, "ssl://broker.example:444", MyApplication.clientID);
 
         if (user != null){
             connectMQTT(user);
