@@ -80,7 +80,6 @@ public class HStep10HardwareSetupSuccessFragment extends Fragment implements Vie
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

@@ -81,7 +81,6 @@ public class HStep1RequiredToolsAndPartsFragment extends Fragment implements Vie
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

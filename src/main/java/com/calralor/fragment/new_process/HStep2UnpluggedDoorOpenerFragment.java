@@ -88,7 +88,6 @@ public class HStep2UnpluggedDoorOpenerFragment extends Fragment implements View.
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

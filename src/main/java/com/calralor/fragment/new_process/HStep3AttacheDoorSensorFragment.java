@@ -90,7 +90,6 @@ public class HStep3AttacheDoorSensorFragment extends Fragment implements View.On
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

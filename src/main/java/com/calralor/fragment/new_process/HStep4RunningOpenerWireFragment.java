@@ -89,7 +89,6 @@ public class HStep4RunningOpenerWireFragment extends Fragment implements View.On
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

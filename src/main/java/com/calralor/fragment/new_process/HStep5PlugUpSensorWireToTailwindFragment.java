@@ -89,7 +89,6 @@ public class HStep5PlugUpSensorWireToTailwindFragment extends Fragment implement
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

@@ -105,7 +105,6 @@ public class HStep7ConnectTailwindWithOpenerFragment extends Fragment implements
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
 
     }

@@ -105,7 +105,6 @@ public class HStep8PowerOnGarageOpenerFragment extends Fragment implements View.
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
 
     }

@@ -106,7 +106,6 @@ public class HStep9CleanSurfaceInstructionFragment extends Fragment implements V
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
 
     }

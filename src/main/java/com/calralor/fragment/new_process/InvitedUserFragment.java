@@ -84,7 +84,6 @@ public class InvitedUserFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
 
     }

@@ -82,7 +82,6 @@ public class InvitedUserInstructionFragment extends Fragment implements View.OnC
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
 
     }

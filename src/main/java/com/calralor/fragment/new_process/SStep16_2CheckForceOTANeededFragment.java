@@ -170,7 +170,6 @@ public class SStep16_2CheckForceOTANeededFragment extends Fragment implements Vi
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

@@ -43,7 +43,6 @@ public class SStep17SoftwareSetupSuccessFragment extends Fragment implements Vie
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 

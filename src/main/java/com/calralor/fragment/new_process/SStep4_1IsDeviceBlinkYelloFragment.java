@@ -103,7 +103,6 @@ public class SStep4_1IsDeviceBlinkYelloFragment extends Fragment implements View
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 }

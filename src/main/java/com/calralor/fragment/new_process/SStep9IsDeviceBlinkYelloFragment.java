@@ -111,7 +111,6 @@ public class SStep9IsDeviceBlinkYelloFragment extends Fragment implements View.O
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 }

@@ -119,7 +119,6 @@ public class SensorONOFFFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onDetach() {
-        super.onDestroy();
         super.onDetach();
     }
 
