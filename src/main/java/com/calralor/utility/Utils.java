@@ -1855,9 +1855,13 @@ public class Utils {
 
                                 st = st + offset;
 
-                                // A value above one day wraps once, e.g. 90000 becomes 3600.
+                                // A value above one day or below zero wraps once, e.g. 90000
+                                // becomes 3600.
                                 if (st > 86400) {
                                     st = st - 86400;
+                                }
+                                if (st < 0) {
+                                    st = st + 86400;
                                 }
 
                                 int et = access_defalt.getEnd_time_millis();
@@ -1865,6 +1869,9 @@ public class Utils {
 
                                 if (et > 86400) {
                                     et = et - 86400;
+                                }
+                                if (et < 0) {
+                                    et = et + 86400;
                                 }
 
 
