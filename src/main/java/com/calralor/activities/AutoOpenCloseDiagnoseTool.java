@@ -313,6 +313,7 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        realm.close();
         finish();
     }
 

@@ -103,6 +103,11 @@ public class HelpWebViewFragment extends Fragment {
         return RootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
 
     /**
      * Spinner entry. ArrayAdapter displays toString(), which is the title.
