@@ -274,9 +274,10 @@ public class AddGuestUserActivity extends AppCompatActivity implements Webservic
                     if (ex instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + ex.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-                    if (ex instanceof SocketTimeoutException) {
+                    } else if (ex instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                     }
                 }
             }
@@ -313,9 +314,10 @@ public class AddGuestUserActivity extends AppCompatActivity implements Webservic
                     if (ex instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + ex.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-                    if (ex instanceof SocketTimeoutException) {
+                    } else if (ex instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                     }
                 }
             }

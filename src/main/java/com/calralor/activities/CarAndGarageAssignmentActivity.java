@@ -885,14 +885,15 @@ public class CarAndGarageAssignmentActivity extends AppCompatActivity implements
 
                 }
             } else if (e != null) {
-                // Only unknown host and timeout errors get a message here. Other exceptions fall
-                // through silently.
+                // Unknown host and timeout errors get their own message here, other exceptions a
+                // general one.
                 if (e instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + e.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (e instanceof SocketTimeoutException) {
+                } else if (e instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
 

@@ -406,13 +406,13 @@ public class DeviceDetailSettingActivity extends AppCompatActivity implements Vi
                     // Show No Internet Dialog
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + exp.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(DeviceDetailSettingActivity.this, "Make sure network connection is ON.");
-                }
-                if (exp instanceof SocketTimeoutException) {
+                } else if (exp instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(DeviceDetailSettingActivity.this, "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(DeviceDetailSettingActivity.this, "Something went wrong, please try again.");
                 }
             }
-            // Reached when the call returned neither a result nor an error. Errors other than the
-            // two network types above show no popup.
+            // Reached when the call returned neither a result nor an error.
             if (exp == null && result == null) {
                 Utils.showSingleButtonPopupWindow(DeviceDetailSettingActivity.this, "Make sure network connection is ON.");
             }
@@ -572,10 +572,10 @@ public class DeviceDetailSettingActivity extends AppCompatActivity implements Vi
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + exp.getMessage(), AppConstant.COLOR_BLUE);
 
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-
-                if (exp instanceof SocketTimeoutException) {
+                } else if (exp instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (exp == null && result == null) {

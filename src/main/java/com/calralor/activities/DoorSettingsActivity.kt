@@ -222,9 +222,10 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
                 if (error is UnknownHostException) {
                     Utils.appendLog(activity, TAG, "Server unreachable" + error.message, AppConstant.COLOR_RED)
                     Utils.showSingleButtonPopupWindow(activity, "Make sure network connection is ON.")
-                }
-                if (error is SocketTimeoutException) {
+                } else if (error is SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(activity, "Connection time out, please try again.")
+                } else {
+                    Utils.showSingleButtonPopupWindow(activity, "Something went wrong, please try again.")
                 }
             }
             if (error == null && `object` == null) {
@@ -265,9 +266,10 @@ class DoorSettingsActivity : AppCompatActivity(), View.OnClickListener, Compound
                 if (error is UnknownHostException) {
                     Utils.appendLog(activity, TAG, "Server unreachable" + error.message, AppConstant.COLOR_RED)
                     Utils.showSingleButtonPopupWindow(activity, "Make sure network connection is ON.")
-                }
-                if (error is SocketTimeoutException) {
+                } else if (error is SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(activity, "Connection time out, please try again.")
+                } else {
+                    Utils.showSingleButtonPopupWindow(activity, "Something went wrong, please try again.")
                 }
             }
             if (error == null && `object` == null) {

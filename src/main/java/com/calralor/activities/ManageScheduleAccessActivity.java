@@ -376,14 +376,14 @@ public class ManageScheduleAccessActivity extends AppCompatActivity implements V
                     setDataSet(response.getScheduleAccesses());
                 }
             } else if (error != null) {
-                // Only host and timeout errors are shown to the user, and other error types pass
-                // silently.
+                // Host and timeout errors get their own message, other error types a general one.
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             // A reply with neither data nor error is reported as a network problem.
@@ -424,9 +424,10 @@ public class ManageScheduleAccessActivity extends AppCompatActivity implements V
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
 
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (error == null && data == null) {
@@ -465,9 +466,10 @@ public class ManageScheduleAccessActivity extends AppCompatActivity implements V
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(this, "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(this, "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(this, "Something went wrong, please try again.");
                 }
             }
             if (error == null && data == null) {

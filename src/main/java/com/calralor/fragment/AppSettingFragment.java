@@ -266,9 +266,10 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
                 if (e instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + e.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (e instanceof SocketTimeoutException) {
+                } else if (e instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (e == null && result == null) {

@@ -454,14 +454,14 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
                     if (exceptionValue instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + exceptionValue.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-                    if (exceptionValue instanceof SocketTimeoutException) {
+                    } else if (exceptionValue instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                     }
                 }
             }
-            // This also covers the case of no response with no exception. An exception other than
-            // the two checked above shows no popup.
+            // This also covers the case of no response with no exception.
             if (exceptionValue == null && responseValue == null) {
                 Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
             }

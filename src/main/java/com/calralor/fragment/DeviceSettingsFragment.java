@@ -672,10 +672,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                     if (exception instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, "Server unreachable: 5" + exception.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-                    if (exception instanceof SocketTimeoutException) {
+                    } else if (exception instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
-
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                     }
                 }
             }
@@ -731,10 +731,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                     if (exception instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, "Server unreachable: 6" + exception.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-                    if (exception instanceof SocketTimeoutException) {
+                    } else if (exception instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
-
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                     }
                 }
             }
@@ -904,10 +904,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                     if (exception instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, "Server unreachable: 7 " + exception.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-                    if (exception instanceof SocketTimeoutException) {
+                    } else if (exception instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
-
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                     }
                 }
             }

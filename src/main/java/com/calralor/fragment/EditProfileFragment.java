@@ -206,13 +206,13 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 if (e instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + e.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (e instanceof SocketTimeoutException) {
+                } else if (e instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
-            // Having neither data nor an exception is reported as no connection. Exceptions other
-            // than the two types above show no popup.
+            // Having neither data nor an exception is reported as no connection.
             if (e == null && responseData == null) {
                 Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
             }
@@ -246,9 +246,10 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 if (e instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + e.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (e instanceof SocketTimeoutException) {
+                } else if (e instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (e == null && responseData == null) {

@@ -424,16 +424,16 @@ public class ManageGarageDoorFragment extends Fragment implements WebserviceWrap
                     }
                 }
             } else {
-                // Only unknown-host and timeout errors get a specific message. Any other error
-                // with a null response shows nothing.
+                // Unknown-host and timeout errors get a specific message, any other error a
+                // general one.
                 if (error != null) {
                     if (error instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-
-                    if (error instanceof SocketTimeoutException) {
+                    } else if (error instanceof SocketTimeoutException) {
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                    } else {
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                     }
                 }
                 // if other error occurred

@@ -523,13 +523,14 @@ public class ShareDeviceFragment extends Fragment implements WebserviceWrapper.W
                     fillListView(r.getGuestUsers());
                 }
             } else if (error != null) {
-                // Only unknown-host and timeout errors produce a popup; other errors show nothing.
+                // Unknown-host and timeout errors get their own popup, other errors a general one.
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             // Neither a response nor an error is treated as a network problem.
@@ -571,9 +572,10 @@ public class ShareDeviceFragment extends Fragment implements WebserviceWrapper.W
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (error == null && response == null) {
@@ -606,9 +608,10 @@ public class ShareDeviceFragment extends Fragment implements WebserviceWrapper.W
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (error == null && response == null) {

@@ -235,13 +235,13 @@ public class UpdateVersionFragment extends Fragment implements WebserviceWrapper
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
-            // No response and no error is treated as lost connectivity. Errors other than the two
-            // types above show nothing.
+            // No response and no error is treated as lost connectivity.
             if (error == null && response == null) {
                 Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
             }
@@ -272,9 +272,10 @@ public class UpdateVersionFragment extends Fragment implements WebserviceWrapper
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (error == null && response == null) {

@@ -382,14 +382,14 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
                 }
             } else {
                 if (httpResponseException != null) {
-                    // Only these two exception types produce a message. Any other exception with
-                    // no response object shows nothing.
+                    // These two exception types get their own message, any other a general one.
                     if (httpResponseException instanceof UnknownHostException) {
                         Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + httpResponseException.getMessage(), AppConstant.COLOR_BLUE);
                         Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                    }
-                    if (httpResponseException instanceof SocketTimeoutException)
+                    } else if (httpResponseException instanceof SocketTimeoutException)
                         Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                    else
+                        Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             // No response and no exception together is treated as lost connectivity.

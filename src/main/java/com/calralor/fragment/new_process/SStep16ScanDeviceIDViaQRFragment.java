@@ -236,9 +236,10 @@ public class SStep16ScanDeviceIDViaQRFragment extends Fragment implements View.O
                 if (error instanceof UnknownHostException)  {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (error == null && response == null) {
@@ -277,9 +278,10 @@ public class SStep16ScanDeviceIDViaQRFragment extends Fragment implements View.O
                 if (error instanceof UnknownHostException) {
                     Utils.appendLog(getActivity(), TAG, TAG + " Server unreachable: " + error.getMessage(), AppConstant.COLOR_BLUE);
                     Utils.showSingleButtonPopupWindow(getActivity(), "Make sure network connection is ON.");
-                }
-                if (error instanceof SocketTimeoutException) {
+                } else if (error instanceof SocketTimeoutException) {
                     Utils.showSingleButtonPopupWindow(getActivity(), "Connection time out, please try again.");
+                } else {
+                    Utils.showSingleButtonPopupWindow(getActivity(), "Something went wrong, please try again.");
                 }
             }
             if (error == null && response == null) {
