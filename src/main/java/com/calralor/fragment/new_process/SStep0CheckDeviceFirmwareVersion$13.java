@@ -12,7 +12,8 @@ class SStep0CheckDeviceFirmwareVersion$13 implements View.OnKeyListener {
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Backspace in an empty third field re-enables and focuses the second field and hides the
         // view from access$1000.
-        if (keyCode == KeyEvent.KEYCODE_DEL && SStep0CheckDeviceFirmwareVersion.access$300(fragment).getText().length() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                && SStep0CheckDeviceFirmwareVersion.access$300(fragment).getText().length() == 0) {
             SStep0CheckDeviceFirmwareVersion.access$200(fragment).setEnabled(true);
             SStep0CheckDeviceFirmwareVersion.access$200(fragment).requestFocus();
             SStep0CheckDeviceFirmwareVersion.access$300(fragment).setEnabled(false);

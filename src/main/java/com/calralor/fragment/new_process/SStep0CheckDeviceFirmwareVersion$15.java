@@ -12,7 +12,8 @@ class SStep0CheckDeviceFirmwareVersion$15 implements View.OnKeyListener {
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Backspace in an empty fourth field re-enables and focuses the third field and hides the
         // view from access$1100.
-        if (keyCode == KeyEvent.KEYCODE_DEL && SStep0CheckDeviceFirmwareVersion.access$400(fragment).getText().length() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                && SStep0CheckDeviceFirmwareVersion.access$400(fragment).getText().length() == 0) {
             SStep0CheckDeviceFirmwareVersion.access$300(fragment).setEnabled(true);
             SStep0CheckDeviceFirmwareVersion.access$300(fragment).requestFocus();
             SStep0CheckDeviceFirmwareVersion.access$400(fragment).setEnabled(false);
