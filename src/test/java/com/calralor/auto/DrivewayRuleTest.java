@@ -31,4 +31,10 @@ public class DrivewayRuleTest {
         assertFalse(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(5, 15)));
         assertFalse(CheckLatLongContainer.isInside(SQUARE, 4, new PointF(10.5f, 5)));
     }
+
+    @Test
+    public void aRayThroughACornerCountsThatCornerOnce() {
+        PointF[] diamond = {new PointF(0, 5), new PointF(5, 10), new PointF(10, 5), new PointF(5, 0)};
+        assertTrue(CheckLatLongContainer.isInside(diamond, 4, new PointF(5, 5)));
+    }
 }

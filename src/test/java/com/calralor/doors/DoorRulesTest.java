@@ -6,11 +6,17 @@ import com.calralor.AppHost;
 import com.calralor.HostRunner;
 import com.calralor.model.BeaconConfig;
 import com.calralor.model.Device;
+import com.calralor.model.ScheduleAccess;
 import com.calralor.utility.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.TextStyle;
+import java.util.Locale;
 
 import io.realm.Realm;
 
@@ -56,6 +62,41 @@ public class DoorRulesTest {
 
         assertTrue(Utils.m2mCommandHandle(context, realm, "ownm2m", "{\"deleted_device\":\"own\"}#1797000000000", 7));
         assertNull(realm.where(Device.class).equalTo("id", "own").findFirst());
+    }
+
+    @Test
+    public void aGuestScheduleOpensOnItsOwnDateAndWeekdayOnly() {
+        AppHost.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Realm realm = Realm.getDefaultInstance();
+        Device device = device("guest", true);
+        device.setDevice_time_zone("UTC");
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        // All day (0 to 0), once, yesterday: not today.
+        ScheduleAccess schedule = new ScheduleAccess();
+        schedule.setId(1);
+        schedule.setDevice_id("guest");
+        schedule.setStatus(1);
+        schedule.setFreq("one");
+        schedule.setSchedule_date(today.minusDays(1).toString());
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(device);
+        schedule = realm.copyToRealmOrUpdate(schedule);
+        realm.commitTransaction();
+        assertFalse(Utils.checkAccessibilityOfGuestUser(context, realm, "guest"));
+
+        // Weekly on today's weekday, on a phone set to German.
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            realm.beginTransaction();
+            schedule.setFreq("weekly");
+            schedule.setSchedule_date(today.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH));
+            realm.commitTransaction();
+            assertTrue(Utils.checkAccessibilityOfGuestUser(context, realm, "guest"));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     private static Device device(String id, boolean shared) {

@@ -189,6 +189,8 @@ public class DeviceSetupTest {
         change.findViewById(R.id.idBtnNext).performClick();
         AppHost.waitFor(() -> dialogText().contains("sent to " + newEmail));
         assertEquals(View.VISIBLE, change.findViewById(R.id.idLLNewEmailAddressVerify).getVisibility());
+        // An address typed after the code went out is not the one that code verifies.
+        ((EditText) change.findViewById(R.id.idEtNewEmailAddress)).setText(AppHost.newEmail());
         ((EditText) change.findViewById(R.id.idPinNewEmail)).setText(mailedCode(newEmail));
         AppHost.waitFor(() -> dialogText().contains("changed to " + newEmail));
         ShadowDialog.getLatestDialog().findViewById(R.id.idBtnDismiss).performClick();
