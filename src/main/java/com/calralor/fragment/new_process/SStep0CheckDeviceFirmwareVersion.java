@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +63,9 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
     EditText idEtManualDeviceId;
     private Realm realm;
     /**
-     * Hex-pair entry of the device id used by SStep0CheckDeviceFirmwareVersion$1, $10..$17, which come
-     * from another version of this screen: this layout has no such fields, so nothing sets or wires them.
+     * Hex-pair entry of the device id used by the nested focus, watcher and backspace classes below,
+     * which come from another version of this screen: this layout has no such fields, so nothing
+     * sets or wires them.
      */
     private EditText[] idEtDeviceIdParts;
     private TextView[] idTvDeviceIdColons;
@@ -133,44 +135,44 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
         return null;
     }
 
-    // Accessors the SStep0CheckDeviceFirmwareVersion$1x classes use for the hex-pair views.
-    static EditText access$100(SStep0CheckDeviceFirmwareVersion fragment) {
+    // Accessors the nested classes below use for the hex-pair views.
+    static EditText firstIdPart(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idEtDeviceIdParts[0];
     }
 
-    static EditText access$200(SStep0CheckDeviceFirmwareVersion fragment) {
+    static EditText secondIdPart(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idEtDeviceIdParts[1];
     }
 
-    static EditText access$300(SStep0CheckDeviceFirmwareVersion fragment) {
+    static EditText thirdIdPart(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idEtDeviceIdParts[2];
     }
 
-    static EditText access$400(SStep0CheckDeviceFirmwareVersion fragment) {
+    static EditText fourthIdPart(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idEtDeviceIdParts[3];
     }
 
-    static EditText access$500(SStep0CheckDeviceFirmwareVersion fragment) {
+    static EditText fifthIdPart(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idEtDeviceIdParts[4];
     }
 
-    static ScrollView access$600(SStep0CheckDeviceFirmwareVersion fragment) {
+    static ScrollView deviceIdScroll(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idSvDeviceId;
     }
 
-    static TextView access$900(SStep0CheckDeviceFirmwareVersion fragment) {
+    static TextView firstColon(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idTvDeviceIdColons[0];
     }
 
-    static TextView access$1000(SStep0CheckDeviceFirmwareVersion fragment) {
+    static TextView secondColon(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idTvDeviceIdColons[1];
     }
 
-    static TextView access$1100(SStep0CheckDeviceFirmwareVersion fragment) {
+    static TextView thirdColon(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idTvDeviceIdColons[2];
     }
 
-    static TextView access$1200(SStep0CheckDeviceFirmwareVersion fragment) {
+    static TextView fourthColon(SStep0CheckDeviceFirmwareVersion fragment) {
         return fragment.idTvDeviceIdColons[3];
     }
 
@@ -432,5 +434,284 @@ public class SStep0CheckDeviceFirmwareVersion extends Fragment implements View.O
         }
     }
 
+    /**
+     * When a device id field gets the focus, scrolls the page (after the keyboard has opened) so that
+     * the "Not Found" button below the fields stays in view.
+     */
+    static class ScrollToNotFoundOnFocus implements View.OnFocusChangeListener {
+        SStep0CheckDeviceFirmwareVersion fragment;
+        /**
+         * The fragment's root view, which holds the "Not Found" button.
+         */
+        View newUserFragment;
 
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                ScrollToNotFound scroll = new ScrollToNotFound();
+                scroll.parent = this;
+                SStep0CheckDeviceFirmwareVersion.deviceIdScroll(fragment).postDelayed(scroll, 300);
+            }
+        }
+    }
+
+    static class ScrollToNotFound implements Runnable {
+        ScrollToNotFoundOnFocus parent;
+        /**
+         * Scrolls down to the bottom of the "Not Found" button
+         */
+        @Override
+        public void run() {
+            // getBottom is relative to the button's parent, not to the scrolled content.
+            SStep0CheckDeviceFirmwareVersion.deviceIdScroll(this.parent.fragment).smoothScrollTo(0, this.parent.newUserFragment.findViewById(R.id.idBtnNotFound).getBottom());
+        }
+    }
+
+    /**
+     * The first field in a chain; two valid characters lock it and move focus to the field from
+     * secondIdPart.
+     */
+    static class FirstIdPartWatcher implements TextWatcher {
+        SStep0CheckDeviceFirmwareVersion fragment;
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        /**
+         * Characters allowed  A-F and 0-9
+         */
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // The whole field is rematched, so one bad character clears everything typed in it.
+            fragment.matcher = fragment.pattern.matcher(SStep0CheckDeviceFirmwareVersion.firstIdPart(fragment).getText().toString());
+            if (!fragment.matcher.matches()) {
+                SStep0CheckDeviceFirmwareVersion.firstIdPart(fragment).requestFocus();
+                Utils.showSingleButtonPopupWindow(fragment.getActivity(), "Valid only A-F and 0-9");
+                // setText runs this watcher again, so the pattern must accept an empty string or the
+                // popup repeats.
+                SStep0CheckDeviceFirmwareVersion.firstIdPart(fragment).setText("");
+                return;
+            }
+            // On exactly two characters, e.g. "A" then "AB", this field is locked and the view from
+            // firstColon is shown.
+            if (SStep0CheckDeviceFirmwareVersion.firstIdPart(fragment).getText().length() == 2) {
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.firstIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.firstColon(fragment).setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    }
+
+    static class SecondIdPartBackspace implements View.OnKeyListener {
+        SStep0CheckDeviceFirmwareVersion fragment;
+        /**
+         * Backspace on an empty field moves the focus to the previous edit text
+         */
+        @Override
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
+            // Backspace in an empty second field reverses that step: the first field is re-enabled and
+            // focused, and firstColon's view is hidden.
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                    && SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).getText().length() == 0) {
+                SStep0CheckDeviceFirmwareVersion.firstIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.firstIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.firstColon(fragment).setVisibility(View.GONE);
+            }
+            // Returning false lets the key event still reach the field.
+            return false;
+        }
+    }
+
+    /**
+     * Second link in the chain: two valid characters lock this field and move focus to the field from
+     * thirdIdPart.
+     */
+    static class SecondIdPartWatcher implements TextWatcher {
+        SStep0CheckDeviceFirmwareVersion fragment;
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        /**
+         * Characters allowed  A-F and 0-9
+         */
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // The whole field is rematched, so one bad character clears everything typed in it.
+            fragment.matcher = fragment.pattern.matcher(SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).getText().toString());
+            if (!fragment.matcher.matches()) {
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).requestFocus();
+                Utils.showSingleButtonPopupWindow(fragment.getActivity(), "Valid only A-F and 0-9");
+                // setText runs this watcher again, so the pattern must accept an empty string or the
+                // popup repeats.
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).setText("");
+                return;
+            }
+            // On exactly two characters, e.g. "0" then "0F", this field is locked and the view from
+            // secondColon is shown.
+            if (SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).getText().length() == 2) {
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.secondColon(fragment).setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    }
+
+    static class ThirdIdPartBackspace implements View.OnKeyListener {
+        SStep0CheckDeviceFirmwareVersion fragment;
+        /**
+         * Backspace on an empty field moves the focus to the previous edit text
+         */
+        @Override
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
+            // Backspace in an empty third field re-enables and focuses the second field and hides the
+            // view from secondColon.
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                    && SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).getText().length() == 0) {
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.secondIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.secondColon(fragment).setVisibility(View.GONE);
+            }
+            // Returning false lets the key event still reach the field.
+            return false;
+        }
+    }
+
+    /**
+     * Third link in the chain: two valid characters lock this field and move focus to the field from
+     * fourthIdPart.
+     */
+    static class ThirdIdPartWatcher implements TextWatcher {
+        SStep0CheckDeviceFirmwareVersion fragment;
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        /**
+         * Characters allowed  A-F and 0-9
+         */
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // The whole field is rematched, so one bad character clears everything typed in it.
+            fragment.matcher = fragment.pattern.matcher(SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).getText().toString());
+            if (!fragment.matcher.matches()) {
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).requestFocus();
+                Utils.showSingleButtonPopupWindow(fragment.getActivity(), "Valid only A-F and 0-9");
+                // setText runs this watcher again, so the pattern must accept an empty string or the
+                // popup repeats.
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).setText("");
+                return;
+            }
+            // On exactly two characters, e.g. "C" then "C3", this field is locked and the view from
+            // thirdColon is shown.
+            if (SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).getText().length() == 2) {
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.thirdColon(fragment).setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    }
+
+    static class FourthIdPartBackspace implements View.OnKeyListener {
+        SStep0CheckDeviceFirmwareVersion fragment;
+        /**
+         * Backspace on an empty field moves the focus to the previous edit text
+         */
+        @Override
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
+            // Backspace in an empty fourth field re-enables and focuses the third field and hides the
+            // view from thirdColon.
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                    && SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).getText().length() == 0) {
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.thirdIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.thirdColon(fragment).setVisibility(View.GONE);
+            }
+            // Returning false lets the key event still reach the field.
+            return false;
+        }
+    }
+
+    /**
+     * Fourth link in the chain: two valid characters lock this field and move focus to the field from
+     * fifthIdPart.
+     */
+    static class FourthIdPartWatcher implements TextWatcher {
+        SStep0CheckDeviceFirmwareVersion fragment;
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        /**
+         * Characters allowed  A-F and 0-9
+         */
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // The whole field is rematched, so one bad character clears everything typed in it.
+            fragment.matcher = fragment.pattern.matcher(SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).getText().toString());
+            if (!fragment.matcher.matches()) {
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).requestFocus();
+                Utils.showSingleButtonPopupWindow(fragment.getActivity(), "Valid only A-F and 0-9");
+                // setText runs this watcher again, so the pattern must accept an empty string or the
+                // popup repeats.
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).setText("");
+                return;
+            }
+            // On exactly two characters, e.g. "9" then "9E", this field is locked and the view from
+            // fourthColon is shown.
+            if (SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).getText().length() == 2) {
+                SStep0CheckDeviceFirmwareVersion.fifthIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.fifthIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.fourthColon(fragment).setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    }
+
+    static class FifthIdPartBackspace implements View.OnKeyListener {
+        SStep0CheckDeviceFirmwareVersion fragment;
+        /**
+         * Backspace on an empty field moves the focus to the previous edit text
+         */
+        @Override
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
+            // Backspace in an empty fifth field re-enables and focuses the fourth field and hides the
+            // view from fourthColon.
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                    && SStep0CheckDeviceFirmwareVersion.fifthIdPart(fragment).getText().length() == 0) {
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).setEnabled(true);
+                SStep0CheckDeviceFirmwareVersion.fourthIdPart(fragment).requestFocus();
+                SStep0CheckDeviceFirmwareVersion.fifthIdPart(fragment).setEnabled(false);
+                SStep0CheckDeviceFirmwareVersion.fourthColon(fragment).setVisibility(View.GONE);
+            }
+            // Returning false lets the key event still reach the field.
+            return false;
+        }
+    }
 }
