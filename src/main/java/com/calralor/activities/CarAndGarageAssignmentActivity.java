@@ -191,7 +191,7 @@ public class CarAndGarageAssignmentActivity extends AppCompatActivity implements
         }
 
 
-        img_back = (ImageView) findViewById(R.id.img_back);
+        img_back = findViewById(R.id.img_back);
         img_back.setOnClickListener(view -> finish());
         idSpBluetooth = findViewById(R.id.idSpBluetooth);
         idSpGarage = findViewById(R.id.idSpGarage);

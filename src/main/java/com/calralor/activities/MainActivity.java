@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity {
         // With no devices there is nothing to page through, so the activity closes.
         if (devices.size() > 0) {
 
-            idPageIndicatorContainer = (LinearLayout) findViewById(R.id.idPageIndicatorContainer);
-            idVpDevices = (ViewPager) findViewById(R.id.idVpDevices);
+            idPageIndicatorContainer = findViewById(R.id.idPageIndicatorContainer);
+            idVpDevices = findViewById(R.id.idVpDevices);
             // A limit equal to the device count keeps every device page alive, so switching back
             // does not recreate it.
             idVpDevices.setOffscreenPageLimit(devices.size());

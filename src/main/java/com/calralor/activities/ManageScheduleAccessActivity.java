@@ -108,8 +108,8 @@ public class ManageScheduleAccessActivity extends AppCompatActivity implements V
             // both use deviceId, guestUserId or userName.
             initAndBindViews();
 
-            idTvNoContentFound = (LinearLayout) findViewById(R.id.idTvNoContentFound);
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.idRvScheduledList);
+            idTvNoContentFound = findViewById(R.id.idTvNoContentFound);
+            RecyclerView recyclerView = findViewById(R.id.idRvScheduledList);
             // The adapter starts empty, and its rows arrive from the select request below.
             mAdapter = new ScheduleAccessAdapter(realm, this, new ArrayList<>(), (view, itemId, position) -> {
                 this.selectedPosition = position;

@@ -72,8 +72,8 @@ public class SelectDeviceAddressFromFootStepActivity extends AppCompatActivity i
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
-        img_back = (ImageView) findViewById(R.id.img_back);
-        idIvAddressPickupStatus = (ImageView) findViewById(R.id.idIvAddressPickupStatus);
+        img_back = findViewById(R.id.img_back);
+        idIvAddressPickupStatus = findViewById(R.id.idIvAddressPickupStatus);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class SelectDeviceAddressFromFootStepActivity extends AppCompatActivity i
         idbtn_retake.setOnClickListener(this);
         idbtn_stop.setOnClickListener(this);
         idbtn_done.setOnClickListener(this);
-        idIvHelp=(ImageView) findViewById(R.id.idIvHelp);
+        idIvHelp=findViewById(R.id.idIvHelp);
         idIvHelp.setVisibility(View.VISIBLE);
         idIvHelp.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
         if (view==null){
             holder=new Viewholder();
             view=inflater.inflate(R.layout.device_list_item,  parent, false);
-            holder.nameText=(TextView)view.findViewById(R.id.idTvName);
+            holder.nameText=view.findViewById(R.id.idTvName);
             view.setTag(holder);
         }
         else {

@@ -74,11 +74,11 @@ public class CarGarageAdapter extends BaseAdapter {
         if (view == null) {
             holder = new Viewholder();
             view = inflater.inflate(R.layout.car_garage_list_row, parent, false);
-            holder.garageNameText = (TextView) view.findViewById(R.id.idTvGarageName);
-            holder.carNameText = (TextView) view.findViewById(R.id.idTvCarName);
-            holder.bluetoothText = (TextView) view.findViewById(R.id.idTvCarBluetooth);
-            holder.editImage = (ImageView) view.findViewById(R.id.idIvEdit);
-            holder.deleteImage = (ImageView) view.findViewById(R.id.idIvDelete);
+            holder.garageNameText = view.findViewById(R.id.idTvGarageName);
+            holder.carNameText = view.findViewById(R.id.idTvCarName);
+            holder.bluetoothText = view.findViewById(R.id.idTvCarBluetooth);
+            holder.editImage = view.findViewById(R.id.idIvEdit);
+            holder.deleteImage = view.findViewById(R.id.idIvDelete);
             view.setTag(holder);
         } else
             holder = (Viewholder) view.getTag();

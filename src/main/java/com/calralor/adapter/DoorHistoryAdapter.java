@@ -216,10 +216,10 @@ public class DoorHistoryAdapter extends  RecyclerView.Adapter <RecyclerView.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            history_datetime = (TextView) itemView.findViewById(R.id.history_datetime);
-            history_username = (TextView) itemView.findViewById(R.id.history_username);
-            history_message = (TextView) itemView.findViewById(R.id.history_message);
-            idIvDoorStatus = (ImageView) itemView.findViewById(R.id.idIvDoorStatus);
+            history_datetime = itemView.findViewById(R.id.history_datetime);
+            history_username = itemView.findViewById(R.id.history_username);
+            history_message = itemView.findViewById(R.id.history_message);
+            idIvDoorStatus = itemView.findViewById(R.id.idIvDoorStatus);
         }
     }
 
@@ -228,7 +228,7 @@ public class DoorHistoryAdapter extends  RecyclerView.Adapter <RecyclerView.View
 
         public ViewHolderGroupHeader(View v) {
             super(v);
-            history_header = (TextView) v.findViewById(R.id.history_header);
+            history_header = v.findViewById(R.id.history_header);
         }
     }
 

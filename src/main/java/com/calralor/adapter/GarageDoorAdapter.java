@@ -63,7 +63,7 @@ public class GarageDoorAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new Viewholder();
             rowView = inflater.inflate(R.layout.device_list_item, parent, false);
-            viewHolder.nameText = (TextView) rowView.findViewById(R.id.idTvName);
+            viewHolder.nameText = rowView.findViewById(R.id.idTvName);
             rowView.setTag(viewHolder);
         } else {
             rowView = convertView;

@@ -117,11 +117,11 @@ public class GarageManagementAdapter extends BaseAdapter {
         if (convertView == null) {
             viewholder = new Viewholder();
             convertView = inflater.inflate(R.layout.garage_grid_item, viewGroup, false);
-            viewholder.doorWrapper = (LinearLayout) convertView.findViewById(R.id.idLLGarageDoorWrapper);
-            viewholder.blockedLabel = (TextView) convertView.findViewById(R.id.idTvBlockedLabel);
-            viewholder.garageName = (TextView) convertView.findViewById(R.id.idTvGarageName);
-            viewholder.doorSettingIcon = (ImageView) convertView.findViewById(R.id.idIvDoorSetting);
-            viewholder.garageImage = (ImageView) convertView.findViewById(R.id.idIvGarageImage);
+            viewholder.doorWrapper = convertView.findViewById(R.id.idLLGarageDoorWrapper);
+            viewholder.blockedLabel = convertView.findViewById(R.id.idTvBlockedLabel);
+            viewholder.garageName = convertView.findViewById(R.id.idTvGarageName);
+            viewholder.doorSettingIcon = convertView.findViewById(R.id.idIvDoorSetting);
+            viewholder.garageImage = convertView.findViewById(R.id.idIvGarageImage);
             // Splits the given height evenly across rows with integer division, e.g. 900 / 2 =
             // 450. It is applied only when a view is inflated, so recycled views keep the height
             // from their first bind. getView is not called while the list is empty, so the

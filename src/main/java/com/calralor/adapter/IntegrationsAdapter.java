@@ -76,10 +76,10 @@ public class IntegrationsAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.alexa_view_item, parent, false);
 
-            viewHolder.nameText = (TextView) convertView.findViewById(R.id.idTvAexaDeviceName);
-            viewHolder.deleteIcon = (TextView) convertView.findViewById(R.id.idIvDelete);
-            viewHolder.setDeviceButton = (TextView) convertView.findViewById(R.id.btnAlexaSetDevice);
-            viewHolder.setPinButton = (TextView) convertView.findViewById(R.id.btnAlexaSetPIN);
+            viewHolder.nameText = convertView.findViewById(R.id.idTvAexaDeviceName);
+            viewHolder.deleteIcon = convertView.findViewById(R.id.idIvDelete);
+            viewHolder.setDeviceButton = convertView.findViewById(R.id.btnAlexaSetDevice);
+            viewHolder.setPinButton = convertView.findViewById(R.id.btnAlexaSetPIN);
 
 
             convertView.setTag(viewHolder);

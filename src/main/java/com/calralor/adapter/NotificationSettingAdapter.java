@@ -122,7 +122,7 @@ public class NotificationSettingAdapter extends RecyclerView.Adapter<RecyclerVie
 
         ItemViewHolder(View view) {
             super(view);
-            statusCheckBox = (CheckBox) view.findViewById(R.id.idCbStatus);
+            statusCheckBox = view.findViewById(R.id.idCbStatus);
             statusCheckBox.setOnClickListener(this);
 
         }
@@ -194,7 +194,7 @@ public class NotificationSettingAdapter extends RecyclerView.Adapter<RecyclerVie
 
         HeaderItemViewHolder(View view) {
             super(view);
-            headingText = (TextView) view.findViewById(R.id.idCbStatus);
+            headingText = view.findViewById(R.id.idCbStatus);
         }
 
     }

@@ -159,12 +159,12 @@ public class ScheduleAccessAdapter extends RecyclerView.Adapter<ScheduleAccessAd
 
         MyViewHolder(View view) {
             super(view);
-            idTvAccessType = (TextView) view.findViewById(R.id.idTvAccessType);
-            idTvAccessTime = (TextView) view.findViewById(R.id.idTvAccessTime);
-            idSwStatus = (Switch) view.findViewById(R.id.idSwStatus);
-            idIvEdit = (ImageView) view.findViewById(R.id.idIvEdit);
-            idIvDelete = (ImageView) view.findViewById(R.id.idIvDelete);
-            idIvOneTimeRepeatStatus = (ImageView) view.findViewById(R.id.idIvOneTimeRepeatStatus);
+            idTvAccessType = view.findViewById(R.id.idTvAccessType);
+            idTvAccessTime = view.findViewById(R.id.idTvAccessTime);
+            idSwStatus = view.findViewById(R.id.idSwStatus);
+            idIvEdit = view.findViewById(R.id.idIvEdit);
+            idIvDelete = view.findViewById(R.id.idIvDelete);
+            idIvOneTimeRepeatStatus = view.findViewById(R.id.idIvOneTimeRepeatStatus);
 
             // Delete and edit both report the entry id and the adapter position. The listener
             // tells them apart by the view.

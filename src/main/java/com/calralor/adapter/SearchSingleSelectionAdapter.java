@@ -102,7 +102,7 @@ public class SearchSingleSelectionAdapter extends RecyclerView.Adapter<SearchSin
 
         public MyViewHolder(View view) {
             super(view);
-            text1 = (RadioButton) view.findViewById(R.id.idRbTitle);
+            text1 = view.findViewById(R.id.idRbTitle);
             text1.setOnClickListener(this);
         }
 

@@ -65,14 +65,14 @@ public class ShareDeviceGuestUserAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.share_device_user_list_item, parent, false);
 
-            viewHolder.activeSwitch = (Switch) convertView.findViewById(R.id.idSwActiveUser);
-            viewHolder.deleteIcon = (ImageView) convertView.findViewById(R.id.idIvDelete);
-            viewHolder.invitationStatusIcon = (ImageView) convertView.findViewById(R.id.idIvInvitationStatusIcon);
-            viewHolder.invitationStatusText = (TextView) convertView.findViewById(R.id.idTvInvitationStatus);
-            viewHolder.accessPermissionInfo = (TextView) convertView.findViewById(R.id.idTvAccessPermissionInfo);
-            viewHolder.scheduleAccessIcon = (ImageView) convertView.findViewById(R.id.idTvScheduleAccess);
-            viewHolder.generalSettingIcon = (ImageView) convertView.findViewById(R.id.idIvGeneralSetting);
-            viewHolder.notificationSettingIcon = (ImageView) convertView.findViewById(R.id.idIvNotificationSetting);
+            viewHolder.activeSwitch = convertView.findViewById(R.id.idSwActiveUser);
+            viewHolder.deleteIcon = convertView.findViewById(R.id.idIvDelete);
+            viewHolder.invitationStatusIcon = convertView.findViewById(R.id.idIvInvitationStatusIcon);
+            viewHolder.invitationStatusText = convertView.findViewById(R.id.idTvInvitationStatus);
+            viewHolder.accessPermissionInfo = convertView.findViewById(R.id.idTvAccessPermissionInfo);
+            viewHolder.scheduleAccessIcon = convertView.findViewById(R.id.idTvScheduleAccess);
+            viewHolder.generalSettingIcon = convertView.findViewById(R.id.idIvGeneralSetting);
+            viewHolder.notificationSettingIcon = convertView.findViewById(R.id.idIvNotificationSetting);
 
 
             convertView.setTag(viewHolder);

@@ -168,16 +168,16 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             dialog.setContentView(R.layout.edit_garage_door_input_dialog);
 
-            TextView message = (TextView) dialog.findViewById(R.id.idTvMessage);
+            TextView message = dialog.findViewById(R.id.idTvMessage);
             message.setText(getString(R.string.current_password));
-            TextView passwordView = (TextView) dialog.findViewById(R.id.idEtGarageDoorName);
+            TextView passwordView = dialog.findViewById(R.id.idEtGarageDoorName);
             passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordView.setHint(getString(R.string.current_password));
 
-            TextView btnNo = (TextView) dialog.findViewById(R.id.idBtnNo);
+            TextView btnNo = dialog.findViewById(R.id.idBtnNo);
             btnNo.setOnClickListener(v -> dialog.dismiss());
 
-            TextView btnYes = (TextView) dialog.findViewById(R.id.idBtnYes);
+            TextView btnYes = dialog.findViewById(R.id.idBtnYes);
             btnYes.setText(getString(R.string.ok));
             btnYes.setOnClickListener(v -> {
                 if (passwordView.length() > 0 && user.getPassword().equalsIgnoreCase(Utils.md5(passwordView.getText().toString()))) {

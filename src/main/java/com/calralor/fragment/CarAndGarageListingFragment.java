@@ -267,13 +267,13 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
             final Dialog alertDialog = new Dialog(activity, R.style.CustomDialogTheme);
             alertDialog.setContentView(R.layout.single_button_dialog_with_justify);
 
-            final TextView idTvMessage = (TextView) alertDialog.findViewById(R.id.idTvMessage);
+            final TextView idTvMessage = alertDialog.findViewById(R.id.idTvMessage);
             idTvMessage.setText(pMessageValue);
             if (Build.VERSION.SDK_INT >= 26) {
                 idTvMessage.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
             }
 
-            final TextView idBtnDismiss = (TextView) alertDialog.findViewById(R.id.idBtnDismiss);
+            final TextView idBtnDismiss = alertDialog.findViewById(R.id.idBtnDismiss);
             idBtnDismiss.setText(popup_toast);
             idBtnDismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -354,10 +354,10 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
             final Dialog alertDialog = new Dialog(activity, R.style.CustomDialogTheme);
             alertDialog.setContentView(R.layout.double_button_dialog);
 
-            TextView idTvMessage = (TextView) alertDialog.findViewById(R.id.idTvMessage);
+            TextView idTvMessage = alertDialog.findViewById(R.id.idTvMessage);
             idTvMessage.setText(pMessageValue);
 
-            TextView idBtnYes = (TextView) alertDialog.findViewById(R.id.idBtnYes);
+            TextView idBtnYes = alertDialog.findViewById(R.id.idBtnYes);
             idBtnYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -372,7 +372,7 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
                 }
             });
 
-            TextView idBtnNo = (TextView) alertDialog.findViewById(R.id.idBtnNo);
+            TextView idBtnNo = alertDialog.findViewById(R.id.idBtnNo);
             idBtnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -482,7 +482,7 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
             alertDialog.setContentView(R.layout.three_button_dialog);
 
             // The first button only closes the dialog.
-            TextView idBtnFirst = (TextView) alertDialog.findViewById(R.id.idBtnFirst);
+            TextView idBtnFirst = alertDialog.findViewById(R.id.idBtnFirst);
             idBtnFirst.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -493,7 +493,7 @@ public class CarAndGarageListingFragment extends Fragment implements WebserviceW
             });
 
             // The third button leads to a notice whose button opens the assignment screen.
-            TextView idBtnThird = (TextView) alertDialog.findViewById(R.id.idBtnThird);
+            TextView idBtnThird = alertDialog.findViewById(R.id.idBtnThird);
             idBtnThird.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -206,12 +206,12 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         backgroundAccessPermissionDialog = new AlertDialog.Builder(getActivity())
                 .setView(backgroundAccessConfig)
                 .create();
-        idTvNewVersionAvailable = (TextView) view.findViewById(R.id.idTvNewVersionAvailable);
+        idTvNewVersionAvailable = view.findViewById(R.id.idTvNewVersionAvailable);
 
         deviceListView = view.findViewById(R.id.deviceListView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         deviceListView.setLayoutManager(layoutManager);
-        idTvNoContentFound = (TextView) view.findViewById(R.id.idTvNoContentFound);
+        idTvNoContentFound = view.findViewById(R.id.idTvNoContentFound);
 
         // Role 3 is passed to the adapter as its boolean flag.
         deviceAdapter1 = new MyAdapterRecyclerView(user != null && user.getRole() == 3, dd, (pos, type, view1) -> {
@@ -576,9 +576,9 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         try {
             final Dialog popup = new Dialog(activity, R.style.CustomDialogTheme);
             popup.setContentView(R.layout.single_button_dialog);
-            TextView tv = (TextView) popup.findViewById(R.id.idTvMessage);
+            TextView tv = popup.findViewById(R.id.idTvMessage);
             tv.setText(message);
-            TextView dialogButton = (TextView) popup.findViewById(R.id.idBtnDismiss);
+            TextView dialogButton = popup.findViewById(R.id.idBtnDismiss);
             dialogButton.setText(buttonText);
             dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1128,12 +1128,12 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
                         dialogNetWorkError.setCancelable(false);
                         dialogNetWorkError.setCanceledOnTouchOutside(false);
                         ((TextView) dialogNetWorkError.findViewById(R.id.idTvTitle)).setText(getString(R.string.attention));
-                        TextView dialogMessage = (TextView) dialogNetWorkError.findViewById(R.id.idTvMessage);
+                        TextView dialogMessage = dialogNetWorkError.findViewById(R.id.idTvMessage);
                         dialogMessage.setText(Html.fromHtml(getString(R.string.permission_info)));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             dialogMessage.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
                         }
-                        TextView dialogButton = (TextView) dialogNetWorkError.findViewById(R.id.idBtnDismiss);
+                        TextView dialogButton = dialogNetWorkError.findViewById(R.id.idBtnDismiss);
                         dialogButton.setText(getString(R.string.ok));
                         dialogButton.setOnClickListener(view -> {
                             if (dialogNetWorkError != null && dialogNetWorkError.isShowing())
@@ -1177,9 +1177,9 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
             dialog.setContentView(R.layout.single_button_dialog);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
-            TextView dialogMessage = (TextView) dialog.findViewById(R.id.idTvMessage);
+            TextView dialogMessage = dialog.findViewById(R.id.idTvMessage);
             dialogMessage.setText(message);
-            TextView dialogButton = (TextView) dialog.findViewById(R.id.idBtnDismiss);
+            TextView dialogButton = dialog.findViewById(R.id.idBtnDismiss);
             dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -77,8 +77,8 @@ public class GarageOptionsFragment extends Fragment implements RapidFloatingActi
         // below runs and only the first two entries are shown.
         device = realm.where(Device.class).equalTo("id", deviceId, Case.INSENSITIVE).findFirst();
         // get rfa button and rfa content
-        rfaLayout = (RapidFloatingActionLayout) view.findViewById(R.id.label_list_sample_rfal);
-        rfaButton = (RapidFloatingActionButton) view.findViewById(R.id.label_list_sample_rfab);
+        rfaLayout = view.findViewById(R.id.label_list_sample_rfal);
+        rfaButton = view.findViewById(R.id.label_list_sample_rfab);
 
         // build list menu items
         RapidFloatingActionContentLabelList rfaContent = new RapidFloatingActionContentLabelList(getActivity());

@@ -42,7 +42,7 @@ public class HelpWebViewFragment extends Fragment {
 
         vendorSpinner = RootView.findViewById(R.id.idSpDeviceVendor);
 
-        webView = (WebView) RootView.findViewById(R.id.webview);
+        webView = RootView.findViewById(R.id.webview);
         webView.setInitialScale(100);
         //to enable JavaScript
         webView.getSettings().setJavaScriptEnabled(true);

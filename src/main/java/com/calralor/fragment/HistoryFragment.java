@@ -69,12 +69,12 @@ public class HistoryFragment extends Fragment implements WebserviceWrapper.Webse
         deviceName = getArguments().getString("device_name");
 
         realm = Realm.getDefaultInstance();
-        titleTextView = (TextView) view.findViewById(R.id.txt_title);
-        empty_view = (TextView) view.findViewById(R.id.empty_view);
-        idTvDate = (TextView) view.findViewById(R.id.idTvDate);
+        titleTextView = view.findViewById(R.id.txt_title);
+        empty_view = view.findViewById(R.id.empty_view);
+        idTvDate = view.findViewById(R.id.idTvDate);
         titleTextView.setText(getString(R.string.history_title, deviceName));
         titleTextView.setTextSize(14);
-        idIvMenu = (ImageView) view.findViewById(R.id.idIvMenu);
+        idIvMenu = view.findViewById(R.id.idIvMenu);
         idIvMenu.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_back_white_));
 
         idIvMenu.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class HistoryFragment extends Fragment implements WebserviceWrapper.Webse
             }
         });
 
-        idIvHelp = (ImageView) view.findViewById(R.id.idIvHelp);
+        idIvHelp = view.findViewById(R.id.idIvHelp);
         idIvHelp.setVisibility(View.VISIBLE);
         idIvHelp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class HistoryFragment extends Fragment implements WebserviceWrapper.Webse
             }
         });
 
-        idRvHistory = (RecyclerView) view.findViewById(R.id.idRvHistory);
+        idRvHistory = view.findViewById(R.id.idRvHistory);
         idRvHistory.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View view, int i, int i1, int i2, int i3) {

@@ -110,7 +110,7 @@ public class IntegrationFragment extends Fragment implements View.OnClickListene
         btnBottomViewDown = view.findViewById(R.id.btnBottomViewDown);
         bottomSheet = view.findViewById(R.id.bottom_sheet);
         bottomsheet_Title=view.findViewById(R.id.bottomsheet_Title);
-        garageList = (RadioGroup) view.findViewById(R.id.bottomsheet_garagelist);
+        garageList = view.findViewById(R.id.bottomsheet_garagelist);
         garageList.clearCheck();
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         btnBottomViewDown.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class IntegrationFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         // The lookup returns the clicked view itself. The cast holds because only the buttons
         // built in display_garage_list register this fragment as their listener.
-        RadioButton rb = (RadioButton) view.findViewById(view.getId());
+        RadioButton rb = view.findViewById(view.getId());
         Log.i(TAG, "onClick: " + rb.getTag().toString());
         if (rb.getTag() != "" || rb.getTag() != null) {
             requestTag="alexa_map";
@@ -215,7 +215,7 @@ public class IntegrationFragment extends Fragment implements View.OnClickListene
         pinDialog = new AlertDialog.Builder(getActivity()).setView(layout).setTitle(getString(R.string.enter_pin))
                 .setPositiveButton(getString(R.string.save), null).setNegativeButton(android.R.string.cancel, null).create();
 
-        OtpView pinView=(OtpView)layout.findViewById(R.id.pin_view);
+        OtpView pinView=layout.findViewById(R.id.pin_view);
 
         // Buttons are wired after showing so that the dialog is not closed automatically on save
         pinDialog.setOnShowListener(dialog -> {
@@ -294,9 +294,9 @@ public class IntegrationFragment extends Fragment implements View.OnClickListene
         try {
             final Dialog dialog = new Dialog(mContext, R.style.CustomDialogTheme);
             dialog.setContentView(R.layout.double_button_dialog);
-            TextView tvMessage = (TextView) dialog.findViewById(R.id.idTvMessage);
+            TextView tvMessage = dialog.findViewById(R.id.idTvMessage);
             tvMessage.setText(errorMsg);
-            TextView yesButton = (TextView) dialog.findViewById(R.id.idBtnYes);
+            TextView yesButton = dialog.findViewById(R.id.idBtnYes);
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -307,7 +307,7 @@ public class IntegrationFragment extends Fragment implements View.OnClickListene
                 }
             });
 
-            TextView noButton = (TextView) dialog.findViewById(R.id.idBtnNo);
+            TextView noButton = dialog.findViewById(R.id.idBtnNo);
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -856,17 +856,17 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
         dialog.setContentView(R.layout.setting_dialog_addnewtime);
         dialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         //Buttons
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.idBtnAddNewTimeCancel);
-        TextView btnSave = (TextView) dialog.findViewById(R.id.idBtnAddNewTimeSave);
+        TextView btnCancel = dialog.findViewById(R.id.idBtnAddNewTimeCancel);
+        TextView btnSave = dialog.findViewById(R.id.idBtnAddNewTimeSave);
         //Time wrappers
-        RelativeLayout startTimeWrapper = (RelativeLayout) dialog.findViewById(R.id.idRlStartTime);
-        RelativeLayout endTimeWrapper = (RelativeLayout) dialog.findViewById(R.id.idRlEndTime);
+        RelativeLayout startTimeWrapper = dialog.findViewById(R.id.idRlStartTime);
+        RelativeLayout endTimeWrapper = dialog.findViewById(R.id.idRlEndTime);
         //TextView Time
-        final TextView idTvStartTime = (TextView) dialog.findViewById(R.id.idTvStartTime);
-        final TextView idTvEndTime = (TextView) dialog.findViewById(R.id.idTvEndTime);
+        final TextView idTvStartTime = dialog.findViewById(R.id.idTvStartTime);
+        final TextView idTvEndTime = dialog.findViewById(R.id.idTvEndTime);
         //TextView Label
-        final TextView idTvStartTimeLabel = (TextView) dialog.findViewById(R.id.idTvStartTimeLabel);
-        final TextView idTvEndTimeLabel = (TextView) dialog.findViewById(R.id.idTvEndTimeLabel);
+        final TextView idTvStartTimeLabel = dialog.findViewById(R.id.idTvStartTimeLabel);
+        final TextView idTvEndTimeLabel = dialog.findViewById(R.id.idTvEndTimeLabel);
         idTvStartTime.setText((startHour < 10 ? "0" + startHour : startHour) + ":" + (startMin < 10 ? "0" + startMin : startMin));
         idTvEndTime.setText((endHour < 10 ? "0" + endHour : endHour) + ":" + (endMin < 10 ? "0" + endMin : endMin));
         int totalHour = 12;

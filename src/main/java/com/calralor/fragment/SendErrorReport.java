@@ -116,7 +116,7 @@ public class SendErrorReport extends Fragment implements View.OnClickListener, C
                     // clearCheck reports an id of -1, for which no view is found, so getId throws
                     // and is swallowed; selectedReasonId then keeps its old value until clearForm
                     // resets it.
-                    RadioButton rb = (RadioButton) view.findViewById(i);
+                    RadioButton rb = view.findViewById(i);
                     selectedReasonId = rb.getId();
                 } catch (Exception e) {
 

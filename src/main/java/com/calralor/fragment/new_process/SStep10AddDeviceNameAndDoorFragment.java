@@ -51,7 +51,7 @@ public class SStep10AddDeviceNameAndDoorFragment extends Fragment implements Vie
             //find id
             view.findViewById(R.id.img_back).setOnClickListener(this);
             view.findViewById(R.id.idBtnNext).setOnClickListener(this);
-            TextView txtTitle = (TextView) view.findViewById(R.id.txt_title);
+            TextView txtTitle = view.findViewById(R.id.txt_title);
             txtTitle.setText(getString(R.string.add_devide_info));
             ImageView doneProcess = view.findViewById(R.id.idIvDoneProcess);
             doneProcess.setOnClickListener(this);
@@ -59,10 +59,10 @@ public class SStep10AddDeviceNameAndDoorFragment extends Fragment implements Vie
             doneProcess.setVisibility(View.VISIBLE);
 
             //device input
-            deviceNameLabel = (TextInputLayout) view.findViewById(R.id.idEtDeviceNameLabel);
-            numberOfDoorLabel = (TextInputLayout) view.findViewById(R.id.idNumberOfDoorLabel);
-            deviceName = (EditText) view.findViewById(R.id.idEtDeviceName);
-            numberOfDoor = (EditText) view.findViewById(R.id.idNumberOfDoor);
+            deviceNameLabel = view.findViewById(R.id.idEtDeviceNameLabel);
+            numberOfDoorLabel = view.findViewById(R.id.idNumberOfDoorLabel);
+            deviceName = view.findViewById(R.id.idEtDeviceName);
+            numberOfDoor = view.findViewById(R.id.idNumberOfDoor);
             numberOfDoor.setOnClickListener(this);
 
             numberOfDoorLabel.setEndIconOnClickListener(v -> showNumberOfDoorPickupDialog());

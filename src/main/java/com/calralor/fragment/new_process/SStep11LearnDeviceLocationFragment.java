@@ -82,12 +82,12 @@ public class SStep11LearnDeviceLocationFragment extends Fragment implements View
 
             //find id
             view.findViewById(R.id.img_back).setOnClickListener(this);
-            idBtnNext = (Button) view.findViewById(R.id.idBtnNext);
-            idIvLearnLocation = (ImageView) view.findViewById(R.id.idIvLearnLocation);
-            idAccuracy = (TextView) view.findViewById(R.id.idAccuracy);
-            idTvCountDownSecond = (TextView) view.findViewById(R.id.idTvCountDownSecond);
+            idBtnNext = view.findViewById(R.id.idBtnNext);
+            idIvLearnLocation = view.findViewById(R.id.idIvLearnLocation);
+            idAccuracy = view.findViewById(R.id.idAccuracy);
+            idTvCountDownSecond = view.findViewById(R.id.idTvCountDownSecond);
             idBtnNext.setOnClickListener(this);
-            TextView txtTitle = (TextView) view.findViewById(R.id.txt_title);
+            TextView txtTitle = view.findViewById(R.id.txt_title);
             txtTitle.setText(getString(R.string.device_location_setup));
 
             ImageView doneProcess = view.findViewById(R.id.idIvDoneProcess);

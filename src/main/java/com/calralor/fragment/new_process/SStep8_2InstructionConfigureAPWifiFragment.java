@@ -42,7 +42,7 @@ public class SStep8_2InstructionConfigureAPWifiFragment extends Fragment impleme
 
             rootview.findViewById(R.id.img_back).setOnClickListener(this);
 
-            TextView album_name = (TextView) rootview.findViewById(R.id.txt_title);
+            TextView album_name = rootview.findViewById(R.id.txt_title);
             album_name.setText(getString(R.string.choose_home_wifi));
 
             idIvDoneProcess = rootview.findViewById(R.id.idIvDoneProcess);

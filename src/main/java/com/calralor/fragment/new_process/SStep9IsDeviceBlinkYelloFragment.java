@@ -34,10 +34,10 @@ public class SStep9IsDeviceBlinkYelloFragment extends Fragment implements View.O
 
             rootview.findViewById(R.id.img_back).setOnClickListener(this);
 
-            TextView album_name = (TextView) rootview.findViewById(R.id.txt_title);
+            TextView album_name = rootview.findViewById(R.id.txt_title);
             album_name.setText(getString(R.string.confirm_device_light));
 
-            ImageView editIv = (ImageView) rootview.findViewById(R.id.idIvDoneProcess);
+            ImageView editIv = rootview.findViewById(R.id.idIvDoneProcess);
             editIv.setOnClickListener(this);
             // The shared header done button acts as a close cross on this screen.
             editIv.setImageResource(R.drawable.ic_cross);

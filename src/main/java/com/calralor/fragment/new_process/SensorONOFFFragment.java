@@ -34,7 +34,7 @@ public class SensorONOFFFragment extends Fragment implements View.OnClickListene
         try {
             View rootview = inflater.inflate(R.layout.new_sensor_onoff_fragement, container, false);
 
-            TextView album_name = (TextView) rootview.findViewById(R.id.txt_title);
+            TextView album_name = rootview.findViewById(R.id.txt_title);
             album_name.setText(getString(R.string.sensor_power_cycle));
 
             videoView = rootview.findViewById(R.id.idVvDevice);
