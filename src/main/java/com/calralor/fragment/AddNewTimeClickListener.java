@@ -25,6 +25,6 @@ public final class AddNewTimeClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		NotificationSettingDeviceWiseFragment._lambda$showAddNewTimeDialog$8(this.fragment, this.firstView, this.secondView, this.firstValue, this.secondValue, view);
+		NotificationSettingDeviceWiseFragment.showStartTimePicker(this.fragment, this.firstView, this.secondView, this.firstValue, this.secondValue, view);
 	}
 }

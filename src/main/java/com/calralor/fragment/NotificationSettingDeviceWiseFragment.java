@@ -941,7 +941,7 @@ public class NotificationSettingDeviceWiseFragment extends Fragment implements V
      * The start time click of showAddNewTimeDialog (through AddNewTimeClickListener): picks a time
      * and shows it as "HH:MM" and as a 12-hour label.
      */
-    static void _lambda$showAddNewTimeDialog$8(NotificationSettingDeviceWiseFragment fragment, TextView idTvStartTime, TextView idTvStartTimeLabel, int startHour, int startMin, View v) {
+    static void showStartTimePicker(NotificationSettingDeviceWiseFragment fragment, TextView idTvStartTime, TextView idTvStartTimeLabel, int startHour, int startMin, View v) {
         new TimePickerDialog(fragment.getActivity(), (view, hourOfDay, minute) -> {
             idTvStartTime.setText((hourOfDay < 10 ? "0" + hourOfDay : hourOfDay) + ":" + (minute < 10 ? "0" + minute : minute));
             int totalHour1 = 12;
