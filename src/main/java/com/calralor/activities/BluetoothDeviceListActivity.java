@@ -141,8 +141,8 @@ public class BluetoothDeviceListActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (mChatService != null) {
-            // Only start the chat service when it is idle (state 0)
-            if (mChatService.getState() == 0) {
+            // Only start the chat service when it is idle (STATE_NONE)
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 mChatService.start();
             }
         }

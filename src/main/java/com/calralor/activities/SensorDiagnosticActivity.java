@@ -126,7 +126,7 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
                         startScan();
                     }
                     break;
-                case 201:
+                case AppConstant.START_SENSOR_DIAGNOSE:
                     mPassword = "T2018111";
                     // Index 0 is the single sensor matched by the last scan. The password and
                     // three-axis value are kept for the connect-success handler.
@@ -196,8 +196,8 @@ public class SensorDiagnosticActivity extends AppCompatActivity implements View.
                 }
                 Intent intent = new Intent(getActivity(), NewSensorSettingUpdateActivity.class);
                 // The connection and update start only when this screen returns RESULT_OK for
-                // request 201.
-                startActivityForResult(intent, 201);
+                // request START_SENSOR_DIAGNOSE.
+                startActivityForResult(intent, AppConstant.START_SENSOR_DIAGNOSE);
                 break;
             case R.id.img_back:
                 finish();

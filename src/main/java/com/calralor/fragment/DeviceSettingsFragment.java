@@ -213,8 +213,8 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         deviceListView.setLayoutManager(layoutManager);
         idTvNoContentFound = view.findViewById(R.id.idTvNoContentFound);
 
-        // Role 3 is passed to the adapter as its boolean flag.
-        deviceAdapter1 = new MyAdapterRecyclerView(user != null && user.getRole() == 3, dd, (pos, type, view1) -> {
+        // Role ROLE_USER is passed to the adapter as its boolean flag.
+        deviceAdapter1 = new MyAdapterRecyclerView(user != null && user.getRole() == AppConstant.ROLE_USER, dd, (pos, type, view1) -> {
             switch (view1.getId()) {
                 case R.id.idRlContainer:
                     try {
@@ -345,9 +345,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
     public boolean isActiveSubUser() {
         try {
 
-            // Precedence reads as (active and role 4) or role 3. Role 3 always passes, and role 4
-            // passes only when active. A null user, or any exception, also counts as active.
-            return user != null ? user.getIsActive() == 1 && user.getRole() == 4 || user.getRole() == 3 : true;
+            // Precedence reads as (active and ROLE_SUB_USER) or ROLE_USER. ROLE_USER always passes,
+            // and ROLE_SUB_USER passes only when active. A null user, or any exception, also counts
+            // as active.
+            return user != null ? user.getIsActive() == 1 && user.getRole() == AppConstant.ROLE_SUB_USER || user.getRole() == AppConstant.ROLE_USER : true;
 
         } catch (Exception e) {
             return true;
