@@ -91,18 +91,8 @@ public class SStep16_2CheckForceOTANeededFragment extends Fragment implements Vi
                 idBtnTryAgain.setVisibility(View.INVISIBLE);
                 idIvProgressbar.setVisibility(View.VISIBLE);
                 idProgressLabel.setText(getString(R.string.checking_details));
+                // Publishes "-3" on a connected client and restarts the 3 s "try again" timeout.
                 initMQTTConnection();
-
-                if (Utility.isConnected(getActivity()) && client != null && client.isConnected()) {
-                    Utils.publish(getActivity(), client, getString(R.string.device_command, NewLinkDeviceRegistrationProcessActivity.REFROMAT_MAC_ID), "-3");
-
-                    handler.removeCallbacksAndMessages(null);
-                    handler.postDelayed(() -> {
-                        idBtnTryAgain.setVisibility(View.VISIBLE);
-                        idIvProgressbar.setVisibility(View.INVISIBLE);
-                        idProgressLabel.setText(getString(R.string.ota_try_again));
-                    }, 3000);
-                }
 
                 break;
             case R.id.img_back:
