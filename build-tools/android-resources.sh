@@ -32,7 +32,6 @@ aapt2 compile --dir "$BASE/src/main/res" -o "$T/res-compiled/app.zip"
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt2 link -o "$T/res.apk" -I "$FRAMEWORK" --manifest "$BASE/src/main/AndroidManifest.xml" \
   --auto-add-overlay "${libs[@]}" -R "$T/res-compiled/app.zip" \
-  --stable-ids "$BASE/build-tools/stable-ids.txt" \
   --java "$T/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml

@@ -147,7 +147,7 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
         });
 
         videoView.setMediaController(null);
-        videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755008"));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.power_up_device_video));
         videoView.start();
 
         dialog.show();

@@ -388,7 +388,7 @@ public class Utils {
         vvDevice.setMediaController(null);
 
         vvDevice.setVideoURI(Uri.parse("android.resource://"
-                + context.getPackageName() + "/2131755008"));
+                + context.getPackageName() + "/" + R.raw.power_up_device_video));
 
         vvDevice.start();
 
@@ -628,7 +628,7 @@ public class Utils {
         vvDevice.setMediaController(null);
 
         vvDevice.setVideoURI(Uri.parse("android.resource://"
-                + context.getPackageName() + "/2131755008"));
+                + context.getPackageName() + "/" + R.raw.power_up_device_video));
         vvDevice.start();
         if (dialog != null && !dialog.isShowing()) {
             dialog.show();

@@ -81,7 +81,7 @@ public class HStep2UnpluggedDoorOpenerFragment extends Fragment implements View.
         // No playback controls are shown over the clip.
         videoView.setMediaController(null);
         // The clip is read from this app's own package. Each step points at its own entry.
-        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755020");
+        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.unplug_door_opener_video);
         videoView.setVideoURI(uri);
         videoView.start();
     }

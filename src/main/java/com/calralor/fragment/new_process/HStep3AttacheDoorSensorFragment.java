@@ -83,7 +83,7 @@ public class HStep3AttacheDoorSensorFragment extends Fragment implements View.On
         videoView.setZOrderMediaOverlay(false);
         videoView.setMediaController(null);
         // The clip is read from this app's own package and differs from the other steps'.
-        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755019");
+        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.attach_door_sensor_video);
         videoView.setVideoURI(uri);
         videoView.start();
     }

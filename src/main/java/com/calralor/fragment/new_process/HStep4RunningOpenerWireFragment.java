@@ -82,7 +82,7 @@ public class HStep4RunningOpenerWireFragment extends Fragment implements View.On
         // No playback controls are shown over the clip.
         videoView.setMediaController(null);
         // The clip is read from this app's own package and differs from the other steps'.
-        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755017");
+        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.running_opener_wire_video);
         videoView.setVideoURI(uri);
         videoView.start();
     }

@@ -82,7 +82,7 @@ public class HStep5PlugUpSensorWireToTailwindFragment extends Fragment implement
         // No playback controls are shown over the clip.
         videoView.setMediaController(null);
         // The clip is read from this app's own package and differs from the other steps'.
-        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755014");
+        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.plug_sensor_wire_video);
         videoView.setVideoURI(uri);
         videoView.start();
     }

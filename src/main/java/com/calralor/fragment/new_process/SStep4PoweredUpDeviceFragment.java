@@ -78,7 +78,7 @@ public class SStep4PoweredUpDeviceFragment extends Fragment implements View.OnCl
             // A null controller leaves the VideoView without on-screen playback controls.
             videoView.setMediaController(mediaController);
 
-        videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755016"));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.powered_up_device_video));
         videoView.start();
     }
 
