@@ -2,6 +2,7 @@ package com.calralor.setup;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,6 +69,13 @@ public class DeviceSetupTest {
         await(host, SStep3CheckPhoneSettingToConfigureDeviceFragment.class);
         tap(host, R.id.idBtnYes);
         await(host, SStep3_1CheckPhoneWiFiSignalStrengthFragment.class);
+        // Wi-Fi off: the phone check holds the user back.
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        tap(host, R.id.idBtnYes);
+        assertEquals(string(R.string.please_check_bl_location_wifi), dialogText());
+        assertTrue(top(host) instanceof SStep3_1CheckPhoneWiFiSignalStrengthFragment);
+        wifi.setWifiEnabled(true);
         tap(host, R.id.idBtnYes);
         await(host, SStep4PoweredUpDeviceFragment.class);
         tap(host, R.id.idBtnNext);

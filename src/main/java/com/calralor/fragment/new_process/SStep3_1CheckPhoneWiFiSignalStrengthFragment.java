@@ -152,14 +152,13 @@ public class SStep3_1CheckPhoneWiFiSignalStrengthFragment extends Fragment imple
     }
 
     /**
-     * Returns true only when location is enabled and Wi-Fi is either enabled, or disabled with
-     * getConnectionSSID returning an empty string. With Wi-Fi off and a non-empty SSID, the result
-     * is false.
+     * Returns true only when location and Wi-Fi are enabled. With Wi-Fi off getConnectionSSID
+     * returns an empty string, so the result is false.
      */
     private boolean checkPhoneSetting() {
         boolean isTrue = true;
         if(!Utils.isWiFiEnabled(getActivity())){
-            if(checkWiFiSetting().equalsIgnoreCase("")){
+            if(!checkWiFiSetting().equalsIgnoreCase("")){
                 isTrue = true;
             }
             else
