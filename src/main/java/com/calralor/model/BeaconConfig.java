@@ -94,8 +94,6 @@ public class BeaconConfig extends RealmObject {
         this.device_id = device_id;
     }
 
-    public String realmGet$device_id() { return getDevice_id(); }
-
     public String getVehicle_name() {
         return vehicle_name;
     }

@@ -334,10 +334,10 @@ public class CheckDistanceIntentService extends Service implements GoogleApiClie
                 }
             }
             if (beaconConfig != null) {
-                Utils.appendLog(getApplicationContext(), TAG, "DeviceID=" + beaconConfig.realmGet$device_id(), AppConstant.COLOR_BLUE);
+                Utils.appendLog(getApplicationContext(), TAG, "DeviceID=" + beaconConfig.getDevice_id(), AppConstant.COLOR_BLUE);
                 Device device = realm.where(Device.class).equalTo("id", beaconConfig.getDevice_id()).findFirst();
                 if (device == null) {
-                    Utils.appendLog(getApplicationContext(), TAG, "Device is null,Stop location tracking service..." + beaconConfig.realmGet$device_id(), AppConstant.COLOR_RED);
+                    Utils.appendLog(getApplicationContext(), TAG, "Device is null,Stop location tracking service..." + beaconConfig.getDevice_id(), AppConstant.COLOR_RED);
                     stopSelf();
                 }
                 if (locationServiceCallback != null) {
@@ -348,7 +348,7 @@ public class CheckDistanceIntentService extends Service implements GoogleApiClie
                 // A device at 0,0 stops the service. stopSelf only requests shutdown, so this fix
                 // is still processed.
                 if (lat == 0.0 && lng == 0.0) {
-                    Utils.appendLog(getApplicationContext(), TAG, "Lat & Long = 0, Stop tracking service" + beaconConfig.realmGet$device_id(), AppConstant.COLOR_RED);
+                    Utils.appendLog(getApplicationContext(), TAG, "Lat & Long = 0, Stop tracking service" + beaconConfig.getDevice_id(), AppConstant.COLOR_RED);
                     stopSelf();
                 }
                 float[] results = new float[1];
