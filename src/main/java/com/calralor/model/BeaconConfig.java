@@ -145,15 +145,15 @@ public class BeaconConfig extends RealmObject {
     }
 
     /**
-     * Both accessors lowercase the value and throw NullPointerException when uuid is null. Jackson
-     * deserializes through the setter, so parsed uuids are stored lowercase.
+     * Both accessors lowercase the value and pass a null uuid through. Jackson deserializes
+     * through the setter, so parsed uuids are stored lowercase.
      */
     public String getUuid() {
-        return uuid.toLowerCase();
+        return uuid == null ? null : uuid.toLowerCase();
     }
 
     public void setUuid(String uuid) {
-        this.uuid = uuid.toLowerCase();
+        this.uuid = uuid == null ? null : uuid.toLowerCase();
     }
 
     public String getMajor() {
