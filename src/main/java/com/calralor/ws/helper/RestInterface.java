@@ -11,12 +11,12 @@ import retrofit2.http.Path;
 
 public interface RestInterface {
 
-    @POST("/garage_app_ws/WebPortalService.php?Service=widget_door_action")
+    @POST("/garage_app_ws/WebPortalService.php?Service=widget_door_status")
     Call<ResponseHandler> getDeviceStatusForWidget(@Header("Authorization") String token,
                                          @Body Attributes objAttribute);
 
 
-    @POST("/garage_app_ws/WebPortalService.php?Service=widget_door_status")
+    @POST("/garage_app_ws/WebPortalService.php?Service=widget_door_action")
     Call<ResponseHandler> sendCommandForChangeDoorStatus(@Header("Authorization") String token,
                                          @Body Attributes objAttribute);
 
