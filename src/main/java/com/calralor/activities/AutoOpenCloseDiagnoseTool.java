@@ -94,7 +94,7 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.animated_video);
         // Back and outside touches cannot close the dialog, so it ends only through video
-        // completion, the Cancel button or onPause.
+        // completion, the Cancel button or onDestroy.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -109,8 +109,7 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // The dialog may already have been dismissed by onPause, so dismiss only while it
-                // is still showing.
+                // Dismiss only while the dialog is still showing.
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -313,6 +312,9 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         realm.close();
         finish();
     }
@@ -325,9 +327,6 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
     @Override
     protected void onPause() {
         super.onPause();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
     }
 
     @Override

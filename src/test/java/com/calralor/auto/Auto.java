@@ -1,6 +1,7 @@
 package com.calralor.auto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,6 +37,7 @@ import com.calralor.ws.helper.SingletonMQTTObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,13 +144,16 @@ class Auto {
     }
 
     /** The car's Bluetooth connects: the receiver has tracking started, which Android then runs; the diagnose tool follows it. */
-    static AutoOpenCloseDiagnoseTool carConnects(String mac) {
+    static ActivityController<AutoOpenCloseDiagnoseTool> carConnects(String mac) {
         BluetoothDevice car = radios().getRemoteDevice(mac);
         app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
         AppHost.idle();
         bindable(CheckDistanceIntentService.class, started(CheckDistanceIntentService.class)).startCommand(0, 1);
         bindable(MokoService.class, new Intent(app(), MokoService.class));
-        AutoOpenCloseDiagnoseTool tool = Robolectric.buildActivity(AutoOpenCloseDiagnoseTool.class).setup().get();
+        ActivityController<AutoOpenCloseDiagnoseTool> tool = Robolectric.buildActivity(AutoOpenCloseDiagnoseTool.class).setup();
+        // The notification shade pauses the screen during the video: the video is still there after.
+        tool.pause().resume();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.idIbCancel).performClick();
         AppHost.idle();
         return tool;

@@ -18,7 +18,7 @@ public class AutoCloseTest {
         Auto.signedIn();
         String deviceId = Auto.device().getId();
         Auto.assign("00:11:22:33:44:66", "0", "0", 300, 400);
-        AutoOpenCloseDiagnoseTool tool = Auto.carConnects("00:11:22:33:44:66");
+        AutoOpenCloseDiagnoseTool tool = Auto.carConnects("00:11:22:33:44:66").get();
 
         // Leaving from the garage: the direction shows after eight fixes, with four of them beyond 400 ft.
         for (int feet = 100; feet <= 800; feet += 100)
