@@ -312,8 +312,24 @@ public class AutoOpenCloseDiagnoseTool extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A dialog still showing means the test never started, so the location service was not
+        // bound.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
+        } else {
+            unbindService(mLocationServiceConnection);
+        }
+        // With no client the service's updates no longer reach this screen.
+        if (checkDistanceIntentService != null) {
+            checkDistanceIntentService.registerClient(null);
+        }
+        if (mBeaconService != null) {
+            mBeaconService.stopScanDevice();
+        }
+        unbindService(mServiceConnection);
+        trackingStatusHandler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         realm.close();
         finish();

@@ -1,6 +1,10 @@
 package com.calralor.auto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.calralor.AppHost;
 import com.calralor.HostRunner;
@@ -10,6 +14,7 @@ import com.calralor.utility.SessionManagement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(HostRunner.class)
 public class AutoCloseTest {
@@ -18,7 +23,8 @@ public class AutoCloseTest {
         Auto.signedIn();
         String deviceId = Auto.device().getId();
         Auto.assign("00:11:22:33:44:66", "0", "0", 300, 400);
-        AutoOpenCloseDiagnoseTool tool = Auto.carConnects("00:11:22:33:44:66").get();
+        ActivityController<AutoOpenCloseDiagnoseTool> screen = Auto.carConnects("00:11:22:33:44:66");
+        AutoOpenCloseDiagnoseTool tool = screen.get();
 
         // Leaving from the garage: the direction shows after eight fixes, with four of them beyond 400 ft.
         for (int feet = 100; feet <= 800; feet += 100)
@@ -31,5 +37,13 @@ public class AutoCloseTest {
         Auto.drive(900, 0, 10);
         assertEquals("command_close", SessionManagement.getStringValue(Auto.app(), deviceId, ""));
         AppHost.waitFor(() -> Auto.text(tool, R.id.idTvActionInfo).equals("Door closed successfully"));
+
+        // Stop test leaves the screen: the sensor scan ends and the tracking no longer reports to it.
+        String distance = Auto.text(tool, R.id.idTvDistanceInfo);
+        tool.findViewById(R.id.idBtnStopTest).performClick();
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Auto.drive(1000, 0, 10);
+        assertEquals(distance, Auto.text(tool, R.id.idTvDistanceInfo));
     }
 }
