@@ -61,6 +61,7 @@ public class SelectDeviceAddressFromFootStepActivity extends AppCompatActivity i
 
     private GoogleApiClient    googleApiClient;
     boolean tracking=false;
+    private CountDownTimer countDownTimer;
 
     //Activity Method
     @Override
@@ -215,7 +216,7 @@ public class SelectDeviceAddressFromFootStepActivity extends AppCompatActivity i
         // alone.
         storeLocationWhileWalk.clear();
         idlbl_counter.setText("10 sec");
-        new CountDownTimer(10*1000, 1000) {
+        countDownTimer = new CountDownTimer(10*1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, e.g. 4999 ms left shows "4 sec".
@@ -308,6 +309,10 @@ public class SelectDeviceAddressFromFootStepActivity extends AppCompatActivity i
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A walk still counting down is abandoned, so nothing is geocoded or saved after leaving.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // Updates are removed before disconnecting, because removal goes through the connected
         // client.
         if( googleApiClient !=null && googleApiClient.isConnected())
